@@ -1,0 +1,2859 @@
+package com.galbevel.sholala;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio player screen for one fixed playlist. It binds to AudioService for playback and keeps its
+ * own Playlist in sync with the service's. It listens to broadcasts from the audio service, the
+ * ringtone service and this screen's playlist manager. Shuffle and repeat modes persist in a
+ * shared preferences file; the list scroll position persists in the activity's own preferences.
+ */
+public class Audio169542
+    extends AndromoActivity
+    implements View.OnClickListener, AdapterListeners.ItemClickListener,
+               AdapterListeners.ContextMenuListener, PlaylistAdapter.ServiceEventListener,
+               PlaylistAdapter.ServiceStateListener {
+    int activityName;
+    private TextView titleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private Playlist currentPlaylist;
+    private PendingLoader pendingLoader;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private int pendingType;
+    private int pendingIndex;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private PlayerType playerType;
+    private int toolbarColor;
+    private int accentColor;
+    private int mutedColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean showShareAction;
+    private boolean blinkOn;
+    private BlinkController blinkController;
+    private final Handler handler;
+    private Runnable progressUpdater;
+    private ServiceConnection serviceConnection;
+    private boolean cacheServiceBound;
+    private ServiceConnection cacheServiceConnection;
+    private CacheCleanupTask cacheCleanupTask;
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    private String statusText;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem loadingTrackItem;
+    TrackInfoLoader trackInfoLoader;
+    volatile String lastBad7Html;
+    private boolean playlistExpandable;
+    private boolean scrollToCurrentPending;
+    private boolean retainedForConfigChange;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private static boolean sFirstLaunch;
+    private Toast toast;
+    private static AndromoActivity.ThemeChecker themeChecker;
+    private int displayRotation;
+
+    /**
+     * A value of -1 in activityName, pendingType, pendingIndex and displayRotation means not set
+     * yet. pendingType and pendingIndex at -1 mean no system-sound request is waiting.
+     */
+    public Audio169542() {
+        super();
+        this.activityName = -1;
+        this.pendingType = -1;
+        this.pendingIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.accentColor = -536870913;
+        this.mutedColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
+        this.shareEnabled = true;
+        this.showShareAction = true;
+        this.blinkOn = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        // Binding to the audio service reconciles two playlists. If the service already holds an
+        // equal playlist (isSamePlaylist), the activity adopts the service's instance so the
+        // current index and state come from the service. If the service holds none, or an empty
+        // one, the activity's list is handed over instead.
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName className, IBinder service) {
+                // The binder only carries a reference to the service. audioService must be
+                // assigned before updateSeekBar and the state check below, because both read it.
+                Audio169542.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Audio169542.this.serviceBound = true;
+                Audio169542.this.updateSeekBar();
+                // A paused service makes the elapsed-time label blink; the Preparing, Playing and
+                // Stopped broadcasts stop the blinking again.
+                if (Audio169542.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio169542.this.blinkController != null) {
+                    Audio169542.this.blinkController.start();
+                }
+                if (Audio169542.this.currentPlaylist != null && Audio169542.this.audioService != null) {
+                    final Playlist playlist = Audio169542.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        if (Audio169542.this.currentPlaylist.isSamePlaylist(playlist)) {
+                            Audio169542.this.currentPlaylist = playlist;
+                            // Every hand-over of a playlist in this class pairs playerType 0 with
+                            // setRestoreState(false).
+                            Audio169542.this.audioService.playerType = 0;
+                            Audio169542.this.audioService.setRestoreState(false);
+                            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio169542.this.recyclerView.getAdapter();
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(playlist);
+                            }
+                        }
+                    } else {
+                        Audio169542.this.audioService.setPlaylist(Audio169542.this.currentPlaylist);
+                        Audio169542.this.audioService.playerType = 0;
+                        Audio169542.this.audioService.setRestoreState(false);
+                    }
+                    if (Audio169542.this.scrollToCurrentPending) {
+                        Audio169542.this.playTrack(0);
+                        Audio169542.this.scrollToCurrentPending = false;
+                    }
+                }
+                Audio169542.this.updateShuffleIndicator(Audio169542.this.getShuffleMode());
+                Audio169542.this.updateRepeatIndicator(Audio169542.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName arg0) {
+                Audio169542.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName cn, IBinder binder) {
+                // The cache index file is loaded as soon as the cache service connects.
+                Audio169542.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                Audio169542.this.cacheServiceBound = true;
+                Audio169542.this.cacheService.loadCache("Audio169542_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName cn) {
+                Audio169542.this.cacheServiceBound = false;
+                // The pending loader is dropped together with the cache binding.
+                Audio169542.this.pendingLoader = null;
+            }
+        };
+        // Each tick applies the visibility blinkOn describes and then flips it: from false it
+        // hides the label, and on the next tick it shows it.
+        this.blinkController = new BlinkController(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio169542.this.currentTimeView != null) {
+                    if (Audio169542.this.blinkOn) {
+                        Audio169542.this.currentTimeView.setVisibility(View.VISIBLE);
+                    } else {
+                        Audio169542.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio169542.this.blinkOn = (!Audio169542.this.blinkOn);
+                }
+            }
+        });
+        // Self-rescheduling progress tick. It reposts itself every 1000 ms only while the service
+        // reports isPlaying, so pausing or stopping ends the loop. It also ends once onStop sets
+        // seekBar to null, because the null check then skips the repost.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio169542.this.audioService != null && Audio169542.this.seekBar != null) {
+                    final int n = Audio169542.this.audioService.getCurrentPosition();
+                    // A position of -1 means the service has none to report. The label then shows
+                    // "0:00"; setProgress(-1) is clamped by ProgressBar to its minimum.
+                    if (n != -1) {
+                        Audio169542.this.seekBar.setProgress(n);
+                        Audio169542.this.setCurrentTime(TimeFormatter.format(n));
+                    } else {
+                        Audio169542.this.seekBar.setProgress(n);
+                        Audio169542.this.setCurrentTime("0:00");
+                    }
+                    if (Audio169542.this.audioService.isPlaying()) {
+                        Audio169542.this.seekBar.postDelayed(Audio169542.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Control-strip clicks. Play hands this playlist to the service and starts at its current
+     * index, or at 0 when there is none.
+     */
+    public void onClick(final View v) {
+        if (v == null) {
+            return;
+        }
+        int n = v.getId();
+        if (n == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.currentPlaylist);
+                this.audioService.playerType = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, audioService.getClass());
+                if (this.currentPlaylist != null) {
+                    n = this.currentPlaylist.getCurrentIndex();
+                } else {
+                    n = 0;
+                }
+                intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", n);
+                intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        } else if (n == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, audioService.getClass()));
+            }
+        } else if (n == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, audioService.getClass()));
+            }
+        } else if (n == R.id.prev) {
+            // When the service plays this list, prev and next go through the service. Otherwise
+            // only the local selection moves and the list is redrawn; nothing starts playing.
+            if (this.isPlaybackActive()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, audioService.getClass()));
+            } else if (this.currentPlaylist != null) {
+                this.currentPlaylist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (n == R.id.next) {
+            if (this.isPlaybackActive()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, audioService.getClass()));
+            } else if (this.currentPlaylist != null) {
+                this.currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (n == R.id.indicator_shuffle) {
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            } else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (n == R.id.indicator_repeat) {
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+            switch (repeatMode) {
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    static {
+        // Shared by all instances; the static block runs once per class load.
+        Audio169542.sFirstLaunch = true;
+        Audio169542.themeChecker = new AndromoActivity.ThemeChecker();
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        // The parent activity is reachable only under the "material" theme.
+        return Audio169542.themeChecker.matches(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio169542_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * A toolbarColor of -1 means no color, so the control strip keeps its current background.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int toolbarColor, final int swatchColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (layout != null) {
+                layout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(swatchColor);
+    }
+
+    /**
+     * n == -1 means no swatch; the accent then comes from the toolbar theme's text color, and
+     * stays unchanged if that theme attribute does not resolve. mutedColor must be derived after
+     * accentColor. Shuffle and repeat start muted until their indicators mark an active mode.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext((Context) this, e));
+            }
+        }
+        else {
+            this.accentColor = n;
+        }
+        this.mutedColor = this.accentColor;
+        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.mutedColor = ThemeUtils.getMutedColor(ThemeUtils.themedContext((Context) this, e2), this.accentColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.accentColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.accentColor);
+        }
+    }
+
+    /**
+     * Views are looked up lazily, because onStop and playTrack may null the cached references.
+     */
+    private void setTimeTotal(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)text);
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * The text is also kept in statusText, so it survives in the saved bundle and the Stopped
+     * handler can compare it with no_track.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText((CharSequence)statusText);
+        }
+    }
+
+    /**
+     * Builds the controls, the list and the playlist. A saved bundle restores the track-info and
+     * refresh state, and the playlist comes from the playlist manager or directly from resources.
+     */
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio169542_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps the root id from its own layout file.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        // The layout must contain R.id.recycler; it is used without a null check here and in
+        // several handlers.
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.activityName == -1) {
+            this.activityName = ActivityNames.getIndex(this);
+        }
+        boolean b = false;
+        // b records whether the info dialog was showing or an info fetch was in progress when the
+        // state was saved.
+        if (bundle != null) {
+            b = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
+            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.loadingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.loadingTrackItem != null) {
+                b = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        this.scrollToCurrentPending = false;
+        // A load or expand already in progress is not started twice. Expandable playlists load the
+        // saved JSON with a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day). The age
+        // is 0 when restoring with track info pending.
+        if (!Audio169542_PlaylistManager.isLoading((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                if (!this.showingTrackInfo && !b) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.startPlaylistLoad(n);
+            }
+            else {
+                // Non-expandable playlists are built synchronously from the resource arrays, with
+                // the stored shuffle and repeat modes.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                playlistExpander.path = "Audio169542/" + "playlist_638823_647135_169542";
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks((Context)this, R.array.Audio169542_track_files, R.array.Audio169542_track_titles, R.array.Audio169542_track_descriptions, R.array.Audio169542_track_types);
+                tracksExpander.type = Playlist.Type.AUTOMATIC;
+                tracksExpander.shuffleMode = this.getShuffleMode();
+                tracksExpander.repeatMode = this.getRepeatMode();
+                tracksExpander.className = this.getClass().getName();
+                this.currentPlaylist = tracksExpander.build();
+                this.refreshList();
+            }
+        }
+        else {
+            // On a fresh start the expandability flag is recomputed; on a restore the bundle's
+            // value is kept. An expansion already running shows the refresh progress.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio169542_PlaylistManager.isExpanding((Context)this)) {
+                this.startRefreshing();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // Theme-derived colors apply until onToolbarSwatchReady supplies a swatch.
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * n is the maximum age in milliseconds of the saved playlist file that the manager may accept.
+     */
+    private void startPlaylistLoad(final long n) {
+        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio169542_PlaylistManager.class);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Audio169542_playlist.json");
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * The list position is saved on every pause. retainedForConfigChange is set again only by
+     * onRetainCustomNonConfigurationInstance, which runs later during a configuration-change
+     * teardown.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retainedForConfigChange = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Binding is guarded by both serviceBound and serviceBinding so repeated starts never bind
+     * twice; flag 1 is Context.BIND_AUTO_CREATE. Each receiver is registered only when its field
+     * is null; onStop unregisters it and nulls the field, keeping the two calls paired.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.galbevel.sholala.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.galbevel.sholala.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.galbevel.sholala.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
+                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
+                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updateSeekBar();
+    }
+
+    /**
+     * Keys must match those read in onCreate. The info-dialog scroll offset is captured only while
+     * the dialog is showing.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.loadingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo",  loadingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * On return from the background, an expandable playlist is expanded again if the manager's
+     * status says EXPANDED. If the status says SAVED, it is reloaded with the one-day maximum age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio169542_PlaylistManager.readStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    /**
+     * Saves an expandable playlist unless the manager is already saving. Cancels the cache pass
+     * and unbinds, clearing serviceBinding as well, so the next onStart binds again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio169542_PlaylistManager.isSaving((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheCleanupTask != null) {
+            this.cacheCleanupTask.cancel(true);
+            this.cacheCleanupTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Nulling these views makes later calls re-find them. It also stops the progress tick from
+        // reposting.
+        this.titleView = null;
+        this.seekBar = null;
+        this.stopRefreshing();
+    }
+
+    /**
+     * Yields "audio_event".
+     */
+    private static String analyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * cancel(true) on an AsyncTask also suppresses its onPostExecute, so no result arrives after
+     * destruction.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoLoader != null) {
+            this.trackInfoLoader.cancel(true);
+            this.trackInfoLoader = null;
+        }
+        this.loadingTrackItem = null;
+        this.audioService = null;
+    }
+
+    /**
+     * Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept so refresh progress can
+     * be attached to it. A startRefreshing call made before the menu existed is applied here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshing();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    /**
+     * Context-menu dispatch. The group id selects the action and the item id carries the playlist
+     * index, as set up in onCreateItemContextMenu. An item id of -1 goes straight to the
+     * superclass. Groups 1 to 3 set the track as a system sound: first the write-settings grant is
+     * checked, then the storage permission.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        int n;
+        if ((n = menuItem.getItemId()) == -1) {
+            b = super.onContextItemSelected(menuItem);
+        }
+        else {
+            switch (menuItem.getGroupId()) {
+                case 1: {
+                    if (this.ringtoneEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.checkStoragePermission(1, n);
+                            break;
+                        }
+                        this.requestWriteSettings(1, n);
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 2: {
+                    if (this.notificationEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.checkStoragePermission(2, n);
+                            break;
+                        }
+                        this.requestWriteSettings(2, n);
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 3: {
+                    if (this.alarmEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.checkStoragePermission(3, n);
+                            break;
+                        }
+                        this.requestWriteSettings(3, n);
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 4: {
+                    if (this.shareEnabled) {
+                        Intent intent = null;
+                        if (this.currentPlaylist != null) {
+                            final AudioItem b2 = this.currentPlaylist.getItem(n);
+                            if (b2 != null) {
+                                String text;
+                                if ((text = this.getListeningText(b2)).length() == 0) {
+                                    text = this.getString(R.string.listening_to, ActivityNames.getName((Context)this, this.activityName));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", text);
+                            }
+                            else {
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 11: {
+                    if (this.currentPlaylist != null) {
+                        final AudioItem b3 = this.currentPlaylist.getItem(n);
+                        // Only downloadable, non-live items are cached. With the cache service
+                        // unbound, an intent starts it instead; the application context keeps the
+                        // service from being tied to this activity. The third download argument
+                        // matches the AUTOPLAY extra used in the intent path.
+                        if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(b3.uri, false, true);
+                            }
+                            else {
+                                final Intent intent2 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.galbevel.sholala.extra.FROM_URI", b3.uri);
+                                intent2.putExtra("com.galbevel.sholala.extra.AUTOPLAY", true);
+                                this.startService(intent2);
+                            }
+                            analyticsEventName();
+                            this.getActivityTitleForAnalytics();
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 12: {
+                    if (this.currentPlaylist != null) {
+                        final AudioItem b4 = this.currentPlaylist.getItem(n);
+                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.download(b4.uri, false, false);
+                                break;
+                            }
+                            final Intent intent3 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.galbevel.sholala.extra.FROM_URI", b4.uri);
+                            intent3.putExtra("com.galbevel.sholala.extra.AUTOPLAY", false);
+                            this.startService(intent3);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 13: {
+                    if (this.currentPlaylist != null && this.cacheService != null) {
+                        final AudioItem b5 = this.currentPlaylist.getItem(n);
+                        if (b5 != null) {
+                            this.cacheService.cancelDownload(b5.uri);
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 14: {
+                    this.playTrack(n);
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 15: {
+                    this.playTrack(n);
+                    analyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    break;
+                }
+                case 16: {
+                    if (this.audioService != null && this.currentPlaylist != null) {
+                        boolean b6 = false;
+                        // Pause (16), stop (17) and rewind (18) act on the service only when it
+                        // plays this list and the selected index is its current track.
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(n)) {
+                            b6 = true;
+                        }
+                        if (b6) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setRestoreState(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 17: {
+                    if (this.audioService != null && this.currentPlaylist != null) {
+                        boolean b7 = false;
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(n)) {
+                            b7 = true;
+                        }
+                        if (b7) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setRestoreState(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 18: {
+                    if (this.audioService != null && this.currentPlaylist != null) {
+                        boolean b8 = false;
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(n)) {
+                            b8 = true;
+                        }
+                        boolean b9;
+                        if (b8) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setRestoreState(false);
+                            this.audioService.seekTo(0);
+                            b9 = true;
+                            // The cached resume position is reset to 0 whether or not the track is
+                            // current. The list is redrawn only if something was actually reset.
+                            if (this.cacheService != null) {
+                                this.cacheService.setPosition(this.currentPlaylist.getUri(n), 0);
+                                b9 = true;
+                            }
+                        }
+                        else {
+                            b9 = false;
+                            if (this.cacheService != null) {
+                                this.cacheService.setPosition(this.currentPlaylist.getUri(n), 0);
+                                b9 = true;
+                            }
+                        }
+                        if (b9) {
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 19: {
+                    if (this.currentPlaylist != null) {
+                        final AudioItem b10 = this.currentPlaylist.getItem(n);
+                        if (b10 != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.delete(b10.uri);
+                                break;
+                            }
+                            final Intent intent4 = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.galbevel.sholala.extra.FROM_URI", b10.uri);
+                            this.startService(intent4);
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    else {
+                        break;
+                    }
+                }
+                case 6: {
+                    if (this.currentPlaylist != null) {
+                        final AudioItem b11 = this.currentPlaylist.getItem(n);
+                        if (b11 != null) {
+                            b11.type.isLiveStream();
+                            // loadingTrackItem must be set before showDialog(3), because
+                            // onPrepareDialog reads it to start the fetch.
+                            this.loadingTrackItem = b11;
+                            this.showDialog(3);
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        break;
+                    }
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            // Every handled group reports the event as consumed, even when a guard made it do
+            // nothing.
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Receives the live-stream lookup result. All dialog work is posted to the handler created in
+     * the constructor, so it runs on that thread whatever thread delivers the result.
+     */
+    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+        this.trackInfoLoader = null;
+        this.loadingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio169542.this.removeDialog(3);
+                    // A null result, or ResolvedTrack.empty(), shows only the item title and hides
+                    // the stream section.
+                    if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
+                        final String line_separator = System.getProperty("line.separator");
+                        if (resolvedTrack.getTitle().length() > 0) {
+                            // A non-empty stream title is appended after a blank line, e.g.
+                            // "Radio" + separator + separator + "Song".
+                            Audio169542.this.trackInfoTitle = item.title + line_separator + line_separator + resolvedTrack.getTitle();
+                        } else {
+                            Audio169542.this.trackInfoTitle = item.title;
+                        }
+                        // Stream status text: online or offline, followed by the listener counts,
+                        // peak, maximum and bitrate, one per line.
+                        Audio169542.this.trackInfoShoutcast = ((resolvedTrack.online != 0) ? Audio169542.this.getString(R.string.metadata_status_online) : Audio169542.this.getString(R.string.metadata_status_offline)) + line_separator + Audio169542.this.getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + line_separator + Audio169542.this.getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners) + line_separator + Audio169542.this.getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners) + line_separator + Audio169542.this.getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
+                    }
+                    else {
+                        Audio169542.this.trackInfoTitle = item.title;
+                        Audio169542.this.trackInfoShoutcast = "";
+                    }
+                    Audio169542.this.trackInfoArtist = "";
+                    Audio169542.this.trackInfoAlbum = "";
+                    Audio169542.this.trackInfoYear = "";
+                    Audio169542.this.trackInfoDescription = item.description;
+                    Audio169542.this.trackInfoScrollY = 0;
+                    Audio169542.this.showingTrackInfo = true;
+                    Audio169542.this.showDialog(2);
+                    Audio169542.this.differsFromLast(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dialog ids: 2 shows the track info, 3 is the indeterminate progress shown while it loads.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Object o = null;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                o = new AlertDialog.Builder((Context)this).a().setView(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing the info dialog by button or cancel clears showingTrackInfo, so
+                        // a later restore does not reopen it.
+                        Audio169542.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio169542.this.showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the running loader. removeDialog
+                        // discards the cached instance, so the next showDialog(3) builds a fresh
+                        // one.
+                        if (Audio169542.this.trackInfoLoader != null) {
+                            Audio169542.this.trackInfoLoader.cancel(true);
+                            Audio169542.this.trackInfoLoader = null;
+                            Audio169542.this.loadingTrackItem = null;
+                            Audio169542.this.removeDialog(3);
+                        }
+                    }
+                });
+                o = progressDialog;
+                break;
+            }
+            default: {
+                o = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return (Dialog)o;
+    }
+
+    /**
+     * Fills the info dialog from the trackInfo fields. Each section's heading, divider and text
+     * are shown only when its field is non-empty, and hidden (GONE) otherwise.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog obj) {
+        super.onPrepareDialog(n, obj);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence)this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(R.string.track_has_no_title);
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The saved scroll offset is applied in a posted runnable so it runs
+                            // after layout; scrolling earlier has no content height to move
+                            // within. It is restored only when the description section is shown.
+                            scrollView.post((Runnable)new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio169542.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem item = this.loadingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    final String uri = item.uri;
+                    // A live stream whose uri equals lastBad7Html is not queried; its dialog shows
+                    // the item title with no stream section.
+                    if (this.differsFromLast(uri)) {
+                        this.loadingTrackItem = item;
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            @Override
+                            public void onStreamInfo(final ResolvedTrack info) {
+                                Audio169542.this.showTrackInfo(item, info);
+                            }
+                        });
+                        this.trackInfoLoader = streamInfoTask;
+                        streamInfoTask.execute(new String[]{uri});
+                    }
+                    else {
+                        this.showTrackInfo(item, ResolvedTrack.empty());
+                    }
+                }
+                else {
+                    this.loadingTrackItem = item;
+                    final TrackInfoLoader.Listener trackInfoListener = new TrackInfoLoader.Listener() {
+                        @Override
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            Audio169542.this.trackInfoLoader = null;
+                            Audio169542.this.loadingTrackItem = null;
+                            Audio169542.this.removeDialog(3);
+                            // An empty or missing tag title falls back to the playlist title. The
+                            // loader fields are cleared before the result dialog (id 2) is shown.
+                            Audio169542.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                            Audio169542.this.trackInfoAlbum = album;
+                            Audio169542.this.trackInfoArtist = artist;
+                            Audio169542.this.trackInfoYear = year;
+                            Audio169542.this.trackInfoShoutcast = "";
+                            Audio169542.this.trackInfoDescription = item.description;
+                            Audio169542.this.trackInfoScrollY = 0;
+                            Audio169542.this.showingTrackInfo = true;
+                            Audio169542.this.showDialog(2);
+                        }
+                    };
+                    if (item.isAsset()) {
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                        this.trackInfoLoader = assetInfoTask;
+                        try {
+                            final String b_4 = item.uri;
+                            // Requires currentPlaylist to be non-null. Asset paths are relative to
+                            // the playlist folder: folder "a" with uri "b.mp3" opens "a/b.mp3",
+                            // and a null or empty folder opens the uri as is.
+                            final String d_3 = this.currentPlaylist.folder;
+                            String text = b_4;
+                            if (d_3 != null) {
+                                text = b_4;
+                                if (!"".equals(d_3)) {
+                                    text = d_3 + "/" + b_4;
+                                }
+                            }
+                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(text)});
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoLoader = null;
+                            this.loadingTrackItem = null;
+                            if (this.handler != null) {
+                                this.handler.post((Runnable)new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio169542.this.removeDialog(3);
+                                        Toast.makeText((Context)Audio169542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
+                        this.trackInfoLoader = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.uri});
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                this.handler.post((Runnable)new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio169542.this.removeDialog(3);
+                        Toast.makeText((Context)Audio169542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * A null uri never counts as different.
+     */
+    private boolean differsFromLast(final String s) {
+        return s != null && !s.equals(this.lastBad7Html);
+    }
+
+    /**
+     * True only with a bound cache service, a non-empty uri and an existing file at the cache
+     * path.
+     */
+    private boolean isCachedFile(final String s) {
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    }
+
+    /**
+     * The playlist reaches the manager through the static setter, which must be called before the
+     * service starts.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio169542_PlaylistManager.class);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Audio169542_playlist.json");
+        Audio169542_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
+        this.startService(intent);
+    }
+
+    /**
+     * Hands the manager an empty playlist with this screen's path, modes and class name, plus the
+     * resource array ids to fill it from. The result arrives as PLAYLIST_EXPANDED and is saved
+     * afterwards.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio169542_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        playlistExpander.path = "Audio169542/" + "playlist_638823_647135_169542";
+        playlistExpander.type = Playlist.Type.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.className = this.getClass().getName();
+        Audio169542_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio169542_track_files);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio169542_track_titles);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio169542_track_descriptions);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio169542_track_types);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Audio169542_playlist.json");
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshing();
+    }
+
+    /**
+     * Without a menu item yet, the request is recorded in startProgressWhenReady. That flag is
+     * also saved in the bundle and applied in onCreateOptionsMenu.
+     */
+    private void startRefreshing() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshing() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Request 50 comes from requestWriteSettings. The settings screen's result code is ignored and
+     * the grant is checked directly. The storage step continues only if a request is still
+     * pending.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingType != -1 && this.pendingIndex != -1) {
+                    this.checkStoragePermission(this.pendingType, this.pendingIndex);
+                }
+            }
+            else {
+                this.pendingType = -1;
+                this.pendingIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean Null = false;
+        switch (menuItem.getItemId()) {
+            // Repeat entries act only with a playlist present; the shuffle entries still fall
+            // through to the superclass.
+            case R.id.repeat_mode_all: {
+                if (this.currentPlaylist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    Null = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.currentPlaylist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    Null = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.currentPlaylist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    Null = true;
+                    break;
+                }
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            // The now-playing text from a prepared service is preferred, skipping the no_track
+            // placeholder, and the current item's web link is appended. Without a prepared
+            // service, the activity's current item is described. An empty result falls back to the
+            // activity name.
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String w = this.audioService.getNowPlayingText();
+                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, w);
+                    }
+                    final AudioItem y = this.audioService.getCurrentItem();
+                    if (y != null && y.hasWebLink()) {
+                        if (string.length() > 0) {
+                            string += " ";
+                        }
+                        string += y.uri;
+                    }
+                }
+                else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
+                    string = this.getListeningText(this.currentPlaylist.getCurrentItem());
+                }
+                String text;
+                if ((text = string).length() == 0) {
+                    text = this.getString(R.string.listening_to, ActivityNames.getName((Context)this, this.activityName));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                Null = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.expandPlaylist();
+                analyticsEventName();
+                this.getActivityTitleForAnalytics();
+                Null = true;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Null = true;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this,  audioService.getClass()));
+                }
+                Null = true;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return Null || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Checks the submenu entry that matches the stored mode; an unknown repeat mode shows as off.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final boolean b = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
+                int n;
+                if (b) {
+                    n = R.id.shuffle_mode_off;
+                }
+                else {
+                    n = R.id.shuffle_mode_on;
+                }
+                final MenuItem item2 = subMenu.findItem(n);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n2;
+                switch (repeatMode) {
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case OFF: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                    default: {
+                        n2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * n is a playlist index and n2 a RingtoneManager type. External storage must be mounted and
+     * the index valid. Live streams are refused, and so are ringtones on devices without a phone
+     * radio. Toast duration 1 is LENGTH_LONG.
+     */
+    private void setItemAsSound(final int n, final int n2) {
+        final String externalStorageState = Environment.getExternalStorageState();
+        if ("mounted".equals(externalStorageState)) {
+            if (this.currentPlaylist != null) {
+                AudioItem b;
+                if (this.currentPlaylist.isValidIndex(n)) {
+                    b = this.currentPlaylist.getItem(n);
+                }
+                else {
+                    b = null;
+                }
+                if (b != null) {
+                    if (b.type.isLiveStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), 1).show();
+                    }
+                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), 1).show();
+        }
+    }
+
+    /**
+     * Negative adapter positions are ignored.
+     */
+    @Override
+    public void onItemClick(final int n) {
+        if (n >= 0) {
+            this.playTrack(n);
+            analyticsEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * The playlist's current index is set even when nothing can be played. The service receives
+     * the full list and the start index. titleView is nulled so updateSeekBar takes the new title
+     * from the service. Without a binding, the same play intent is used to bind.
+     */
+    private void playTrack(final int n) {
+        if (this.currentPlaylist != null) {
+            this.currentPlaylist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        final AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.currentPlaylist);
+            this.audioService.playerType = 0;
+            this.audioService.setRestoreState(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, audioService.getClass());
+            intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            this.titleView = null;
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.serviceConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+
+    /**
+     * Each entry's item id is the playlist index and its group id the action that
+     * onContextItemSelected dispatches on. The ringtone entry also requires telephony, and track
+     * info requires a resolvable item.
+     */
+    @Override
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
+            final AudioItem b = this.currentPlaylist.getItem(n);
+            if (b != null) {
+                contextMenu.setHeaderTitle((CharSequence)b.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Request codes 1 to 3 are the pending types from checkStoragePermission; type 3 maps to
+     * RingtoneManager type 4 (alarm). A first result of 0 is PERMISSION_GRANTED. The pending
+     * values are cleared whatever the outcome.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setItemAsSound(this.pendingIndex, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setItemAsSound(this.pendingIndex, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setItemAsSound(this.pendingIndex, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingType = -1;
+        this.pendingIndex = -1;
+    }
+
+    /**
+     * The adapter is created once and later only receives the new playlist. The scroll position
+     * comes from "listIndex" in the activity's own preferences, written by saveListPosition.
+     */
+    private void refreshList() {
+        if (this.recyclerView != null) {
+            PlaylistAdapter playlistAdapter = null;
+            if (this.recyclerView.getAdapter() == null) {
+                playlistAdapter = new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio169542);
+                this.recyclerView.setAdapter(playlistAdapter);
+            } else {
+                playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.currentPlaylist);
+                }
+            }
+
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int n = preferences.getInt("listIndex", 0);
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(n);
+                }
+            }
+
+            // The first track is started only when the service is stopped, or is paused on a
+            // different list.
+            if (this.scrollToCurrentPending && this.currentPlaylist != null && this.audioService != null) {
+                final boolean a = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                if (!this.audioService.isStopped()) {
+                    if (this.audioService.isPaused()) {
+                        if (!a) {
+                            this.playTrack(0);
+                        }
+                    }
+                }
+                else {
+                    this.playTrack(0);
+                }
+                this.scrollToCurrentPending = false;
+            }
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.galbevel.sholala.AudioActivity", 0);
+    }
+
+    /**
+     * Modes are stored as enum names. Playlist.ShuffleMode.valueOf throws if the stored text is
+     * not one of them; an absent key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode e = null;
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            e = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (e == null) {
+            if (this.currentPlaylist != null) {
+                e = this.currentPlaylist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                e = this.audioService.getShuffleMode();
+            }
+            else {
+                e = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return e;
+    }
+
+    /**
+     * SHUFFLE only switches to the accent tint and keeps the current drawable; every other mode
+     * resets the icon and uses the muted tint.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode d) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (d) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The activity's list is updated first, then the service's. The service's list is reshuffled
+     * only when sharesOrderWith says it does not share an order with the activity's list. commit
+     * writes synchronously. Callers from the options menu pass null and get no toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode e_3, final String s) {
+        if (this.currentPlaylist != null) {
+            this.currentPlaylist.shuffleMode = e_3;
+            if (e_3 == Playlist.ShuffleMode.SHUFFLE) {
+                this.currentPlaylist.shuffle();
+            }
+        }
+        Playlist s2 = null;
+        if (this.audioService != null) {
+            s2 = this.audioService.getPlaylist();
+        }
+        if (s2 != null) {
+            s2.shuffleMode = e_3;
+            if (e_3 == Playlist.ShuffleMode.SHUFFLE) {
+                boolean b = true;
+                if (this.currentPlaylist != null) {
+                    b = !s2.sharesOrderWith(this.currentPlaylist);
+                }
+                if (b) {
+                    s2.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(e_3);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", e_3.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Same storage rule as the shuffle mode; an absent key yields OFF.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode e = null;
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            e = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (e == null) {
+            if (this.currentPlaylist != null) {
+                e = this.currentPlaylist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                e = this.audioService.getRepeatMode();
+            }
+            else {
+                e = Playlist.RepeatMode.OFF;
+            }
+        }
+        return e;
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one icon. Active modes use the accent tint, OFF the muted
+     * tint.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode e) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (e) {
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The service's repeat mode is set before the activity's playlist copy, then the choice is
+     * persisted.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode g_, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(g_);
+        }
+        if (this.currentPlaylist != null) {
+            this.currentPlaylist.repeatMode = g_;
+        }
+        this.updateRepeatIndicator(g_);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", g_.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * An index of -1 (no fully visible row) is stored as 0. The playlist's state name and current
+     * index are saved beside it.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int firstCompletelyVisibleItemPosition;
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    if (this.currentPlaylist != null) {
+                        edit.putString("playerState", this.currentPlaylist.state.name());
+                        edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * One Toast instance is reused, so repeated toggles replace its text instead of queueing new
+     * toasts.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Title with metadata, e.g. title "T", artist "A", year "Y" gives "T (A, Y)". A web link
+     * appends " " + uri. Without a title, the uri alone is used, and with neither, an empty
+     * string. The result is always wrapped in the listening_to string.
+     */
+    private String getListeningText(final AudioItem audioItem) {
+        String str;
+        if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
+            str = audioItem.title;
+            final String artist = audioItem.artist;
+            final String album = audioItem.album;
+            final String year = audioItem.year;
+            boolean b = artist != null && artist.length() > 0;
+            boolean b2 = album != null && album.length() > 0;
+            boolean b3 = year != null && year.length() > 0;
+            if (b || b2 || b3) {
+                String string;
+                if (b) {
+                    string = str + " (" + artist;
+                    if (b2) {
+                        string = string + ", " + album;
+                    }
+                    if (b3) {
+                        string = string + ", " + year;
+                    }
+                }
+                else if (b2) {
+                    string = str + " (" + album;
+                    if (b3) {
+                        string = string + ", " + year;
+                    }
+                }
+                else if (b3) {
+                    string = str + " (" + year;
+                }
+                else {
+                    string = str;
+                }
+                str = string + ")";
+            }
+            if (audioItem.hasWebLink()) {
+                String string2;
+                if (str.length() > 0) {
+                    string2 = str + " ";
+                }
+                else {
+                    string2 = str;
+                }
+                str = string2 + audioItem.uri;
+            }
+        }
+        else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            str = audioItem.uri;
+        }
+        else {
+            str = "";
+        }
+        return this.getString(R.string.listening_to, (Object[]) new Object[]{str });
+    }
+
+    /**
+     * pendingType and pendingIndex are stored first, because the dialog buttons and
+     * onRequestPermissionsResult read them later. The permission request code is the pending type
+     * (1 to 3). When already granted, the sound is set at once and the pending values are cleared.
+     */
+    private void checkStoragePermission(final int pendingType, final int pendingIndex) {
+        this.pendingType = pendingType;
+        this.pendingIndex = pendingIndex;
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE;
+                            // any other outcome drops the pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio169542.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio169542.this.pendingType);
+                                break;
+                            }
+                            case -2: {
+                                Audio169542.this.pendingType = -1;
+                                Audio169542.this.pendingIndex = -1;
+                                break;
+                            }
+                            default: {
+                                Audio169542.this.pendingType = -1;
+                                Audio169542.this.pendingIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio169542.this.pendingType = -1;
+                        Audio169542.this.pendingIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+            }
+        }
+        else {
+            switch (pendingType) {
+                case 1: {
+                    this.setItemAsSound(pendingIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setItemAsSound(pendingIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setItemAsSound(pendingIndex, 4);
+                    break;
+                }
+            }
+            this.pendingType = -1;
+            this.pendingIndex = -1;
+        }
+    }
+
+    /**
+     * Asks before opening the system write-settings screen for this package. The answer comes back
+     * through onActivityResult with request code 50.
+     */
+    private void requestWriteSettings(final int pendingType, final int pendingIndex) {
+        this.pendingType = pendingType;
+        this.pendingIndex = pendingIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.galbevel.sholala"));
+                        Audio169542.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case -2: {
+                        Audio169542.this.pendingType = -1;
+                        Audio169542.this.pendingIndex = -1;
+                        break;
+                    }
+                    default: {
+                        Audio169542.this.pendingType = -1;
+                        Audio169542.this.pendingIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio169542.this.pendingType = -1;
+                Audio169542.this.pendingIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * The same listener serves both buttons, so it must tell them apart by the button id it
+     * receives.
+     */
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context)this).setMessage(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
+     */
+    private boolean canWriteSettings() {
+        boolean b = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            b = Settings.System.canWrite((Context)this);
+        }
+        return b;
+    }
+
+    /**
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony being present.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Only RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other
+     * value throws.
+     */
+    private String getTypeName(final int n) {
+        String string = null;
+        switch (n) {
+            case 1: {
+                string = this.getString(R.string.ringtone);
+                return string;
+            }
+            case 2: {
+                string = this.getString(R.string.notification_sound);
+                return string;
+            }
+            case 4: {
+                string = this.getString(R.string.alarm_sound);
+                return string;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+    }
+
+    /**
+     * Marks that the activity is being torn down for a configuration change; onPause resets the
+     * flag.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedForConfigChange = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Re-finds the seek bar on every call because onStop sets the field to null. The bar is
+     * enabled only while the service is playing this activity's playlist. When the service is not
+     * prepared, the bar is enabled but left at 0 and no duration is set.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (android.widget.SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !this.isPlaybackActive()) {
+                this.seekBar.setEnabled(false);
+            }
+            else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.titleView == null) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int z = this.audioService.getCurrentPosition();
+                    if (z != -1) {
+                        this.seekBar.setProgress(z);
+                        this.setCurrentTime(TimeFormatter.format(z));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTime("0:00");
+                    }
+                    final int g = this.audioService.getDuration();
+                    if (g != -1) {
+                        this.setTimeTotal(TimeFormatter.format(g));
+                    }
+                    else {
+                        this.setTimeTotal("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                // Only user drags (fromUser) seek, and only when the service plays this list. The
+                // time label follows the drag either way.
+                this.seekBar.setOnSeekBarChangeListener((android.widget.SeekBar.OnSeekBarChangeListener)new android.widget.SeekBar.OnSeekBarChangeListener() {
+                    public final void onProgressChanged(final android.widget.SeekBar seekBar, final int n, final boolean b) {
+                        if (b && Audio169542.this.audioService != null) {
+                            if (Audio169542.this.isPlaybackActive()) {
+                                Audio169542.this.audioService.seekTo(n);
+                            }
+                            Audio169542.this.setCurrentTime(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    public final void onStartTrackingTouch(final android.widget.SeekBar seekBar) {
+                    }
+                    
+                    public final void onStopTrackingTouch(final android.widget.SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only while playing and while the
+     * service plays this list (8 is GONE, 0 is VISIBLE).
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        boolean b2 = false;
+        if (b && this.isPlaybackActive()) {
+            b2 = true;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }else{
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }else{
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * Defines "this screen controls playback": a bound service whose playlist equals the
+     * activity's own.
+     */
+    private boolean isPlaybackActive() {
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected when possible.
+    private void syncServicePlaylist(final Playlist playlist) {
+        // Nothing is handed over without a bound service and a non-null playlist. A service with
+        // no playlist of its own simply receives this one.
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // When the service already plays the activity's own list, no index search is
+                // needed. When it plays a list that is neither the activity's nor the new one,
+                // this method returns without replacing it, so foreign playback is never
+                // interrupted.
+                if (!servicePlaylist.isSamePlaylist((Object)this.currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        return;
+                    }
+                    // The service's own index is kept only if it still points at the item the
+                    // service reports as current. Otherwise the current item is looked up in the
+                    // new list, first by item and then by uri. A result of -1 leaves the new
+                    // list's index untouched.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = playlist.indexOf(item);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(item.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                // The new list takes over the service's playback state, so isPlaybackActive-driven
+                // UI matches what is actually playing.
+                playlist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 0;
+        }
+    }
+
+    /**
+     * Every broadcast is ignored unless the service is currently playing this activity's playlist,
+     * so playback of another list never changes this screen.
+     */
+    public class AudioServiceReceiver extends android.content.BroadcastReceiver {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (Audio169542.this.isPlaybackActive()) {
+                if ("com.galbevel.sholala.broadcast.STATE_CHANGED".equals(action)) {
+                    final String str = intent.getStringExtra("com.galbevel.sholala.extra.STATE");
+                    intent.getIntExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
+                    // The STATE extra must hold a PlaybackState name; valueOf throws on null or an
+                    // unknown value.
+                    switch (AudioService.PlaybackState.valueOf(str)) {
+                        case Preparing: {
+                            if (Audio169542.this.audioService != null) {
+                                Audio169542.this.setTrackTitle(Audio169542.this.audioService.getNowPlayingText());
+                            }
+                            // The pause button is shown as soon as preparation starts, before any
+                            // audio plays, and the time resets to "0:00".
+                            Audio169542.this.updatePlayPauseButtons(true);
+                            if (Audio169542.this.blinkController != null && Audio169542.this.currentTimeView != null) {
+                                Audio169542.this.blinkController.stop();
+                                Audio169542.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            if (Audio169542.this.seekBar != null) {
+                                Audio169542.this.seekBar.setProgress(0);
+                            }
+                            Audio169542.this.setCurrentTime("0:00");
+                            break;
+                        }
+                        case Playing: {
+                            // updateSeekBar reads the new duration and restarts the
+                            // once-per-second progress loop.
+                            Audio169542.this.updateSeekBar();
+                            Audio169542.this.updatePlayPauseButtons(true);
+                            if (Audio169542.this.blinkController != null && Audio169542.this.currentTimeView != null) {
+                                Audio169542.this.blinkController.stop();
+                                Audio169542.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+                        }
+                        case Paused: {
+                            Audio169542.this.updatePlayPauseButtons(false);
+                            if (Audio169542.this.blinkController != null) {
+                                Audio169542.this.blinkController.start();
+                            }
+                            break;
+                        }
+                        case Stopped: {
+                            if (Audio169542.this.seekBar == null) {
+                                Audio169542.this.seekBar = (SeekBar)Audio169542.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio169542.this.seekBar != null) {
+                                Audio169542.this.seekBar.setProgress(0);
+                            }
+                            Audio169542.this.setCurrentTime("0:00");
+                            Audio169542.this.updatePlayPauseButtons(false);
+                            if (Audio169542.this.blinkController != null && Audio169542.this.currentTimeView != null) {
+                                Audio169542.this.blinkController.stop();
+                                Audio169542.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            // On stop the title is blanked, except when it already shows the
+                            // no_track placeholder.
+                            if (Audio169542.this.statusText != null && !Audio169542.this.statusText.equals(Audio169542.this.getString(R.string.no_track))) {
+                                Audio169542.this.setTrackTitle("");
+                                break;
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // Row state depends on the playback state, so every state change redraws the
+                    // list.
+                    final RecyclerView.Adapter adapter = Audio169542.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if ("com.galbevel.sholala.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio169542.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.galbevel.sholala.extra.SEEK_POSITION", 0);
+                        Audio169542.this.seekBar.setProgress(intExtra);
+                        Audio169542.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    }
+                }
+                else if ("com.galbevel.sholala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra;
+                    // Empty or missing text becomes the no_track placeholder. While the service is
+                    // stopped, a real title is replaced by an empty one, matching the Stopped
+                    // branch above.
+                    if ((stringExtra = intent.getStringExtra("com.galbevel.sholala.extra.NOW_PLAYING_TEXT")) != null && stringExtra.length() != 0) {
+                        if (Audio169542.this.audioService != null && Audio169542.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio169542.this.statusText != null && !Audio169542.this.statusText.equals(Audio169542.this.getString(R.string.no_track))) {
+                            stringExtra = "";
+                        }
+                    }else{
+                        stringExtra = Audio169542.this.getString(R.string.no_track);
+                    }
+                    Audio169542.this.setTrackTitle(stringExtra);
+                }
+                else if ("com.galbevel.sholala.broadcast.TRACK_CHANGED".equals(action)) {}else if ("com.galbevel.sholala.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.galbevel.sholala.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio169542.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends android.content.BroadcastReceiver {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            }
+            else {
+                "com.galbevel.sholala.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Reacts to the playlist manager service. The result playlist is passed through the manager's
+     * static getCurrentPlaylist, not through the intent.
+     */
+    public class PlaylistManagerReceiver extends android.content.BroadcastReceiver {
+        public void onReceive(final Context context, final Intent intent) {
+            boolean b = true;
+            final String action = intent.getAction();
+            if ("com.galbevel.sholala.Audio169542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // b decides whether the service receives the loaded list afterwards. It is false
+                // when there is no service, or when the service holds a different, non-null
+                // playlist. A service with no playlist does receive it.
+                if (Audio169542.this.audioService == null
+                        || Audio169542.this.audioService.getPlaylist() != null && !Audio169542.this.audioService.getPlaylist().isSamePlaylist(Audio169542.this.currentPlaylist)) {
+                    b = false;
+                }
+                // The saved file's repeat and shuffle modes are overridden by the ones stored in
+                // preferences, so user choices survive a reload.
+                final Playlist.RepeatMode repeatMode = Audio169542.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio169542.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio169542_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio169542.this.currentPlaylist = currentPlaylist;
+                    Audio169542.this.currentPlaylist.repeatMode = repeatMode;
+                    Audio169542.this.currentPlaylist.shuffleMode = shuffleMode;
+                    // The service sync must run before refreshList, because refreshList's
+                    // scroll-to-current logic compares this list with the service's.
+                    Audio169542.this.syncServicePlaylist(Audio169542.this.currentPlaylist);
+                    Audio169542.this.refreshList();
+                    Audio169542.this.updateShuffleIndicator(Audio169542.this.getShuffleMode());
+                    Audio169542.this.updateRepeatIndicator(Audio169542.this.getRepeatMode());
+                    // The loaded list is written back immediately through the manager.
+                    Audio169542.this.savePlaylist();
+                    if (b) {
+                        // b being true guarantees audioService is non-null here.
+                        Audio169542.this.audioService.setPlaylist(Audio169542.this.currentPlaylist);
+                        Audio169542.this.audioService.playerType = 0;
+                    }
+                    Audio169542.this.updateSeekBar();
+                    if (Audio169542.this.audioService != null && Audio169542.this.isPlaybackActive() && Audio169542.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio169542.this.blinkController != null) {
+                        Audio169542.this.blinkController.start();
+                    }
+                }
+            }
+            else if ("com.galbevel.sholala.Audio169542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // If no saved playlist could be loaded, it is rebuilt from the resource arrays.
+                Audio169542.this.expandPlaylist();
+            }
+            else if ("com.galbevel.sholala.Audio169542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same hand-over rule as for PLAYLIST_LOADED, but an expanded list is not saved
+                // again here, since expandPlaylist already asked the manager to save after
+                // expanding.
+                if (Audio169542.this.audioService == null
+                        || Audio169542.this.audioService.getPlaylist() != null && !Audio169542.this.audioService.getPlaylist().isSamePlaylist(Audio169542.this.currentPlaylist)) {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio169542.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio169542.this.getShuffleMode();
+                final Playlist currentPlaylist3 = Audio169542_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist3 != null) {
+                    Audio169542.this.currentPlaylist = currentPlaylist3;
+                    Audio169542.this.currentPlaylist.repeatMode = repeatMode2;
+                    Audio169542.this.currentPlaylist.shuffleMode = shuffleMode2;
+                    Audio169542.this.syncServicePlaylist(Audio169542.this.currentPlaylist);
+                    Audio169542.this.refreshList();
+                    Audio169542.this.updateShuffleIndicator(Audio169542.this.getShuffleMode());
+                    Audio169542.this.updateRepeatIndicator(Audio169542.this.getRepeatMode());
+                    if (b) {
+                        Audio169542.this.audioService.setPlaylist(Audio169542.this.currentPlaylist);
+                        Audio169542.this.audioService.playerType = 0;
+                    }
+                }
+                // Runs even if the manager returned no playlist, so the refresh progress never
+                // stays on after an expand broadcast.
+                Audio169542.this.stopRefreshing();
+            }
+            else if (!"com.galbevel.sholala.Audio169542.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.galbevel.sholala.Audio169542.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // The STATUS extra must be a PlaylistStatus name, because valueOf throws for an
+                // unknown value. Only an expand error ends the refresh progress.
+                final String stringExtra = intent.getStringExtra("com.galbevel.sholala.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio169542.this.stopRefreshing();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Background pass that reconciles the cache service's per-uri records with the playlist and
+     * the service's current item. It returns whether any record changed, so the list is redrawn
+     * only when needed. isCancelled is checked on every iteration, which lets onStop's
+     * cancel(true) end the loop early.
+     */
+    final class CacheCleanupTask extends AsyncTask {
+        Audio169542 activity;
+
+        protected final Object doInBackground(final Object[] array) {
+            boolean b;
+            if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
+                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    final boolean b2 = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // The service's current item is used only when the service plays this list;
+                    // otherwise AudioItem.empty() stands in for it.
+                    final AudioItem current = b2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = this.activity.currentPlaylist.size();
+                    b = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem b4 = this.activity.currentPlaylist.getItem(i);
+                        if (b4 != null) {
+                            final String s = b4.uri;
+                            final boolean a = b4.isSameAs(current);
+                            if (this.activity.cacheService.contains(s)) {
+                                final CacheItem a4 = this.activity.cacheService.getItem(s);
+                                // A record marked downloaded loses that mark when storage is
+                                // unavailable or the cached file no longer exists on disk.
+                                if (a4.downloaded && !(storageAvailable && this.activity.isCachedFile(s))) {
+                                    this.activity.cacheService.setDownloaded(s, false);
+                                    b = true;
+                                }
+                                final CacheItem.State state = a4.state;
+                                // With auto-download on, queued entries are started, but only for
+                                // downloadable, non-live items, and without autoplay.
+                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                    if (b4.isDownloadable() && !b4.type.isLiveStream()) {
+                                        this.activity.cacheService.download(b4.uri, false, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!b2 || !a)) {
+                                    this.activity.cacheService.setState(s, CacheItem.State.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item's record is set to STREAMING, PLAYING or PAUSED to
+                            // match the service.
+                            if (b2 && a) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setState(s, CacheItem.State.STREAMING);
+                                        b = true;
+                                    }
+                                    else {
+                                        this.activity.cacheService.setState(s, CacheItem.State.PLAYING);
+                                        b = true;
+                                    }
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setState(s, CacheItem.State.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int length = this.activity.currentPlaylist.size();
+                    b = false;
+                    for (int k = 0; k < length && !this.isCancelled(); ++k) {
+                        final AudioItem b4 = this.activity.currentPlaylist.getItem(k);
+                        if (b4 != null) {
+                            final String s = b4.uri;
+                            if (this.activity.cacheService.contains(s) && this.activity.cacheService.getItem(s).downloaded && !(storageAvailable && this.activity.isCachedFile(s))) {
+                                this.activity.cacheService.setDownloaded(s, false);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                if (this.activity.currentPlaylist != null) {
+                    final AudioCacheService cacheService = this.activity.cacheService;
+                }
+                b = false;
+            }
+            return new Boolean(b);
+        }
+
+        protected final void onCancelled() {
+        }
+
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled pass never touches the adapter, even if it had already changed records.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.galbevel.sholala;
+
+final class Audio172953$17
+implements
+InfoCallback {
+
+final Audio172953 activity;
+final AudioItem item;
+
+Audio172953$17(Audio172953 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+}
+
+/**
+ * Without track info, artist, album and year are blanked so values from an earlier track are not
+ * carried over. Every field is assigned before showDialog(2).
+ */
+@Override
+public final void onTrackInfo(
+        TrackInfo trackInfo) {
+
+    activity.removeDialog(3);
+
+    Audio172953.access$5100(activity);
+
+    activity.trackInfoTitle = item.title;
+
+    if (trackInfo != null) {
+
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
+    }
+    else {
+
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+    }
+
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+
+    Audio172953.access$4900(activity);
+
+    activity.showingTrackInfo = true;
+
+    Audio172953.access$5300(activity);
+    activity.showDialog(2);
+}
+}

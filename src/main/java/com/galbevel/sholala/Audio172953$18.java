@@ -1,0 +1,40 @@
+package com.galbevel.sholala;
+
+final class Audio172953$18 implements
+Runnable {
+
+final Audio172953 activity;
+final AudioItem item;
+
+Audio172953$18(Audio172953 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+}
+
+/**
+ * Only title and description come from the item. The other fields are blanked so that values from
+ * an earlier track are not shown.
+ */
+@Override
+public final void run() {
+
+    activity.removeDialog(3);
+
+    Audio172953.access$5100(activity);
+
+    Audio172953.access$5300(activity);
+
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+
+    Audio172953.access$4900(activity);
+
+    activity.showingTrackInfo = true;
+
+    activity.showDialog(2);
+}
+}

@@ -1,0 +1,31 @@
+package com.galbevel.sholala;
+
+final class Audio181763$16 implements StreamInfoTask.TrackCallback {
+
+	final Audio181763 owner;
+
+	final AudioItem item;
+
+
+	Audio181763$16(Audio181763 parent, AudioItem audioItem) {
+		this.owner = parent;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack track) {
+		owner.showTrackInfo(item, track);
+	}
+
+	@Override
+	public final void onError(String reason, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			// Only codes -3 and -1 keep the reason. Every other code is ignored.
+			owner.lastBadHtml = reason;
+			break;
+		}
+	}
+
+}

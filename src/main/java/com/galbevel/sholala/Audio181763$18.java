@@ -1,0 +1,33 @@
+package com.galbevel.sholala;
+
+final class Audio181763$18 implements Runnable {
+
+	final Audio181763 owner;
+
+	final AudioItem item;
+
+
+	Audio181763$18(Audio181763 parent, AudioItem audioItem) {
+		this.owner = parent;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback without looked-up details: only the item's title and description are filled in.
+		// The rest is blanked before dialog 2.
+		owner.removeDialog(3);
+		Audio181763.resetTrackInfo(owner);
+		Audio181763.dismissTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio181763.populateTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

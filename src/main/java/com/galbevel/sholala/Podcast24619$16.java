@@ -1,0 +1,39 @@
+package com.galbevel.sholala;
+
+/**
+ * Dismisses dialog 3, then fills the activity's track-info fields for the captured item and shows
+ * dialog 2.
+ */
+final class Podcast24619$16 implements InfoCallback {
+    final Podcast24619 podcast;
+    final /* synthetic */ AudioItem val$item;
+
+    Podcast24619$16(Podcast24619 podcast2, AudioItem audioItem) {
+        this.podcast = podcast2;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo info) {
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = this.val$item.title;
+        // With no info, artist, album and year become empty strings so no earlier track's values
+        // remain. Title and description always come from the item.
+        if (info != null) {
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.val$item.description;
+        this.podcast.prepareTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.resetTrackInfoView();
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.galbevel.sholala;
+
+/**
+ * Shows the track-info dialog without any lookup result. Only the title and description come from
+ * the item, and every other field is blanked.
+ */
+final class Podcast24619$17 implements Runnable {
+    final Podcast24619 podcast;
+    final /* synthetic */ AudioItem val$item;
+
+    Podcast24619$17(Podcast24619 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.resetTrackInfoView();
+        this.podcast.trackInfoTitle = this.val$item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.val$item.description;
+        this.podcast.prepareTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}
