@@ -19,7 +19,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlayerType getDefaultPlayMode(final Context context) {
 		PlayerType result = PlayerType.STREAM;
 		String key = "DEFAULT_PLAY_MODE";
-		final SharedPreferences prefs = android.support.v7.preference.d.a(context);
+		final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (prefs != null)
 			result = PlayerType.valueOf(prefs.getString(key, PlayerType.STREAM.name()));
@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-		                                                        AppResources.styleable.ScrimInsetsFrameLayout,
+		                                                        R.styleable.ScrimInsetsFrameLayout,
 		                                                        defStyle, 0);
 		if (styledAttrs != null) {
 			// This is the drawable at index 0 of the styleable array. It is null when the
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy is stored, so later changes to the passed Rect don't alter it.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children don't receive them.
 		return true;
 	}
