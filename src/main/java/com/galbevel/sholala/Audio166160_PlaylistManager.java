@@ -2,7 +2,6 @@ package com.galbevel.sholala;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -47,7 +46,7 @@ public class Audio166160_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistStore playlistFile;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -72,7 +71,7 @@ public class Audio166160_PlaylistManager extends IntentService {
     // (when that is positive) is reported as stale and not returned.
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistStore();
 
         if (playlistFile != null) {
             try {
@@ -81,7 +80,7 @@ public class Audio166160_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if ( !playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if ( !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = currentTime - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age
                     // (timestamp after now) is treated as stale. With the one-day default of
@@ -90,7 +89,7 @@ public class Audio166160_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.buildPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -108,7 +107,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 
     // Reads the last status from shared preferences, so it can be asked for from anywhere
     // without keeping this service alive
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(Context contextWrapper) {
         final PlaylistStatus DEFAULT = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = DEFAULT;
 
@@ -139,7 +138,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistStore(playlist);
 
         if (playlistFile == null) {
             return;
@@ -168,7 +167,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 
 
     // Keeps the status in memory and also saves it to shared preferences,
-    // so that it can be read later by readStatus().
+    // so that it can be read later by getStatus().
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
@@ -177,7 +176,7 @@ public class Audio166160_PlaylistManager extends IntentService {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
                 prefsEditor.putString("STATUS", status.name());
-                // commit() writes synchronously, so a readStatus() call made right after this
+                // commit() writes synchronously, so a getStatus() call made right after this
                 // returns already sees the new value.
                 prefsEditor.commit();
             }
@@ -201,8 +200,8 @@ public class Audio166160_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isExpanding(Context contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         switch (status) {
             case EXPANDING:
                 return true;
@@ -215,8 +214,8 @@ public class Audio166160_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoading(Context contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         switch (status) {
             case LOADING:
             case EXPANDING:
@@ -230,8 +229,8 @@ public class Audio166160_PlaylistManager extends IntentService {
     /**
      * Only SAVING and EXPANDING count as busy. LOADING does not.
      */
-    static boolean isBusy(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSaving(Context contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         switch (status) {
             case SAVING:
             case EXPANDING:
@@ -256,7 +255,7 @@ public class Audio166160_PlaylistManager extends IntentService {
         	if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
         		// The file is not marked cancelled while status is SAVING, so stopping the service
         		// never flags a save as cancelled.
-        		playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        		playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
         	}
         }
         // Abandon any expansion that is in progress
@@ -355,10 +354,10 @@ public class Audio166160_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null && (resources = getResources()) != null) {
-                        // The expander copies id, url and metadata from the current playlist and
+                        // The expander copies id, title and metadata from the current playlist and
                         // then appends the resource tracks. The result replaces the cached
                         // playlist.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] trackFiles = resources.getStringArray(fileListResId);
                             String[] trackTitles = resources.getStringArray(titleListResId);
@@ -366,11 +365,12 @@ public class Audio166160_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypeListResId);
 
                             expander.title = playlist.title;
-                            expander.subtitle = playlist.subtitle;
-
                             expander.description = playlist.description;
 
-                            expander.imagePath = playlist.imagePath;
+                            expander.artwork = playlist.artwork;
+                            expander.ownerClassName = playlist.ownerClassName;
+                            expander.itemClassName = playlist.itemClassName;
+                            expander.expandMode = playlist.expandMode;
 
                             playlist = expander
                                     .addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
@@ -441,7 +441,7 @@ public class Audio166160_PlaylistManager extends IntentService {
             cancelled = true;
             // Abandon any loading (if that's in progress)
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
             }
             // Abandon any playlist expansion (that's in progress)
             if (expander != null) {

@@ -2,7 +2,6 @@ package com.galbevel.sholala;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -78,7 +77,7 @@ public class Audio166162_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws if the stored name matches no
      * constant of the enum.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(Context contextWrapper) {
         PlaylistStatus statusCode = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio166162.PlaylistManager",
                                                             Context.MODE_PRIVATE);
@@ -152,18 +151,18 @@ public class Audio166162_PlaylistManager extends IntentService {
         sendBroadcast(i);
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(Context contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus pStatus = readStatus(contextWrapper);
+    static boolean isLoading(Context contextWrapper) {
+        PlaylistStatus pStatus = getStatus(contextWrapper);
         return pStatus == PlaylistStatus.LOADING
                 || pStatus == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus pStatus = readStatus(contextWrapper);
+    static boolean isSaving(Context contextWrapper) {
+        PlaylistStatus pStatus = getStatus(contextWrapper);
         return pStatus == PlaylistStatus.SAVING
                 || pStatus == PlaylistStatus.EXPANDING;
     }
@@ -271,7 +270,7 @@ public class Audio166162_PlaylistManager extends IntentService {
             else if (basePlaylist == null || (r = getResources()) == null)
                 expandedPlaylist = null;
             else {
-                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                 if (expander != null) {
                     String[] files = r.getStringArray(filesResId);
                     String[] titles = r.getStringArray(titlesResId);
@@ -279,11 +278,10 @@ public class Audio166162_PlaylistManager extends IntentService {
                     String[] typeNames = r.getStringArray(typesResId);     
                     // Carries the base playlist's settings over, so only the tracks differ in the
                     // expanded copy.
-                    expander.criteria = basePlaylist.criteria;
-                    expander.ordering = basePlaylist.ordering;
-                    expander.filter = basePlaylist.filter;
-                    expander.scope = basePlaylist.scope;
-                    expandedPlaylist = expander.setTracks(files, titles, descs, typeNames).build();
+                    expander.ownerClassName = basePlaylist.ownerClassName;
+                    expander.itemClassName = basePlaylist.itemClassName;
+                    expander.expandMode = basePlaylist.expandMode;
+                    expandedPlaylist = expander.addTracks(files, titles, descs, typeNames).build();
                 }
                 else expandedPlaylist = null;
             }

@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -73,7 +73,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING
 		 && loader != null
-		 && (loader.isPending() || loader.isRunning())) {
+		 && (loader.isLoading() || loader.isSaving())) {
 			// A store that is saving is not cancelled here, so a save already under way is let
 			// finish.
 			loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
@@ -171,7 +171,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									current.id,
-									current.name);
+									current.title);
 							if (expander != null) {
 								String[] files        = resources.getStringArray(filesResId);
 								String[] titles       = resources.getStringArray(titlesResId);
@@ -183,8 +183,10 @@ public class Audio166231_PlaylistManager extends IntentService {
 								// Copies the metadata so the expanded playlist keeps the current
 								// playlist's details.
 								exp.description = current.description;
-								exp.genre       = current.genre;
-								exp.source      = current.source;
+								exp.category    = current.category;
+								exp.ownerClassName = current.ownerClassName;
+								exp.itemClassName = current.itemClassName;
+								exp.expandMode = current.expandMode;
 								exp.artwork     = current.artwork;
 								playlist = exp
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -286,7 +288,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					age = (now - loader.savedAt);
+					age = (now - loader.timestamp);
 					// A maxAge of 0 or less turns the age check off. A negative age (savedAt in
 					// the future) counts as stale. With the 24 h default, a file saved 2 h ago is
 					// fresh and one saved 25 h ago is stale.
@@ -374,7 +376,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus  result = PlaylistStatus.UNKNOWN;
 		SharedPreferences p    = context.getSharedPreferences(PREFS_QUAL, MODE_PRIVATE);
 		if (p != null && p.contains(PREF_STATUS)) {
@@ -385,17 +387,17 @@ public class Audio166231_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(Context context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING
 			 || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(Context context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING
 			 || status == PlaylistStatus.EXPANDING);

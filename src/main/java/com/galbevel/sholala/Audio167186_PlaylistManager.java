@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -34,15 +34,15 @@ public class Audio167186_PlaylistManager extends IntentService {
 		super("Audio167186_PlaylistManager");
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio167186_PlaylistManager.playlist = playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(Context contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// Absent key means UNKNOWN; setStatus only writes enum names, so valueOf gets one of them.
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio167186.PlaylistManager", MODE_PRIVATE);
@@ -52,16 +52,16 @@ public class Audio167186_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper contextWrapper) {
+	static boolean isExpanding(Context contextWrapper) {
 		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -85,14 +85,14 @@ public class Audio167186_PlaylistManager extends IntentService {
 				// caller checks isCancelled.
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 					// got a valid playlist file, check whether it has expired
-					long elapsedTimeMillis = nowMillis - playlistLoader.savedTimeMillis;
+					long elapsedTimeMillis = nowMillis - playlistLoader.timestamp;
 					// a maxAgeMillis of 0 or less means the file never expires, any other value
 					// is the maximum amount of time that the file may have been alive
 					// before it is declared stale
 					if ((maxAgeMillis > 0) && ((elapsedTimeMillis < 0) || (elapsedTimeMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = playlistLoader.toPlaylist(Audio167186_PlaylistManager.this);
+						loadedPlaylist = playlistLoader.getPlaylist(Audio167186_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -178,8 +178,8 @@ public class Audio167186_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a load that is still in progress; a save is left alone
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 		}
 		// Cancel an expansion that is still in progress
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -218,7 +218,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so receivers calling getPlaylist get the
 							// new playlist.
-							setPlaylist(loadedPlaylist);
+							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 						}
@@ -240,7 +240,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 			} else if ("com.galbevel.sholala.Audio167186.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Works on whatever LOAD, EXPAND or setPlaylist last stored.
-				Playlist loadedBadPlaylist = getPlaylist();
+				Playlist loadedBadPlaylist = getCurrentPlaylist();
 				if (loadedBadPlaylist != null) {
 					// Keep the ID of the playlist being expanded for the broadcasts below
 					final String oldPlaylistId = loadedBadPlaylist.id;
@@ -265,20 +265,19 @@ public class Audio167186_PlaylistManager extends IntentService {
 						if (null != loadedBadPlaylist) {
 							Resources resources = getResources();
 							if (null != resources) {
-								playlistExpander = (new Playlist.PlaylistExpander(loadedBadPlaylist.id, loadedBadPlaylist.name));
+								playlistExpander = (new Playlist.PlaylistExpander(loadedBadPlaylist.id, loadedBadPlaylist.title));
 								if (playlistExpander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 									String[] typesArray = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.mediaType = loadedBadPlaylist.mediaType;
-									expander.restrictions = loadedBadPlaylist.restrictions;
-									expander.tags = loadedBadPlaylist.tags;
-									expander.query = loadedBadPlaylist.query;
+									expander.ownerClassName = loadedBadPlaylist.ownerClassName;
+									expander.itemClassName = loadedBadPlaylist.itemClassName;
+									expander.expandMode = loadedBadPlaylist.expandMode;
 									// This could take a moment, block here
 									workingPlaylist = expander
-											.expand(filesArray, titlesArray, descriptionsArray, typesArray)
+											.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
 											.build();
 								}
 							}
@@ -295,7 +294,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.galbevel.sholala.Audio167186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setPlaylist(workingPlaylist);
+							setCurrentPlaylist(workingPlaylist);
 							broadcastIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.PLAYLIST_ID", workingPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
@@ -320,7 +319,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME");
 				// With no stored playlist this reports ERROR_SAVING.
-				savePlaylist(getPlaylist(), filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if ("com.galbevel.sholala.Audio167186.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is done in onStartCommand(), nothing is left to do here
 			}
@@ -337,7 +336,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 				// after the current intent finishes.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -2488,12 +2488,12 @@ public class Audio169542
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // When the service already plays the activity's own list, no index search is
                 // needed. When it plays a list that is neither the activity's nor the new one,
                 // this method returns without replacing it, so foreign playback is never
                 // interrupted.
-                if (!servicePlaylist.isSamePlaylist((Object)this.currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -43,7 +43,7 @@ public class Audio169542_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until setStatus has stored a value. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(Context contextWrapper) {
     	
     	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
     	
@@ -60,9 +60,9 @@ public class Audio169542_PlaylistManager extends IntentService {
     	return readStatus;
     }
 	
-	 static boolean isExpanding(ContextWrapper contextWrapper) {
+	 static boolean isExpanding(Context contextWrapper) {
     	
-    	PlaylistStatus status = Audio169542_PlaylistManager.readStatus(contextWrapper);
+    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(contextWrapper);
     	
     	return (status == PlaylistStatus.EXPANDING);
     }
@@ -128,16 +128,16 @@ public class Audio169542_PlaylistManager extends IntentService {
 	  * EXPANDING counts as loading here and as saving in isSaving, so both report true during an
 	  * expand.
 	  */
-	 static boolean isLoading(ContextWrapper contextWrapper) {
+	 static boolean isLoading(Context contextWrapper) {
 	    	
-	    	PlaylistStatus status = Audio169542_PlaylistManager.readStatus(contextWrapper);
+	    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(contextWrapper);
 	    	
 	    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	    }
 	 
-	 static boolean isSaving(ContextWrapper contextWrapper) {
+	 static boolean isSaving(Context contextWrapper) {
 	    	
-	    	PlaylistStatus status = Audio169542_PlaylistManager.readStatus(contextWrapper);
+	    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(contextWrapper);
 	    	
 	    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	    }
@@ -367,6 +367,9 @@ public class Audio169542_PlaylistManager extends IntentService {
 									expander.artwork = pl.artwork;
 									expander.author = pl.author;
 									expander.link = pl.link;
+									expander.ownerClassName = pl.ownerClassName;
+									expander.itemClassName = pl.itemClassName;
+									expander.expandMode = pl.expandMode;
 																		
 									expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 

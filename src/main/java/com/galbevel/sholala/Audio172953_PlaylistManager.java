@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -110,11 +110,11 @@ public class Audio172953_PlaylistManager extends IntentService
      * <p>Returns the playlist manager's status.  Works if the service is running or not.</p>
      * @param context
      * @return The manager status, or UNKNOWN if it cannot be found.
-     * @see #isLoadingOrExpanding(ContextWrapper)
-     * @see #isExpanding(ContextWrapper)
-     * @see #isSavingOrExpanding(ContextWrapper)
+     * @see #isLoading(Context)
+     * @see #isExpanding(Context)
+     * @see #isSaving(Context)
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(Context context)
     {
         // Default is UNKNOWN
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -157,7 +157,7 @@ public class Audio172953_PlaylistManager extends IntentService
                 this.playlistStore.load(this, filename);
                 // On a corrupt or cancelled file the status is not changed here, so it stays
                 // LOADING as set by onHandleIntent.
-                if (this.playlistStore.isCancelled() || this.playlistStore.isCorrupt()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     // Return null on corrupt or cancelled
                 } else {
                     // For example, timestamp 1,000 and now 5,000 give cbAge 4,000, which is fresh
@@ -285,7 +285,7 @@ public class Audio172953_PlaylistManager extends IntentService
      * @param context A initialized context.
      * @return True if the current status is "expanding," or false otherwise.
      */
-    static boolean isExpanding(ContextWrapper context)
+    static boolean isExpanding(Context context)
     {
         return Audio172953_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
@@ -295,7 +295,7 @@ public class Audio172953_PlaylistManager extends IntentService
      * @param context A initialized context.
      * @return True if the current status is "loading" or "expanding," or false otherwise.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isLoading(Context context)
     {
         PlaylistStatus status = Audio172953_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -306,7 +306,7 @@ public class Audio172953_PlaylistManager extends IntentService
      * @param context A initialized context.
      * @return True if the current status is "saving" or "expanding," or false otherwise.
      */
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(Context context)
     {
         PlaylistStatus status = Audio172953_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -332,7 +332,7 @@ public class Audio172953_PlaylistManager extends IntentService
         }
         if (this.playlistExpander != null)
         {
-            if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())
+            if (this.playlistExpander.isPending() || this.playlistExpander.isRunning())
             {
                 this.playlistExpander.cancel();
             }
@@ -426,12 +426,14 @@ public class Audio172953_PlaylistManager extends IntentService
                                 // The expander's constructor takes only the id and title, so the
                                 // other metadata is copied across here.
                                 this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.version = playlist.version;
+                                this.playlistExpander.ownerClassName = playlist.ownerClassName;
+                                this.playlistExpander.itemClassName = playlist.itemClassName;
+                                this.playlistExpander.expandMode = playlist.expandMode;
                                 this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.genre = playlist.genre;
+                                this.playlistExpander.category = playlist.category;
                                 // The expander takes the files array first and the titles second,
                                 // an order that differs from the extras.
-                                result = this.playlistExpander.expand(filesArray, trackInfoArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                result = this.playlistExpander.addTracks(filesArray, trackInfoArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

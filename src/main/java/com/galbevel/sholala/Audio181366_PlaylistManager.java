@@ -2,7 +2,6 @@ package com.galbevel.sholala;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -22,9 +21,9 @@ public class Audio181366_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile boolean cancelled;
 
@@ -64,7 +63,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		this.playlistStore = new Playlist.Store();
+		this.playlistStore = new Playlist.PlaylistStore();
 		if (this.playlistStore != null) {
 			try {
 				// Taken before load so the time spent loading does not count toward the playlist's
@@ -104,7 +103,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, filename);
@@ -133,13 +132,13 @@ public class Audio181366_PlaylistManager extends IntentService {
 		// The store is not marked cancelled while SAVING, so a save under way is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isStarted() || playlistStore.isRunning()) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+					playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -218,7 +217,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] dirs = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -228,6 +227,9 @@ public class Audio181366_PlaylistManager extends IntentService {
 								playlistExpander.category = playlist.category;
 								playlistExpander.author = playlist.author;
 								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
+								playlistExpander.itemClassName = playlist.itemClassName;
+								playlistExpander.expandMode = playlist.expandMode;
 								playlist = playlistExpander.addTracks(dirs, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -287,7 +289,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 				// thread. These volatile writes are how a running job sees the cancel.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.Store.State.CANCELLED;
+					playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -299,7 +301,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(Context contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio181366.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -312,7 +314,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isLoading(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			return true;
@@ -321,7 +323,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isExpanding(ContextWrapper contextWrapper) {
+	static boolean isExpanding(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		if (status == PlaylistStatus.EXPANDING) {
 			return true;
@@ -330,7 +332,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+	static boolean isSaving(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			return true;

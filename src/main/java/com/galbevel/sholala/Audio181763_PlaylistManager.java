@@ -2,7 +2,6 @@ package com.galbevel.sholala;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -120,12 +119,12 @@ public class Audio181763_PlaylistManager extends IntentService {
 				store.load(this, playlistFile);
 				// If the store reports cancelled or failed, no status is set here and null is
 				// returned. The caller inspects the store to tell the cases apart.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example: maxAge 86,400,000 ms (one day) and a timestamp 25 hours old give an
 					// age of 90,000,000 ms, which is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE. A maxAge of 0 or less skips the age
 					// check.
-					ageMillisecs = currentTimeMillisecs - store.timestampMillis;
+					ageMillisecs = currentTimeMillisecs - store.timestamp;
 					// if the age of the Play List is from the future,
 					// or older than the maximum age specified,
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -154,7 +153,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * SharedPreferences.
 	 * 
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(Context contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 				contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio181763.PlaylistManager",
@@ -168,7 +167,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
-	}	// end of static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	}	// end of static PlaylistStatus getStatus(Context contextWrapper)
 	
 	
 	/**
@@ -266,7 +265,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * by retrieving the status from SharedPreferences.
 	 * 
 	 * */
-	static boolean isExpanding(ContextWrapper contextWrapper) {
+	static boolean isExpanding(Context contextWrapper) {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
@@ -278,7 +277,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * Returns true if either Loading or Expanding.
 	 * 
 	 * */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoading(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -292,7 +291,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * as it may Save a newly Expanded Playlist.
 	 * 
 	 * */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSaving(Context contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -309,10 +308,10 @@ public class Audio181763_PlaylistManager extends IntentService {
     	// shutdown.
     	if (status != PlaylistStatus.SAVING) {
     		if (store != null && (store.isLoading() || store.isSaving())) {
-    			store.cancelMode = Playlist.PlaylistStore.CancelMode.DISCARD; // cancel the running operation
+    			store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL; // cancel the running operation
     		}
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -421,7 +420,10 @@ public class Audio181763_PlaylistManager extends IntentService {
 									expander.description = currentPlaylist.description;
 									expander.language = currentPlaylist.language;
 									expander.category = currentPlaylist.category;
-									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.artwork = currentPlaylist.artwork;
+									expander.ownerClassName = currentPlaylist.ownerClassName;
+									expander.itemClassName = currentPlaylist.itemClassName;
+									expander.expandMode = currentPlaylist.expandMode;
 									playlist = expander.addTracks(
 											files, titles,
 											descriptions,
@@ -487,7 +489,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.cancelMode = Playlist.PlaylistStore.CancelMode.DISCARD; // cancel the running operation
+					store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL; // cancel the running operation
 				}
 				if (expander != null) {
 					expander.cancel();

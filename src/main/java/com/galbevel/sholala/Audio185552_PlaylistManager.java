@@ -2,7 +2,6 @@ package com.galbevel.sholala;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -14,7 +13,7 @@ import java.io.IOException;
  * An {@link android.app.IntentService} subclass for loading, expanding and saving playlists in the
  * background.
  * <br /><br />
- * The manager's status is stored in shared preferences (see {@link #readStatus(android.content.ContextWrapper)})
+ * The manager's status is stored in shared preferences (see {@link #getStatus(android.content.Context)})
  * and error conditions are broadcast via {@link #ACTION_BROADCAST_ERROR}, so that receivers can
  * (re)initialise themselves with the manager's state.
  */
@@ -109,8 +108,8 @@ public class Audio185552_PlaylistManager extends IntentService {
 				// not from when it ended.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long age = currentTimeMillis - playlistStore.savedTimeMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = currentTimeMillis - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age means
 					// the saved time is in the future, and that also counts as stale. For example,
 					// a file saved 25 hours ago has age 90000000, which exceeds the default
@@ -118,7 +117,7 @@ public class Audio185552_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -133,7 +132,7 @@ public class Audio185552_PlaylistManager extends IntentService {
 	}
 
 	/** Reads the manager's current status from shared preferences. */
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final Context contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME,
@@ -215,17 +214,17 @@ public class Audio185552_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(final Context contextWrapper) {
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isLoading(final Context contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isSaving(final Context contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -239,9 +238,9 @@ public class Audio185552_PlaylistManager extends IntentService {
 		// Stop unfinished loading and expanding, but let saving complete
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			// Cancellation is signalled through cancelMode, which the store checks while it works.
-			playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+			playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -321,18 +320,17 @@ public class Audio185552_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.trackFilter = playlistToExpand.trackFilter;
-								expander.sortOrder = playlistToExpand.sortOrder;
-								expander.displayMode = playlistToExpand.displayMode;
-								expander.extraOptions = playlistToExpand.extraOptions;
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.ownerClassName = playlistToExpand.ownerClassName;
+								expander.itemClassName = playlistToExpand.itemClassName;
+								expander.expandMode = playlistToExpand.expandMode;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -389,7 +387,7 @@ public class Audio185552_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

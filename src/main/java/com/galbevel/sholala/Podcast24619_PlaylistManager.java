@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 import android.app.IntentService;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE intents one at a time on the worker thread. Each status change is
- * mirrored to SharedPreferences so other components can query it through getStoredStatus. Results
+ * mirrored to SharedPreferences so other components can query it through getStatus. Results
  * go out as broadcasts in the DEFAULT category.
  */
 public class Podcast24619_PlaylistManager extends IntentService {
@@ -36,7 +36,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
     /**
      * Reads the stored header first and reads the full playlist only if it is young enough.
      * Returns null when the playlist is stale, missing, failed, cancelled or unreadable. When
-     * readInfo is cancelled or fails, the status is left unchanged.
+     * the load is cancelled or fails, the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -44,9 +44,9 @@ public class Podcast24619_PlaylistManager extends IntentService {
         if (this.fileTask != null) {
             try {
                 long currTimeMillis = System.currentTimeMillis();
-                this.fileTask.readInfo(this, filename);
+                this.fileTask.load(this, filename);
                 if (!(this.fileTask.isCancelled() || this.fileTask.hasFailed())) {
-                    long ageMillis = currTimeMillis - this.fileTask.savedTimeMillis;
+                    long ageMillis = currTimeMillis - this.fileTask.timestamp;
                     // A maxAgeMillis of 0 or less disables the age check. A negative age, meaning
                     // a saved time in the future, counts as too old. For example, saved 25 h ago:
                     // 90,000,000 > 86,400,000 gives STALE.
@@ -54,7 +54,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                     if (tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.fileTask.read(this);
+                        playlist = this.fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -76,7 +76,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(Context context) {
         SharedPreferences savedPlaylistManagerState = context.getSharedPreferences("com.galbevel.sholala.Podcast24619.PlaylistManager", 0);
         return (savedPlaylistManagerState == null || !savedPlaylistManagerState.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(savedPlaylistManagerState.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -95,7 +95,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
             this.fileTask = new Playlist.PlaylistStore(playlist);
             if (this.fileTask != null) {
                 try {
-                    this.fileTask.write(this, filename);
+                    this.fileTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -117,7 +117,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so the stored status is already visible to getStoredStatus
+     * commit() writes synchronously, so the stored status is already visible to getStatus
      * when this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -150,20 +150,20 @@ public class Podcast24619_PlaylistManager extends IntentService {
         sendBroadcast(errorIntent);
     }
 
-    static boolean isExpanding(ContextWrapper context) {
-        return getStoredStatus(context) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(Context context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here, and isSaving counts it as saving too.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus storedStatus = getStoredStatus(context);
+    static boolean isLoading(Context context) {
+        PlaylistStatus storedStatus = getStatus(context);
         return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus storedStatus = getStoredStatus(context);
+    static boolean isSaving(Context context) {
+        PlaylistStatus storedStatus = getStatus(context);
         return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -176,7 +176,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running or pending file task is marked for cancellation unless a save is in progress,
         // so an ongoing write is left alone.
-        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || (!this.fileTask.isRunning() && !this.fileTask.isPending()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.fileTask == null || (!this.fileTask.isLoading() && !this.fileTask.isSaving()))) {
             this.fileTask.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
         }
         if (this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
@@ -228,7 +228,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reports the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If readInfo was cancelled or failed, the status is still
+                        // ERROR_LOADING. If the load was cancelled or failed, the status is still
                         // LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -274,8 +274,11 @@ public class Podcast24619_PlaylistManager extends IntentService {
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.language = sourcePlaylist.language;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+                                playlistExpander.itemClassName = sourcePlaylist.itemClassName;
+                                playlistExpander.expandMode = sourcePlaylist.expandMode;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
