@@ -52,6 +52,8 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the service does with this list; it keeps it current while it plays it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
