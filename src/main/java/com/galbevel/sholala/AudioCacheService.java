@@ -342,6 +342,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 i.putExtra("com.galbevel.sholala.extra.ERROR_MESSAGE", errorMessage);
                                 i.putExtra("com.galbevel.sholala.extra.FILE", uri);
+                                i.putExtra("com.galbevel.sholala.extra.FROM_URI", uri);
                                 sendBroadcast(i);
                             }
                         }
@@ -601,6 +602,11 @@ public class AudioCacheService extends Service implements PendingLoader {
                     return;
                 }
                 cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                Intent i = new Intent();
+                i.setAction("com.galbevel.sholala.AudioCache.broadcast.CANCELLED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                i.putExtra("com.galbevel.sholala.extra.FROM_URI", uri);
+                sendBroadcast(i);
             } else
             // Downloading a file got error
             if ("com.galbevel.sholala.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -613,15 +619,15 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.galbevel.sholala.extra.ERROR_MESSAGE");
+                Intent i = new Intent();
+                i.setAction("com.galbevel.sholala.AudioCache.broadcast.ERROR");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                i.putExtra("com.galbevel.sholala.extra.FILE", uri);
+                i.putExtra("com.galbevel.sholala.extra.FROM_URI", uri);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent i = new Intent();
-                    i.setAction("com.galbevel.sholala.AudioCache.broadcast.ERROR");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.galbevel.sholala.extra.FILE", errorMessage);
-                    sendBroadcast(i);
-                } else {
-                    broadcastError();
+                    i.putExtra("com.galbevel.sholala.extra.ERROR_MESSAGE", errorMessage);
                 }
+                sendBroadcast(i);
             }
         }
     }

@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -13,13 +15,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the playlist that a screen hands over, one track at a time, with MediaPlayer. Screens bind
- * it, set the playlist, and send PLAY, PAUSE, STOP, NEXT and PREVIOUS intents; the service answers
- * with broadcasts in the default category. playlist.currentIndex, trackIndex and
- * playlist.playbackState follow what it plays.
+ * Plays the playlist that a screen hands over, one track at a time, with MediaPlayer: an asset from
+ * the playlist's folder, a remote item from the download cache when it is cached there, any other
+ * item from its uri. Screens bind it, set the playlist, and send PLAY, PAUSE, STOP, NEXT and
+ * PREVIOUS intents; the service answers with broadcasts in the default category.
+ * playlist.currentIndex, trackIndex and playlist.playbackState follow what it plays.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -46,6 +50,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playingLocalFile;
     private int pendingSeek;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The download cache, whose copy of a remote item plays in place of the stream. */
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -59,6 +78,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent("com.galbevel.sholala.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -120,6 +146,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
+                playingLocalFile = true;
+            } else if (cacheService != null && item.isDownloadable() && cacheService.isCached(item.uri)
+                    && new File(cacheService.getFilePath(item.uri)).exists()) {
+                player.setDataSource(cacheService.getFilePath(item.uri));
                 playingLocalFile = true;
             } else {
                 player.setDataSource(item.uri);
@@ -225,6 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 

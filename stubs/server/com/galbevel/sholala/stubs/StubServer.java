@@ -30,7 +30,10 @@ public final class StubServer {
     }
 
     private static void serve(HttpExchange exchange, File root) throws IOException {
-        File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        String path = exchange.getRequestURI().getPath();
+        // Under /slow/ the same files come at about 64 KB a second, as over a poor link.
+        boolean slow = path.startsWith("/slow/");
+        File file = new File(root, slow ? path.substring(5) : path).getCanonicalFile();
         if (!file.isFile() || !file.getPath().startsWith(root.getCanonicalPath())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -39,7 +42,21 @@ public final class StubServer {
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
+            byte[] data = Files.readAllBytes(file.toPath());
+            for (int i = 0; i < data.length; i += 8192) {
+                out.write(data, i, Math.min(8192, data.length - i));
+                out.flush();
+                if (slow)
+                    pause();
+            }
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(125);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

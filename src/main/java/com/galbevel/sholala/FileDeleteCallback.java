@@ -1,0 +1,6 @@
+package com.galbevel.sholala;
+
+/** Told on the main thread whether FileDeleteTask deleted its file. */
+public interface FileDeleteCallback {
+    void onDeleteResult(boolean deleted);
+}
