@@ -42,6 +42,10 @@ public class AudioServiceTest {
     public void bindAndHandOver() {
         // Robolectric's player stands in for the decoder: every source holds 60 s of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The system would bind AudioService to a running AudioCacheService.
+        Intent cacheIntent = new Intent("com.galbevel.sholala.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheIntent));
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent bind = new Intent("com.galbevel.sholala.audio.action.START");
         @SuppressWarnings("unchecked")
