@@ -19,7 +19,7 @@ final class Audio169542$16 implements TrackResolver.TrackCallback {
         switch(code) {
             case -1:
             case -3:
-                this.audio.trackErrorMessage = message;
+                this.audio.lastBadHtml = message;
                 break;
             default:
                 break;
@@ -29,6 +29,6 @@ final class Audio169542$16 implements TrackResolver.TrackCallback {
     @Override
     public final void onResolved(ResolvedTrack resolvedtrack)
     {
-        Audio169542.access$3100(audio, item, resolvedtrack);
+        audio.showTrackInfo(item, resolvedtrack);
     }
 }

@@ -16,26 +16,29 @@ final class Audio169542$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio169542.access$5100(audio);
-        audio.infoTitle = item.title;
-        // A null trackinfo gives empty strings, not nulls, for artist, album and genre.
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null trackinfo gives empty strings, not nulls, for artist, album and year. An empty or
+        // missing tag title falls back to the playlist title.
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoGenre = trackinfo.genre;
+            if (trackinfo.title != null && trackinfo.title.length() > 0)
+                audio.trackInfoTitle = trackinfo.title;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        // Comment and URL never come from trackinfo.
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio169542.access$4900(audio);
+        // The stream section and the description never come from trackinfo.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio169542.access$5300(audio);
+        audio.resetTrackInfoMenuItem();
         audio.showDialog(2);
     }
 }

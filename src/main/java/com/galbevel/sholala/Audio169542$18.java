@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 /**
- * Used when no track info is available: title and URL from item, other fields blank.
+ * Used when no track info is available: title and description from item, other fields blank.
  */
 final class Audio169542$18 implements Runnable {
     final Audio169542 audio;
@@ -16,15 +16,15 @@ final class Audio169542$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio169542.access$5100(audio);
-        Audio169542.access$5300(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio169542.access$4900(audio);
+        audio.clearTrackInfo();
+        audio.resetTrackInfoMenuItem();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog opens.
         audio.showDialog(2);

@@ -107,7 +107,7 @@ public class Audio169542
     String trackInfoDescription;
     AudioItem loadingTrackItem;
     TrackInfoLoader trackInfoLoader;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean scrollToCurrentPending;
     private boolean retainedForConfigChange;
@@ -118,7 +118,7 @@ public class Audio169542
     private boolean needRefreshAction;
     private static boolean sFirstLaunch;
     private Toast toast;
-    private static AndromoActivity.ThemeChecker themeChecker;
+    private static AndromoActivity.ParentChecker themeChecker;
     private int displayRotation;
 
     /**
@@ -153,7 +153,7 @@ public class Audio169542
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The binder only carries a reference to the service. audioService must be
                 // assigned before updateSeekBar and the state check below, because both read it.
-                Audio169542.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Audio169542.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio169542.this.serviceBound = true;
                 Audio169542.this.updateSeekBar();
                 // A paused service makes the elapsed-time label blink; the Preparing, Playing and
@@ -167,9 +167,9 @@ public class Audio169542
                         if (Audio169542.this.currentPlaylist.isSamePlaylist(playlist)) {
                             Audio169542.this.currentPlaylist = playlist;
                             // Every hand-over of a playlist in this class pairs playerType 0 with
-                            // setRestoreState(false).
+                            // setAutoPlay(false).
                             Audio169542.this.audioService.playerType = 0;
-                            Audio169542.this.audioService.setRestoreState(false);
+                            Audio169542.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio169542.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -178,7 +178,7 @@ public class Audio169542
                     } else {
                         Audio169542.this.audioService.setPlaylist(Audio169542.this.currentPlaylist);
                         Audio169542.this.audioService.playerType = 0;
-                        Audio169542.this.audioService.setRestoreState(false);
+                        Audio169542.this.audioService.setAutoPlay(false);
                     }
                     if (Audio169542.this.scrollToCurrentPending) {
                         Audio169542.this.playTrack(0);
@@ -198,9 +198,9 @@ public class Audio169542
             @Override
             public final void onServiceConnected(ComponentName cn, IBinder binder) {
                 // The cache index file is loaded as soon as the cache service connects.
-                Audio169542.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                Audio169542.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio169542.this.cacheServiceBound = true;
-                Audio169542.this.cacheService.loadCache("Audio169542_cache.dat");
+                Audio169542.this.cacheService.queueCacheFile("Audio169542_cache.dat");
             }
 
             @Override
@@ -232,7 +232,7 @@ public class Audio169542
             @Override
             public final void run() {
                 if (Audio169542.this.audioService != null && Audio169542.this.seekBar != null) {
-                    final int n = Audio169542.this.audioService.getCurrentPosition();
+                    final int n = Audio169542.this.audioService.getPosition();
                     // A position of -1 means the service has none to report. The label then shows
                     // "0:00"; setProgress(-1) is clamped by ProgressBar to its minimum.
                     if (n != -1) {
@@ -301,7 +301,7 @@ public class Audio169542
             if (this.isPlaybackActive()) {
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, audioService.getClass()));
             } else if (this.currentPlaylist != null) {
-                this.currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+                this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -341,7 +341,7 @@ public class Audio169542
     static {
         // Shared by all instances; the static block runs once per class load.
         Audio169542.sFirstLaunch = true;
-        Audio169542.themeChecker = new AndromoActivity.ThemeChecker();
+        Audio169542.themeChecker = new AndromoActivity.ParentChecker();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class Audio169542
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only under the "material" theme.
-        return Audio169542.themeChecker.matches(this, "material");
+        return Audio169542.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -407,18 +407,18 @@ public class Audio169542
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext((Context) this, e));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext((Context) this, e));
             }
         }
         else {
             this.accentColor = n;
         }
         this.mutedColor = this.accentColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.mutedColor = ThemeUtils.getMutedColor(ThemeUtils.themedContext((Context) this, e2), this.accentColor);
+            this.mutedColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext((Context) this, e2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -551,7 +551,7 @@ public class Audio169542
         // state was saved.
         if (bundle != null) {
             b = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.loadingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.loadingTrackItem != null) {
                 b = true;
@@ -592,12 +592,12 @@ public class Audio169542
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the stored shuffle and repeat modes.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.path = "Audio169542/" + "playlist_638823_647135_169542";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks((Context)this, R.array.Audio169542_track_files, R.array.Audio169542_track_titles, R.array.Audio169542_track_descriptions, R.array.Audio169542_track_types);
-                tracksExpander.type = Playlist.Type.AUTOMATIC;
+                playlistExpander.key = "Audio169542/" + "playlist_638823_647135_169542";
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources((Context)this, R.array.Audio169542_track_files, R.array.Audio169542_track_titles, R.array.Audio169542_track_descriptions, R.array.Audio169542_track_types);
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.className = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = tracksExpander.build();
                 this.refreshList();
             }
@@ -615,7 +615,7 @@ public class Audio169542
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -709,7 +709,7 @@ public class Audio169542
         if (this.loadingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo",  loadingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -743,8 +743,8 @@ public class Audio169542
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio169542_PlaylistManager.readStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio169542_PlaylistManager.getStatus((Context)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -919,7 +919,7 @@ public class Audio169542
                             if (b2 != null) {
                                 String text;
                                 if ((text = this.getListeningText(b2)).length() == 0) {
-                                    text = this.getString(R.string.listening_to, ActivityNames.getName((Context)this, this.activityName));
+                                    text = this.getString(R.string.listening_to, ActivityNames.getTitle((Context)this, this.activityName));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -949,7 +949,7 @@ public class Audio169542
                         // unbound, an intent starts it instead; the application context keeps the
                         // service from being tied to this activity. The third download argument
                         // matches the AUTOPLAY extra used in the intent path.
-                        if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                        if (b3 != null && b3.isDownloadable() && !b3.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b3.uri, false, true);
                             }
@@ -972,7 +972,7 @@ public class Audio169542
                 case 12: {
                     if (this.currentPlaylist != null) {
                         final AudioItem b4 = this.currentPlaylist.getItem(n);
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        if (b4 != null && b4.isDownloadable() && !b4.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b4.uri, false, false);
                                 break;
@@ -1021,12 +1021,12 @@ public class Audio169542
                         boolean b6 = false;
                         // Pause (16), stop (17) and rewind (18) act on the service only when it
                         // plays this list and the selected index is its current track.
-                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(n)) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
                             b6 = true;
                         }
                         if (b6) {
                             this.audioService.playerType = 0;
-                            this.audioService.setRestoreState(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, audioService.getClass()));
                             break;
                         }
@@ -1039,12 +1039,12 @@ public class Audio169542
                 case 17: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean b7 = false;
-                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(n)) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
                             b7 = true;
                         }
                         if (b7) {
                             this.audioService.playerType = 0;
-                            this.audioService.setRestoreState(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, audioService.getClass()));
                             break;
                         }
@@ -1057,26 +1057,26 @@ public class Audio169542
                 case 18: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean b8 = false;
-                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentTrack(n)) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
                             b8 = true;
                         }
                         boolean b9;
                         if (b8) {
                             this.audioService.playerType = 0;
-                            this.audioService.setRestoreState(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             b9 = true;
                             // The cached resume position is reset to 0 whether or not the track is
                             // current. The list is redrawn only if something was actually reset.
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.currentPlaylist.getUri(n), 0);
+                                this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
                                 b9 = true;
                             }
                         }
                         else {
                             b9 = false;
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.currentPlaylist.getUri(n), 0);
+                                this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
                                 b9 = true;
                             }
                         }
@@ -1098,7 +1098,7 @@ public class Audio169542
                         final AudioItem b10 = this.currentPlaylist.getItem(n);
                         if (b10 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(b10.uri);
+                                this.cacheService.deleteCachedFile(b10.uri);
                                 break;
                             }
                             final Intent intent4 = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1118,7 +1118,7 @@ public class Audio169542
                     if (this.currentPlaylist != null) {
                         final AudioItem b11 = this.currentPlaylist.getItem(n);
                         if (b11 != null) {
-                            b11.type.isLiveStream();
+                            b11.source.isLive();
                             // loadingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             this.loadingTrackItem = b11;
@@ -1146,7 +1146,7 @@ public class Audio169542
      * Receives the live-stream lookup result. All dialog work is posted to the handler created in
      * the constructor, so it runs on that thread whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
         this.trackInfoLoader = null;
         this.loadingTrackItem = null;
         if (this.handler != null) {
@@ -1186,6 +1186,22 @@ public class Audio169542
         }
     }
 
+    /** The loader and the item whose info it fetched are done with. */
+    void clearTrackInfo() {
+        this.trackInfoLoader = null;
+        this.loadingTrackItem = null;
+    }
+
+    /** The track info fields are set: the dialog shows them from the top. */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Drops the last track info dialog, so that the next one is built afresh. */
+    void resetTrackInfoMenuItem() {
+        this.removeDialog(2);
+    }
+
     /**
      * Dialog ids: 2 shows the track info, 3 is the indeterminate progress shown while it loads.
      */
@@ -1195,7 +1211,7 @@ public class Audio169542
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                o = new AlertDialog.Builder((Context)this).a().setView(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                o = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info dialog by button or cancel clears showingTrackInfo, so
@@ -1404,18 +1420,13 @@ public class Audio169542
         else if (n == 3) {
             final AudioItem item = this.loadingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     final String uri = item.uri;
-                    // A live stream whose uri equals lastBad7Html is not queried; its dialog shows
+                    // A live stream whose uri equals lastBadHtml is not queried; its dialog shows
                     // the item title with no stream section.
                     if (this.differsFromLast(uri)) {
                         this.loadingTrackItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(final ResolvedTrack info) {
-                                Audio169542.this.showTrackInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio169542$16(this, item));
                         this.trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{uri});
                     }
@@ -1425,25 +1436,9 @@ public class Audio169542
                 }
                 else {
                     this.loadingTrackItem = item;
-                    final TrackInfoLoader.Listener trackInfoListener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            Audio169542.this.trackInfoLoader = null;
-                            Audio169542.this.loadingTrackItem = null;
-                            Audio169542.this.removeDialog(3);
-                            // An empty or missing tag title falls back to the playlist title. The
-                            // loader fields are cleared before the result dialog (id 2) is shown.
-                            Audio169542.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Audio169542.this.trackInfoAlbum = album;
-                            Audio169542.this.trackInfoArtist = artist;
-                            Audio169542.this.trackInfoYear = year;
-                            Audio169542.this.trackInfoShoutcast = "";
-                            Audio169542.this.trackInfoDescription = item.description;
-                            Audio169542.this.trackInfoScrollY = 0;
-                            Audio169542.this.showingTrackInfo = true;
-                            Audio169542.this.showDialog(2);
-                        }
-                    };
+                    // An empty or missing tag title falls back to the playlist title. The loader
+                    // fields are cleared before the result dialog (id 2) is shown.
+                    final InfoCallback trackInfoListener = new Audio169542$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoLoader = assetInfoTask;
@@ -1467,13 +1462,7 @@ public class Audio169542
                             this.trackInfoLoader = null;
                             this.loadingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio169542.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio169542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio169542$18(this, item));
                             }
                         }
                     }
@@ -1485,13 +1474,7 @@ public class Audio169542
                 }
             }
             else if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio169542.this.removeDialog(3);
-                        Toast.makeText((Context)Audio169542.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio169542$19(this));
             }
         }
     }
@@ -1500,7 +1483,7 @@ public class Audio169542
      * A null uri never counts as different.
      */
     private boolean differsFromLast(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+        return s != null && !s.equals(this.lastBadHtml);
     }
 
     /**
@@ -1530,11 +1513,11 @@ public class Audio169542
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio169542_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Audio169542/" + "playlist_638823_647135_169542";
-        playlistExpander.type = Playlist.Type.AUTOMATIC;
+        playlistExpander.key = "Audio169542/" + "playlist_638823_647135_169542";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio169542_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio169542_track_files);
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio169542_track_titles);
@@ -1552,7 +1535,7 @@ public class Audio169542
      */
     private void startRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1562,7 +1545,7 @@ public class Audio169542
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1633,7 +1616,7 @@ public class Audio169542
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String w = this.audioService.getNowPlayingText();
+                    final String w = this.audioService.getTrackTitle();
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, w);
                     }
@@ -1650,7 +1633,7 @@ public class Audio169542
                 }
                 String text;
                 if ((text = string).length() == 0) {
-                    text = this.getString(R.string.listening_to, ActivityNames.getName((Context)this, this.activityName));
+                    text = this.getString(R.string.listening_to, ActivityNames.getTitle((Context)this, this.activityName));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1759,7 +1742,7 @@ public class Audio169542
                     b = null;
                 }
                 if (b != null) {
-                    if (b.type.isLiveStream()) {
+                    if (b.source.isLive()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
@@ -1812,7 +1795,7 @@ public class Audio169542
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 0;
-            this.audioService.setRestoreState(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, audioService.getClass());
             intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1833,7 +1816,7 @@ public class Audio169542
      * info requires a resolvable item.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
             final AudioItem b = this.currentPlaylist.getItem(n);
             if (b != null) {
@@ -2133,7 +2116,7 @@ public class Audio169542
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.currentPlaylist != null) {
-                        edit.putString("playerState", this.currentPlaylist.state.name());
+                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2321,7 +2304,7 @@ public class Audio169542
      * receives.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(R.string.yes, onClickListener).setNegativeButton(R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2394,9 +2377,9 @@ public class Audio169542
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    final int z = this.audioService.getCurrentPosition();
+                    final int z = this.audioService.getPosition();
                     if (z != -1) {
                         this.seekBar.setProgress(z);
                         this.setCurrentTime(TimeFormatter.format(z));
@@ -2502,7 +2485,7 @@ public class Audio169542
                     // new list, first by item and then by uri. A result of -1 leaves the new
                     // list's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -2520,7 +2503,7 @@ public class Audio169542
                 }
                 // The new list takes over the service's playback state, so isPlaybackActive-driven
                 // UI matches what is actually playing.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 0;
@@ -2543,7 +2526,7 @@ public class Audio169542
                     switch (AudioService.PlaybackState.valueOf(str)) {
                         case Preparing: {
                             if (Audio169542.this.audioService != null) {
-                                Audio169542.this.setTrackTitle(Audio169542.this.audioService.getNowPlayingText());
+                                Audio169542.this.setTrackTitle(Audio169542.this.audioService.getTrackTitle());
                             }
                             // The pause button is shown as soon as preparation starts, before any
                             // audio plays, and the time resets to "0:00".
@@ -2762,7 +2745,7 @@ public class Audio169542
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean storageAvailable = CachePreferences.keepCachedFiles();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean b2 = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2775,25 +2758,25 @@ public class Audio169542
                         final AudioItem b4 = this.activity.currentPlaylist.getItem(i);
                         if (b4 != null) {
                             final String s = b4.uri;
-                            final boolean a = b4.isSameAs(current);
-                            if (this.activity.cacheService.contains(s)) {
+                            final boolean a = b4.isSameTrack(current);
+                            if (this.activity.cacheService.hasItem(s)) {
                                 final CacheItem a4 = this.activity.cacheService.getItem(s);
                                 // A record marked downloaded loses that mark when storage is
                                 // unavailable or the cached file no longer exists on disk.
-                                if (a4.downloaded && !(storageAvailable && this.activity.isCachedFile(s))) {
-                                    this.activity.cacheService.setDownloaded(s, false);
+                                if (a4.cached && !(storageAvailable && this.activity.isCachedFile(s))) {
+                                    this.activity.cacheService.setCached(s, false);
                                     b = true;
                                 }
-                                final CacheItem.State state = a4.state;
+                                final CacheItem.CacheStatus state = a4.status;
                                 // With auto-download on, queued entries are started, but only for
                                 // downloadable, non-live items, and without autoplay.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (b4.isDownloadable() && !b4.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (b4.isDownloadable() && !b4.source.isLive()) {
                                         this.activity.cacheService.download(b4.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!b2 || !a)) {
-                                    this.activity.cacheService.setState(s, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!b2 || !a)) {
+                                    this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2802,16 +2785,16 @@ public class Audio169542
                             if (b2 && a) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(s, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.STREAMING);
                                         b = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(s, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.PLAYING);
                                         b = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(s, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2825,8 +2808,8 @@ public class Audio169542
                         final AudioItem b4 = this.activity.currentPlaylist.getItem(k);
                         if (b4 != null) {
                             final String s = b4.uri;
-                            if (this.activity.cacheService.contains(s) && this.activity.cacheService.getItem(s).downloaded && !(storageAvailable && this.activity.isCachedFile(s))) {
-                                this.activity.cacheService.setDownloaded(s, false);
+                            if (this.activity.cacheService.hasItem(s) && this.activity.cacheService.getItem(s).cached && !(storageAvailable && this.activity.isCachedFile(s))) {
+                                this.activity.cacheService.setCached(s, false);
                                 b = true;
                             }
                         }
