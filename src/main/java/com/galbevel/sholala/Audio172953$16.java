@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 final class Audio172953$16 implements
-StreamInfoTask.TrackCallback {
+TrackResolver.TrackCallback {
 
     final Audio172953 activity;
     final AudioItem item;
@@ -15,9 +15,7 @@ StreamInfoTask.TrackCallback {
     public final void onResolved(
             ResolvedTrack rt) {
 
-        Audio172953.access$3100(
-                activity,
-                item, rt);
+        activity.showTrackInfo(item, rt);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final void onTrackInfo(
 
     activity.removeDialog(3);
 
-    Audio172953.access$5100(activity);
+    activity.clearTrackInfo();
 
     activity.trackInfoTitle = item.title;
 
@@ -42,11 +42,11 @@ public final void onTrackInfo(
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio172953.access$4900(activity);
+    activity.refreshTrackInfoViews();
 
     activity.showingTrackInfo = true;
 
-    Audio172953.access$5300(activity);
+    activity.resetTrackInfoMenuItem();
     activity.showDialog(2);
 }
 }

@@ -20,9 +20,9 @@ public final void run() {
 
     activity.removeDialog(3);
 
-    Audio172953.access$5100(activity);
+    activity.clearTrackInfo();
 
-    Audio172953.access$5300(activity);
+    activity.resetTrackInfoMenuItem();
 
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
@@ -31,7 +31,7 @@ public final void run() {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio172953.access$4900(activity);
+    activity.refreshTrackInfoViews();
 
     activity.showingTrackInfo = true;
 

@@ -52,13 +52,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio172953 extends AndromoActivity implements View.OnClickListener, ListListeners.ItemClickListener, ListListeners.ContextMenuListener, PlaylistAdapter.ServiceEventListener, PlaylistAdapter.ServiceStateListener
+public class Audio172953 extends AndromoActivity implements View.OnClickListener, AdapterListeners.ItemClickListener, AdapterListeners.ContextMenuListener, PlaylistAdapter.ServiceEventListener, PlaylistAdapter.ServiceStateListener
 {
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentReachability parentReachability;
+	private static AndromoActivity.ParentChecker parentReachability;
 	static
 	{
-		parentReachability = new AndromoActivity.ParentReachability();
+		parentReachability = new AndromoActivity.ParentChecker();
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = ActivityNames.getThemeColor(this);
+			themeColor = ActivityNames.getIndex(this);
 		}
 
 		boolean activityResumed = false;
@@ -291,7 +291,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		// Playlist work is started only when the playlist manager is not already loading or
 		// expanding. Otherwise that run's broadcast delivers the result.
-		if (!Audio172953_PlaylistManager.isLoadingOrExpanding(this)) // Music controls only
+		if (!Audio172953_PlaylistManager.isLoading(this)) // Music controls only
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio172953_track_types, R.array.Audio172953_track_files);
 
@@ -311,9 +311,9 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				builder.key = "Audio172953/playlist_638823_647135_172953";
 				builder = builder.withResources(this, R.array.Audio172953_track_files, R.array.Audio172953_track_titles, R.array.Audio172953_track_descriptions, R.array.Audio172953_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.mode = getShuffleMode();
-				builder.repeat = getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -340,7 +340,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Save the initial rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -440,7 +440,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			// The shared text prefers the service's title and uri. The selected playlist item is
 			// used only when the service has no track.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
 				String trackTitle = audioService.getTrackTitle();
 
@@ -451,21 +451,21 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.hasUri())
+				if (currentItem != null && currentItem.hasWebLink())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				nowPlaying = getNowPlayingText(playlist.current());
+				nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (nowPlaying.length() == 0)
 			{
-				nowPlaying = getString(R.string.listening_to, ActivityNames.getLabel(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, ActivityNames.getTitle(this, themeColor));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -475,11 +475,11 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.shuffle_mode_on)
 		{
-			setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 		}
 		else if (id == R.id.shuffle_mode_off)
 		{
-			setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		}
 		else if (id == R.id.repeat_mode_off)
 		{
@@ -487,7 +487,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			{
 				// There's a playlist to set the mode for...
 				container = true;
-				setRepeatMode(Playlist.Repeat.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 		}
 		else if (id == R.id.repeat_mode_single)
@@ -495,7 +495,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				container = true;
-				setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 		}
 		else if (id == R.id.repeat_mode_all)
@@ -503,7 +503,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				container = true;
-				setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 		}
 		else if (id == R.id.goto_current_track)
@@ -528,9 +528,9 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			if (shuffleMenu != null)
 			{
-				Playlist.Mode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Any mode other than SEQUENTIAL marks the "shuffle on" item.
-				MenuItem currentShuffleItem = shuffleMenu.findItem(shuffleMode == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem currentShuffleItem = shuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
 				if (currentShuffleItem != null)
 				{
@@ -548,7 +548,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			if (repeatMenu != null)
 			{
-				Playlist.Repeat repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int itemId;
 
 				switch (repeatMode)
@@ -781,20 +781,14 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackItem = item;
 						final AudioItem finalItem = item;
-						StreamInfoTask currentTask = new StreamInfoTask(new TrackInfoListener()
-								{
-									public void onGotTrackInfo(ResolvedTrack streamInfo)
-									{
-										showTrackInfo(finalItem, streamInfo);
-									}
-								});
+						StreamInfoTask currentTask = new StreamInfoTask(new Audio172953$16(this, finalItem));
 
 						trackInfoTask = currentTask;
 						currentTask.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, ResolvedTrack.none());
+						showTrackInfo(item, ResolvedTrack.empty());
 					}
 				}
 				else
@@ -802,13 +796,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					// Show song/chapter metadata
 					final AudioItem finalItem = item;
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						public void onGotTrackInfo(ResolvedTrack streamInfo)
-						{
-							showTrackInfo(finalItem, streamInfo);
-						}
-					};
+					InfoCallback listener = new Audio172953$17(this, finalItem);
 
 					if (item.isAsset())
 					{
@@ -840,13 +828,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-									{
-										public void run()
-										{
-											showTrackInfo(finalItem, ResolvedTrack.none());
-										}
-									});
+								handler.post(new Audio172953$18(this, finalItem));
 							}
 						}
 					}
@@ -860,13 +842,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(DIALOG_LOADING);
-						}
-					});
+				handler.post(new Audio172953$19(this));
 			}
 		}
 	}
@@ -880,7 +856,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		// views. Both ways of closing it clear showingTrackInfo.
 		case DIALOG_TRACK_INFO: // Music controls only
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,	null);
-				return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(final DialogInterface dialog, final int which)
 						{
@@ -1072,18 +1048,18 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				// assignment changes which playlists get handed to the service.
 				boolean setService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Keep the modes the user chose while the playlist was loading
-				Playlist.Repeat repeatMode = getRepeatMode();
-				Playlist.Mode shuffleMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio172953_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
 					playlist = loaded;
-					playlist.repeat = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					// syncPlaylist runs before refreshList and savePlaylist, so the list and the
 					// saved file both carry the current track the service is on.
 					syncPlaylist(playlist);
@@ -1094,7 +1070,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					if (setService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1113,16 +1089,16 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean setService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
-				Playlist.Repeat repeatMode = getRepeatMode();
-				Playlist.Mode shuffleMode = getShuffleMode();
+					audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio172953_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
 					playlist = loaded;
-					playlist.repeat = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -1130,7 +1106,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					if (setService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1171,7 +1147,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		// A save is skipped while the manager is already saving or expanding, so two writes to the
 		// same file do not overlap.
-		if (playlistExpandable && !Audio172953_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio172953_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1221,7 +1197,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio172953_PlaylistManager.getStatus(this);
 
@@ -1303,9 +1279,9 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio172953/playlist_638823_647135_172953";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.mode = getShuffleMode();
-		expander.repeat = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = this.getClass().getName();
 		Audio172953_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172953_track_files);
 		intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172953_track_titles);
@@ -1352,7 +1328,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			if (refreshOnResume && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -1401,7 +1377,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1410,8 +1386,8 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			this.audioService.setPlaylist(playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.setPendingAutoplay(false);
+			this.audioService.playerType = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -1451,7 +1427,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInit();
+				Playlist.validate();
 
 				// At both call sites the field playlist has already been set to loaded before this
 				// method is called.
@@ -1459,17 +1435,17 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service is playing some other playlist, it keeps that playlist and is
 					// not handed the loaded one.
-					if (!servicePlaylist.isSameAs(loaded))
+					if (!servicePlaylist.isSamePlaylist(loaded))
 					{
 						return;
 					}
 
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only while the item at that index is
 					// still the item the service is playing. Otherwise the track is searched for
 					// in the loaded list, first by item and then by uri.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -1479,7 +1455,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 							if (trackIndex == -1)
 							{
-								trackIndex = loaded.indexOf(serviceItem.uri);
+								trackIndex = loaded.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -1492,15 +1468,15 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					// was loaded with.
 					if (loaded.isValidIndex(trackIndex))
 					{
-						loaded.setCurrent(trackIndex);
+						loaded.setCurrentIndex(trackIndex);
 					}
 				}
 
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.queueIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 	/**
@@ -1517,7 +1493,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1615,10 +1591,10 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				this.audioService.setPlaylist(playlist);
-				this.audioService.queueIndex = 0;
+				this.audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// A null playlist plays index 0.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
@@ -1648,7 +1624,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			// repaint the list.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -1674,7 +1650,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				playlist.advance(Playlist.Trigger.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1688,33 +1664,33 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			Playlist.Mode shuffle = getShuffleMode();
+			Playlist.ShuffleMode shuffle = getShuffleMode();
 
-			if (shuffle == Playlist.Mode.SEQUENTIAL)
+			if (shuffle == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.Repeat repeat = getRepeatMode();
+			Playlist.RepeatMode repeat = getRepeatMode();
 
 			// Each tap moves the repeat mode one step: OFF to ONE_TRACK to ALL_TRACKS and back to
 			// OFF.
 			switch (repeat)
 			{
 			case OFF:
-				setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
 			case ONE_TRACK:
-				setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				break;
 			case ALL_TRACKS:
-				setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
 			default:
 				break;
@@ -1768,7 +1744,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null)
 				{
@@ -1810,13 +1786,13 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	 * reshuffled only when its tracks differ from the local ones. commit writes the mode
 	 * synchronously.
 	 */
-	private void setPlaylistMode(Playlist.Mode mode, String message)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.Mode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1826,9 +1802,9 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.mode = mode;
+			servicePlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1972,29 +1948,29 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	 * Preferences win. Enum.valueOf never returns null and throws for an unknown stored name, so
 	 * the fallbacks below run only when getPrefs returns null.
 	 */
-	private Playlist.Mode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
  	{
-		Playlist.Mode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null)
 		{
-			shuffleMode = Playlist.Mode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.mode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				shuffleMode = Playlist.Mode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2003,21 +1979,21 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same lookup order as getShuffleMode, with OFF as the stored default.
 	 */
-	private Playlist.Repeat getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		Playlist.Repeat repeatMode = null;
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null)
 		{
-			repeatMode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 
 		if (repeatMode == null)
 		{
 			if (playlist != null)
 			{
-				repeatMode = playlist.repeat;
+				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null)
 			{
@@ -2025,7 +2001,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				repeatMode = Playlist.Repeat.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 
@@ -2035,7 +2011,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	 * The service is updated first, then the local playlist, the indicator and the stored
 	 * preference.
 	 */
-	private void setRepeatMode(Playlist.Repeat repeat, String message)
+	private void setRepeatMode(Playlist.RepeatMode repeat, String message)
  	{
 		if (audioService != null)
 		{
@@ -2044,7 +2020,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null)
 		{
-			playlist.repeat = repeat;
+			playlist.repeatMode = repeat;
 		}
 
 		updateRepeatIndicator(repeat);
@@ -2159,8 +2135,8 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this).setMessage(rationale)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setPositiveButton(R.string.yes, onClickListener)
+			.setNegativeButton(R.string.no, onClickListener)
 			.setOnCancelListener(onCancelListener).create().show();
 	}
 	/**
@@ -2190,8 +2166,8 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// Save the current track and player state...
-						prefsEditor.putString("playerState", playlist.state.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					prefsEditor.commit();
@@ -2308,7 +2284,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -2332,7 +2308,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null)
 			{
@@ -2422,7 +2398,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (item.hasUri())
+				if (item.hasWebLink())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -2513,7 +2489,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem indexedItem = playlist.get(index);
+							AudioItem indexedItem = playlist.getItem(index);
 
 							if (indexedItem != null)
 							{
@@ -2521,7 +2497,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, ActivityNames.getLabel(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, ActivityNames.getTitle(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2549,7 +2525,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				case 6: // track info
 				if (playlist != null)
 				{
-					AudioItem trackItem = playlist.get(index);
+					AudioItem trackItem = playlist.getItem(index);
 
 					if (trackItem != null)
 					{
@@ -2565,7 +2541,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				case 11: // download
 					if (playlist != null)
 					{
-						AudioItem downloadItem = playlist.get(index);
+						AudioItem downloadItem = playlist.getItem(index);
 
 						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())
 						{
@@ -2592,7 +2568,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				case 12: // download only
 					if (playlist != null)
 					{
-						AudioItem downloadItem = playlist.get(index);
+						AudioItem downloadItem = playlist.getItem(index);
 
 						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())
 						{
@@ -2614,7 +2590,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				case 13: // cancel
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem cancelItem = playlist.get(index);
+						AudioItem cancelItem = playlist.getItem(index);
 						if (cancelItem != null)
 						{
 							audioCacheService.cancelDownload(cancelItem.uri);
@@ -2635,19 +2611,19 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				break;
 
 				case 16: // pause
-					if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(index))
+					if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPendingAutoplay(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				break;
 
 				case 17: // stop
-					if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(index))
+					if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPendingAutoplay(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				break;
@@ -2657,22 +2633,22 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean refresh;
 
-						if (isPlayingThisPlaylist() && playlist.isPlayable(index))
+						if (isPlayingThisPlaylist() && playlist.isCurrent(index))
 						{
-							audioService.queueIndex = 0;
-							audioService.setPendingAutoplay(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.uriAt(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							refresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							refresh = true;
 						}
 						else
@@ -2695,13 +2671,13 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				case 19: // delete
 					if (playlist != null)
 					{
-						AudioItem deleteItem = playlist.get(index);
+						AudioItem deleteItem = playlist.getItem(index);
 
 						if (deleteItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(deleteItem.uri);
+								audioCacheService.deleteCachedFile(deleteItem.uri);
 							}
 							else
 							{
@@ -2730,7 +2706,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -2747,13 +2723,13 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The activity adopts the service's instance so the current index and
 						// state changes made by the service show in the list.
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setPendingAutoplay(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2766,8 +2742,8 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPendingAutoplay(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (refreshOnResume)
@@ -2794,7 +2770,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.queueCacheFile("Audio172953_cache.dat");
@@ -2810,7 +2786,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the current time between visible and invisible.
 	 */
-	private BlinkHandler blinkHelper = new BlinkHandler(new Runnable()
+	private BlinkController blinkHelper = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -2897,7 +2873,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * SHUFFLE keeps the current drawable and changes only the tint.
 	 */
-	private void updateShuffleIndicator(Playlist.Mode mode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
  	{
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -2922,7 +2898,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * ONE_TRACK uses the repeat-one icon. The active tint marks any repeat mode that is on.
 	 */
-	private void updateRepeatIndicator(Playlist.Repeat repeat)
+	private void updateRepeatIndicator(Playlist.RepeatMode repeat)
 	{
 		final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
@@ -3094,11 +3070,11 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1)
 		{
 			// No color given, so take it from the toolbar theme
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 			if (attrId != 0)
 			{
-				activeColor = ThemeUtils.readColor(ThemeUtils.themeFrom(this, attrId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
 			}
 		}
 		else
@@ -3107,11 +3083,11 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 		if (attrId != 0)
 		{
-			inactiveColor = ThemeUtils.readColorWithFallback(ThemeUtils.themeFrom(this, attrId), activeColor);
+			inactiveColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this, attrId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3197,11 +3173,11 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-				boolean cancelQueuedDownloads = CachePreferences.cancelQueuedDownloads();
+				boolean cancelQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one.
 					AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3210,7 +3186,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -3278,7 +3254,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -3327,20 +3303,36 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+	/** The task and the item whose info it fetched are done with. */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	/** The track info fields are set: the dialog shows them from the top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+	/** Drops the last track info dialog, so that the next one is built afresh. */
+	void resetTrackInfoMenuItem()
+	{
+		removeDialog(2);
+	}
 	/**
 	 * Example: title "T" with stream name "S" gives "T", two line separators, then "S". Artist,
 	 * album and year are always cleared, so those sections stay hidden.
 	 */
 	private void setTrackInfo(AudioItem item, ResolvedTrack resolved)
 	{
-		// ResolvedTrack.none() is compared by identity and means no stream info was resolved.
-		if (resolved != null && resolved != ResolvedTrack.none())
+		// ResolvedTrack.empty() is compared by identity and means no stream info was resolved.
+		if (resolved != null && resolved != ResolvedTrack.empty())
 		{
 			String newline = System.getProperty("line.separator");
 
-			if (resolved.getStreamName().length() > 0)
+			if (resolved.getTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newline + newline + resolved.getStreamName();
+				trackInfoTitle = item.title + newline + newline + resolved.getTitle();
 			}
 			else
 			{
@@ -3365,7 +3357,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack resolved)
+	void showTrackInfo(final AudioItem item, final ResolvedTrack resolved)
 	{
 		// The task and pending item are cleared at once, before the posted steps run. A save of
 		// the instance state in between then no longer records a fetch in progress.
