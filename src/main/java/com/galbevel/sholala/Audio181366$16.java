@@ -11,15 +11,15 @@ final class Audio181366$16 implements TrackResolver.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Audio181366.showTrackInfo(this$0, item, resolvedTrack);
+	public final void onResolved(ResolvedTrack resolvedTrack) {
+		this$0.showTrackInfo(item, resolvedTrack);
 	}
 
 	@Override
-	public final void onPageReceived(String s, int i)
+	public final void onError(String s, int i)
 	{
 		byte outcome;
-        // Only codes -3 and -1 keep the received page in lastBadHtml. Every other code leaves it
+        // Only codes -3 and -1 keep the uri in lastBadHtml. Every other code leaves it
         // unchanged.
         switch (i)
         {
@@ -38,7 +38,7 @@ final class Audio181366$16 implements TrackResolver.TrackCallback {
             break;
 
         case 2:
-        	// Keep the page returned with these codes
+        	// Keep the uri that failed with these codes
         	this$0.lastBadHtml = s;
             break;
         }

@@ -14,12 +14,15 @@ final class Audio181366$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio181366.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         // With no track info the dialog still opens, showing the item's title and description and
         // blank artist, album and year.
         if (trackinfo != null)
         {
+            // A missing or empty tag title falls back to the playlist title.
+            if (trackinfo.title != null && trackinfo.title.length() > 0)
+                this$0.trackInfoTitle = trackinfo.title;
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
             this$0.trackInfoYear = trackinfo.year;
@@ -33,9 +36,9 @@ final class Audio181366$17 implements InfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // Views are refreshed after every field is set and before dialog 2 opens.
-        Audio181366.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio181366.dismissProgressDialog(this$0);
+        this$0.resetTrackInfoMenuItem();
         this$0.showDialog(2);
     }
 }

@@ -10,8 +10,8 @@ final class Audio181366$18
         // This is the same fallback as the null branch in Audio181366$17: the title and
         // description are kept and everything else is blank.
         this$0.removeDialog(3);
-        Audio181366.clearTrackInfo(this$0);
-        Audio181366.dismissProgressDialog(this$0);
+        this$0.clearTrackInfo();
+        this$0.resetTrackInfoMenuItem();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ final class Audio181366$18
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // Views are refreshed after all fields are set and before dialog 2 opens.
-        Audio181366.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -155,7 +155,7 @@ public class Audio181366 extends AndromoActivity
     private static final String ANALYTICS_EVENT_NAME_SUFFIX = "_event";
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -170,7 +170,7 @@ public class Audio181366 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Restored from and saved to the instance state bundle. It is compared with a stream uri to
      * decide whether to query stream info again.
@@ -191,7 +191,7 @@ public class Audio181366 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PendingLoader cacheObserver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -257,7 +257,7 @@ public class Audio181366 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a reference to the service. audioService must be assigned
             // before setupSeekBar and the reconciliation below, because both read it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
 
@@ -277,9 +277,9 @@ public class Audio181366 extends AndromoActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -289,7 +289,7 @@ public class Audio181366 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -319,9 +319,9 @@ public class Audio181366 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("Audio181366_cache.dat");
+            cacheService.queueCacheFile("Audio181366_cache.dat");
         }
 
         @Override
@@ -332,7 +332,7 @@ public class Audio181366 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -399,7 +399,7 @@ public class Audio181366 extends AndromoActivity
             return;
         }
 
-        item = playlist.get(position);
+        item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -451,7 +451,7 @@ public class Audio181366 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -507,11 +507,11 @@ public class Audio181366 extends AndromoActivity
                 // Play hands our playlist to the service and starts at its current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio181366.this, audioService.getClass());
                 intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -537,7 +537,7 @@ public class Audio181366 extends AndromoActivity
             // When the service plays this playlist, skip is sent to the service. Otherwise only
             // our list's cursor moves and rows are redrawn, with no playback started.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null,
+                final Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio181366.this, audioService.getClass());
                 startService(intent);
 
@@ -559,7 +559,7 @@ public class Audio181366 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -642,7 +642,7 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
                             item2.source.isLive();
@@ -660,14 +660,14 @@ public class Audio181366 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.get(position);
+                            final AudioItem item2 = playlist.getItem(position);
 
                             if (item2 != null) {
                                 String shareMsg = buildNowPlayingText(item2);
 
                                 if (shareMsg.length() == 0) {
                                     shareMsg = getString(R.string.listening_to,
-                                            ActivityNames.getAppName(Audio181366.this, appNameId));
+                                            ActivityNames.getTitle(Audio181366.this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -699,8 +699,8 @@ public class Audio181366 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the
                         // chosen row is the playing track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio181366.this, audioService.getClass());
@@ -711,8 +711,8 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio181366.this, audioService.getClass());
@@ -728,8 +728,8 @@ public class Audio181366 extends AndromoActivity
                         // Restart on the playing track seeks to 0 and resets its cached progress.
                         // On another track, only the cached progress is reset, which needs a bound
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -753,11 +753,11 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the request goes by intent, and AUTOPLAY true plays the file
                         // once downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -776,8 +776,8 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        final AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -793,7 +793,7 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_STOP_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.uri);
                         }
@@ -802,10 +802,10 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_DELETE_FILE:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.get(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 final Intent service = new Intent("com.galbevel.sholala.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -885,7 +885,7 @@ public class Audio181366 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ActivityNames.getAppNameId(this);
+            appNameId = ActivityNames.getIndex(this);
         }
 
         boolean retry = false;
@@ -922,7 +922,7 @@ public class Audio181366 extends AndromoActivity
 
         // With no playlist held by the manager: expandable lists are loaded asynchronously through
         // the manager, and fixed lists are built here from the resource arrays.
-        if (!Audio181366_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio181366_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio181366_track_types,
                     R.array.Audio181366_track_files);
@@ -942,10 +942,10 @@ public class Audio181366 extends AndromoActivity
                         R.array.Audio181366_track_descriptions,
                         R.array.Audio181366_track_types);
 
-                playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -962,7 +962,7 @@ public class Audio181366 extends AndromoActivity
             }
 
             // A refresh still running in the manager gets its spinner back on the new instance.
-            if (Audio181366_PlaylistManager.isRefreshing(this)) {
+            if (Audio181366_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -972,7 +972,7 @@ public class Audio181366 extends AndromoActivity
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display currDisplay = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1015,10 +1015,10 @@ public class Audio181366 extends AndromoActivity
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel stops the dialog from
@@ -1026,13 +1026,13 @@ public class Audio181366 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1104,7 +1104,7 @@ public class Audio181366 extends AndromoActivity
                 // Prefers the service's title, skipping the no_track placeholder, and adds the uri
                 // for streams. Otherwise the playlist's current item is used, and as a last resort
                 // the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String trackTitle = audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1113,18 +1113,18 @@ public class Audio181366 extends AndromoActivity
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasWebLink()) {
                         if (shareMsg.length() > 0) {
                             shareMsg += " ";
                         }
                         shareMsg += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != ERROR_INDEX) {
-                    shareMsg = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != ERROR_INDEX) {
+                    shareMsg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareMsg.length() == 0) {
                     shareMsg = getString(R.string.listening_to,
-                            ActivityNames.getAppName(this, appNameId));
+                            ActivityNames.getTitle(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1401,33 +1401,7 @@ public class Audio181366 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        final StreamInfoTask.StreamInfoTaskListener listener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
-
-                                    @Override
-                                    public void onTrackInfo(ResolvedTrack track) {
-                                        showTrackInfo(item, track);
-                                    }
-
-                                    @Override
-                                    public void onError() {
-                                        pendingTrackInfoItem = null;
-                                        trackInfoTask = null;
-
-                                        if (handler != null) {
-                                            // Dialog calls are posted through handler. It was
-                                            // created in a field initializer of the activity, so
-                                            // it is tied to the main thread's looper, whichever
-                                            // thread the listener runs on.
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        final TrackResolver.TrackCallback listener = new Audio181366$16(this, item);
 
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -1438,63 +1412,9 @@ public class Audio181366 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoTask.InfoTaskListener listener =
-                            new TrackInfoTask.InfoTaskListener() {
-
-                                @Override
-                                public void onInfo(String title, String artist, String album,
-                                                   String year, String description) {
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-
-                                    // A missing or empty title falls back to the playlist title.
-                                    // The other fields become "" rather than null, so the
-                                    // show-dialog step hides their rows.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist != null ? artist : "";
-                                    trackInfoAlbum = album != null ? album : "";
-                                    trackInfoYear = year != null ? year : "";
-                                    trackInfoDescription = description != null ? description : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoScrollY = 0;
-                                    // Set before the posted showDialog, because onPrepareDialog
-                                    // only fills the view when showingTrackInfo is true.
-                                    showingTrackInfo = true;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                                showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError() {
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                                                // On failure the info dialog still opens with at
-                                                // least the item's title.
-                                                trackInfoTitle = item.title;
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    // A missing or empty tag title falls back to the playlist title. With no
+                    // tags the dialog still opens with at least the item's title.
+                    final InfoCallback listener = new Audio181366$17(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1518,18 +1438,7 @@ public class Audio181366 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_ID_SHOW_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio181366$18(this, item));
                             }
                         }
                     } else {
@@ -1542,12 +1451,7 @@ public class Audio181366 extends AndromoActivity
                 // With no pending item, the progress dialog is removed in a posted step, after
                 // showDialog has finished preparing it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio181366$19(this));
                 }
             }
         }
@@ -1647,7 +1551,7 @@ public class Audio181366 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An already expanded list is expanded
         // again, and a saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio181366_PlaylistManager.getStatus(this);
 
@@ -1885,7 +1789,7 @@ public class Audio181366 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1904,7 +1808,23 @@ public class Audio181366 extends AndromoActivity
      * Fills the info fields from a stream lookup and shows the dialog. The task and pending item
      * are cleared at once; the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    /** The task and the item whose info it fetched are done with. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info fields are set: the dialog shows them from the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the last track info dialog, so that the next one is built afresh. */
+    void resetTrackInfoMenuItem() {
+        removeDialog(DIALOG_ID_SHOW_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1919,11 +1839,11 @@ public class Audio181366 extends AndromoActivity
                     // track is compared by reference with ResolvedTrack.empty(), and either case
                     // leads to a title-only dialog.
                     if (track != null && track != ResolvedTrack.empty()) {
-                        if (track.getStreamTitle().length() > 0) {
+                        if (track.getTitle().length() > 0) {
                             // With a stream title, the dialog title reads as item title, a blank
                             // line, then the stream title.
                             trackInfoTitle = item.title + separator + separator
-                                    + track.getStreamTitle();
+                                    + track.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1933,7 +1853,7 @@ public class Audio181366 extends AndromoActivity
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
-                                track.currentListeners, track.totalListeners)
+                                track.currentListeners, track.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners,
                                 track.peakListeners)
@@ -1992,12 +1912,12 @@ public class Audio181366 extends AndromoActivity
             boolean res = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CachePreferences.isKeepCached();
-                final boolean cacheQueued = CachePreferences.isResumeQueued();
+                final boolean cacheEnabled = CachePreferences.keepCachedFiles();
+                final boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays a different list, so no
                     // item in this list counts as the one playing.
                     final AudioItem currentItem = isPlaying ?
@@ -2007,10 +1927,10 @@ public class Audio181366 extends AndromoActivity
                     // isCancelled is checked on each step, so cancelling in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean itemPlaying = item.matches(currentItem);
+                            final boolean itemPlaying = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2026,7 +1946,7 @@ public class Audio181366 extends AndromoActivity
                                 // Queued downloads are resumed only when that preference is on,
                                 // and only for cacheable, non-live items.
                                 if (cacheQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -2064,7 +1984,7 @@ public class Audio181366 extends AndromoActivity
                     final int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
 
@@ -2227,21 +2147,21 @@ public class Audio181366 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
 
                 // The service holds a different object than ours. Carry its position over only
                 // when its list matches newPlaylist; otherwise return before setPlaylist, so the
                 // service keeps playing its own list untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Locate the service's current track in the new playlist
                     if (index == ERROR_INDEX
-                            || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2267,7 +2187,7 @@ public class Audio181366 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2295,7 +2215,7 @@ public class Audio181366 extends AndromoActivity
                 // When both sides share one instance, it was already shuffled above and
                 // isSameOrder holds, so it is not shuffled a second time. A service list in a
                 // different order, or no playlist of our own, gets its own shuffle.
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2421,7 +2341,7 @@ public class Audio181366 extends AndromoActivity
                 null, Audio181366.this, Audio181366_PlaylistManager.class);
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio181366_PlaylistManager.setPendingPlaylist(playlist);
+        Audio181366_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2437,12 +2357,12 @@ public class Audio181366 extends AndromoActivity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = PLAYLIST_KEY;
 
-        playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
-        Audio181366_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio181366_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio181366_track_files);
@@ -2473,7 +2393,7 @@ public class Audio181366 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // trackTitleView is nulled by playTrack and onStop, so the title is refreshed
@@ -2616,7 +2536,7 @@ public class Audio181366 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2725,8 +2645,8 @@ public class Audio181366 extends AndromoActivity
             final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.
-                        getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.
+                        createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -2738,7 +2658,7 @@ public class Audio181366 extends AndromoActivity
                 resolveToolbarTheme(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this,
+            iconColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this,
                     toolbarTheme), accentColor);
         }
 
@@ -2801,7 +2721,7 @@ public class Audio181366 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ?
-                        playlist.get(position) : null;
+                        playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.
@@ -2869,7 +2789,7 @@ public class Audio181366 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2878,7 +2798,7 @@ public class Audio181366 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2891,12 +2811,12 @@ public class Audio181366 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2930,7 +2850,7 @@ public class Audio181366 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                final boolean servicePlaylistIsSame = playlist.matches(
+                final boolean servicePlaylistIsSame = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
@@ -2944,7 +2864,7 @@ public class Audio181366 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2970,7 +2890,7 @@ public class Audio181366 extends AndromoActivity
                     if (playlist != null) {
                         // playbackState must be non-null here, since its name is stored.
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3032,12 +2952,12 @@ public class Audio181366 extends AndromoActivity
                 // against the new list instead.
                 serviceIsSynced = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                final Playlist intentPlaylist = Audio181366_PlaylistManager.getLoadedPlaylist();
+                final Playlist intentPlaylist = Audio181366_PlaylistManager.getCurrentPlaylist();
 
                 if (intentPlaylist != null) {
                     // Take the loaded playlist, then apply the user's saved modes, since the
@@ -3062,7 +2982,7 @@ public class Audio181366 extends AndromoActivity
                     // playing.
                     if (serviceIsSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     setupSeekBar();
@@ -3087,12 +3007,12 @@ public class Audio181366 extends AndromoActivity
                 // the old list before replacing it.
                 serviceIsSynced = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                final Playlist intentPlaylist = Audio181366_PlaylistManager.getLoadedPlaylist();
+                final Playlist intentPlaylist = Audio181366_PlaylistManager.getCurrentPlaylist();
 
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
@@ -3108,7 +3028,7 @@ public class Audio181366 extends AndromoActivity
 
                     if (serviceIsSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
