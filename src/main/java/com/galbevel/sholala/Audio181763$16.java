@@ -1,6 +1,6 @@
 package com.galbevel.sholala;
 
-final class Audio181763$16 implements StreamInfoTask.TrackCallback {
+final class Audio181763$16 implements TrackResolver.TrackCallback {
 
 	final Audio181763 owner;
 

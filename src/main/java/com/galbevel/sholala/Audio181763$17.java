@@ -13,10 +13,10 @@ final class Audio181763$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio181763.resetTrackInfo(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks the fields so values from an earlier track are not shown.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio181763$17 implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio181763.populateTrackInfo(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio181763.dismissTrackInfo(owner);
+		owner.resetTrackInfoMenuItem();
 		owner.showDialog(2);
 	}
 

@@ -17,15 +17,15 @@ final class Audio181763$18 implements Runnable {
 		// Fallback without looked-up details: only the item's title and description are filled in.
 		// The rest is blanked before dialog 2.
 		owner.removeDialog(3);
-		Audio181763.resetTrackInfo(owner);
-		Audio181763.dismissTrackInfo(owner);
+		owner.clearTrackInfo();
+		owner.resetTrackInfoMenuItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio181763.populateTrackInfo(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

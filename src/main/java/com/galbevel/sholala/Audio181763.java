@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio181763 extends AndromoActivity
-        implements View.OnClickListener, ItemClickListener,
-        ContextMenuListener, ServiceEventListener, ServiceStateListener {
+        implements View.OnClickListener, AdapterListeners.ItemClickListener,
+        AdapterListeners.ContextMenuListener, PlaylistAdapter.ServiceEventListener, PlaylistAdapter.ServiceStateListener {
     private static boolean autoPlayEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
@@ -128,7 +128,7 @@ public class Audio181763 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -143,8 +143,8 @@ public class Audio181763 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,8 +152,8 @@ public class Audio181763 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh needs the service before it can play. It starts the first
                 // track once, then clears the flag so a reconnect does not start it again.
@@ -180,7 +180,7 @@ public class Audio181763 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("Audio181763_cache.dat");
+            audioCacheService.queueCacheFile("Audio181763_cache.dat");
         }
 
         @Override
@@ -202,12 +202,12 @@ public class Audio181763 extends AndromoActivity
         if (themeColor == -1) {
             // With -1, the color comes from the toolbar theme. If that theme cannot be resolved,
             // the active color keeps its previous value.
-            final int themeId = ThemeUtils.resolveThemeResId(this,
+            final int themeId = ThemeUtils.resolveToolbarTheme(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this,
                         themeId);
-                activeColor = ThemeUtils.resolveThemeColor(themedContext);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = themeColor;
@@ -215,7 +215,7 @@ public class Audio181763 extends AndromoActivity
 
         // Choose the default color of inactive enabled/disabled indicators.
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.resolveThemeResId(this,
+        final int themeId = ThemeUtils.resolveToolbarTheme(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this,
@@ -311,7 +311,7 @@ public class Audio181763 extends AndromoActivity
                 // same tracks as the local one.
                 boolean differentPlaylist = true;
                 if (playlist != null) {
-                    if (serverPlaylist.containsSameTracks(playlist)) {
+                    if (serverPlaylist.sharesOrderWith(playlist)) {
                         differentPlaylist = false;
                     }
                 }
@@ -442,7 +442,7 @@ public class Audio181763 extends AndromoActivity
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this,
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                 repeatView.setColorFilter(activeColor,
                         PorterDuff.Mode.SRC_IN);
@@ -465,11 +465,11 @@ public class Audio181763 extends AndromoActivity
     private void showConfirmDialog(String text,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(R.string.yes, okListener)
+                .setNegativeButton(R.string.no, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -578,7 +578,7 @@ public class Audio181763 extends AndromoActivity
 
         // Writing to external storage needs this runtime permission, in addition to the
         // write-settings permission checked by the caller.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // No, we do not have permission yet. Should we show an explanation?
@@ -822,7 +822,7 @@ public class Audio181763 extends AndromoActivity
                     // There was an empty title string, so show "no track".
                     eventTitle = getString(R.string.no_track);
                 } else if (audioService != null && audioService
-                        .getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        .getState() == AudioService.PlaybackState.Stopped) {
                     // The player is stopped, so keep the title blank unless
                     // it shows the "no track" message.
                     if (statusText != null && !statusText
@@ -894,14 +894,14 @@ public class Audio181763 extends AndromoActivity
                     // above, so the dereference here relies on that condition.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Enable/disable the seek bar and set the progress.
                     bindSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -943,7 +943,7 @@ public class Audio181763 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -984,11 +984,11 @@ public class Audio181763 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.validate();
                 // Both callers assign playlist = newPlaylist just before calling this method, so
                 // here playlist and newPlaylist are the same object. When the service already
                 // holds that exact instance, no index needs carrying over.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // If the service's playlist is a different playlist, return without handing
                     // the new one to the service, so its current playback is left alone.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1021,12 +1021,12 @@ public class Audio181763 extends AndromoActivity
                 }
                 // Copy the service's playback state, so the list and the saved "playerState"
                 // preference reflect what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1042,7 +1042,7 @@ public class Audio181763 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // If we have an audio service, compare against its playlist.
                 if (activity.audioService != null) {
@@ -1052,7 +1052,7 @@ public class Audio181763 extends AndromoActivity
                     // current track. The status updates for the current item below are also
                     // guarded by isSamePlaylist.
                     AudioItem serverItem = isSamePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Scan the cache for this playlist.
                     final int itemCount = activity.playlist.size();
@@ -1069,7 +1069,7 @@ public class Audio181763 extends AndromoActivity
 
                                 // Unset stale files unless they are kept and
                                 // actually exist.
-                                if (cacheItem.stale && !(keepCachedFiles
+                                if (cacheItem.cached && !(keepCachedFiles
                                         && activity.isCachedFilePresent(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
@@ -1080,7 +1080,7 @@ public class Audio181763 extends AndromoActivity
                                 // streams are never downloaded.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Start downloading the file.
-                                    if (item.isCacheable() && !item.cache.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -1119,7 +1119,7 @@ public class Audio181763 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).stale
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(keepCachedFiles && activity.isCachedFilePresent(uri))) {
                                 activity.audioCacheService.setCached(uri, false);
                                 changed = true;
@@ -1229,7 +1229,7 @@ public class Audio181763 extends AndromoActivity
                 }
 
                 // Items that show their URI get it appended after one space.
-                if (item.showsUri()) {
+                if (item.hasWebLink()) {
                     // Also append the URI.
                     if (builder.length() > 0) {
                         builder.append(" ");
@@ -1264,10 +1264,10 @@ public class Audio181763 extends AndromoActivity
         // is treated the same way.
         if (info != null && info != ResolvedTrack.empty()) {
             // Set the track title.
-            if (info.getName().length() > 0) {
+            if (info.getTitle().length() > 0) {
                 // With a stream name, the title becomes the item title, a blank line, and then the
                 // stream name.
-                trackInfoTitle = item.title + newline + newline + info.getName();
+                trackInfoTitle = item.title + newline + newline + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1308,6 +1308,22 @@ public class Audio181763 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
+    /** The task and the item whose info it fetched are done with. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info fields are set: the dialog shows them from the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the last track info dialog, so that the next one is built afresh. */
+    void resetTrackInfoMenuItem() {
+        removeDialog(2);
+    }
+
     /**
      * Show the track info dialog for the given track.
      *
@@ -1315,7 +1331,7 @@ public class Audio181763 extends AndromoActivity
      * @param info if not <code>null</code>, the stream information specified
      * in this object will be shown as well
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ResolvedTrack info) {
         // Clear the track info task instance.
         trackInfoTask = null;
@@ -1357,7 +1373,7 @@ public class Audio181763 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Set the context menu header title to the track name.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1420,7 +1436,7 @@ public class Audio181763 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file that could be used as a sound, so they are refused
                     // with a toast naming the sound type.
-                    if (item.cache.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1631,7 +1647,7 @@ public class Audio181763 extends AndromoActivity
                     // Start the audio service as though a new playlist was
                     // selected.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent audioIntent = new Intent(
                             audioService.getPlayAction(), null, this,
@@ -1667,12 +1683,12 @@ public class Audio181763 extends AndromoActivity
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         // Go to the previous track.
-                        playlist.playPrevious();
+                        playlist.previous();
                         // Tell the adapter to update the view.
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -1790,7 +1806,7 @@ public class Audio181763 extends AndromoActivity
                             String description = formatTrackDescription(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ActivityNames.getListeningLabel(this,
+                                        ActivityNames.getTitle(this,
                                                 themeColor));
                             }
 
@@ -1820,7 +1836,7 @@ public class Audio181763 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.cache.isStream();
+                        item.source.isLive();
 
                         // Show the progress dialog while the info loads.
                         trackInfoItem = item;
@@ -1832,7 +1848,7 @@ public class Audio181763 extends AndromoActivity
                 // Cache the track and play it as soon as possible.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.cache.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
                             // Group 11 downloads and plays. The intent used when the cache service
                             // is not bound carries AUTOPLAY true for the same case.
@@ -1855,7 +1871,7 @@ public class Audio181763 extends AndromoActivity
                 // Cache the track without playing it.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.cache.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false, false);
                             // With the cache service bound, break leaves the switch here and skips
@@ -1896,9 +1912,9 @@ public class Audio181763 extends AndromoActivity
                 // Pause the track if the service is playing it.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentItem(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isCurrent(index)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1907,9 +1923,9 @@ public class Audio181763 extends AndromoActivity
                 // Stop the track if the service is playing it.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentItem(index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isCurrent(index)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1922,9 +1938,9 @@ public class Audio181763 extends AndromoActivity
                     // cleared. For any other track, only the saved progress is cleared, which
                     // needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentItem(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            && playlist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(
@@ -1954,7 +1970,7 @@ public class Audio181763 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
                         Intent cacheIntent = new Intent(
@@ -1987,22 +2003,22 @@ public class Audio181763 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-                    .b();
+                    .create();
             break;
 
         // Dialog 3 is the indeterminate progress dialog shown while info loads. Cancelling it
@@ -2217,16 +2233,11 @@ public class Audio181763 extends AndromoActivity
             // We need to get the track info and then show it.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.cache.isStream()) {
+                if (item.source.isLive()) {
                     // Retrieve the stream metadata from the server.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(ResolvedTrack info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackResolver.TrackCallback callback = new Audio181763$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2238,12 +2249,7 @@ public class Audio181763 extends AndromoActivity
                     // Set trackInfoItem so we can get it in the callback.
                     trackInfoItem = item;
 
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(ResolvedTrack info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    InfoCallback callback = new Audio181763$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2268,12 +2274,7 @@ public class Audio181763 extends AndromoActivity
 
                             // Show the basic track info instead.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio181763$18(this, item));
                             }
                         }
                     } else {
@@ -2285,12 +2286,7 @@ public class Audio181763 extends AndromoActivity
             } else {
                 // Close the progress dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio181763$19(this));
                 }
             }
 
@@ -2436,7 +2432,7 @@ public class Audio181763 extends AndromoActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.showsUri()) {
+                    if (currentItem.hasWebLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2454,7 +2450,7 @@ public class Audio181763 extends AndromoActivity
             if (description.length() == 0) {
                 // No description could be generated, so use a default.
                 description = getString(R.string.listening_to, ActivityNames
-                        .getListeningLabel(this, themeColor));
+                        .getTitle(this, themeColor));
             }
 
             // Share the now playing text.
@@ -2795,9 +2791,9 @@ public class Audio181763 extends AndromoActivity
                 getApplicationContext(), Audio181763_PlaylistManager.class);
 
         // Set the playlist in the playlist manager service.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio181763/playlist_638823_647135_181763";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2903,7 +2899,7 @@ public class Audio181763 extends AndromoActivity
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // We have no menu item to animate, so indicate we need to
@@ -2914,7 +2910,7 @@ public class Audio181763 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2996,7 +2992,7 @@ public class Audio181763 extends AndromoActivity
 
         // Get the preferred theme color.
         if (themeColor == -1) {
-            themeColor = ActivityNames.getDefaultThemeColor(this);
+            themeColor = ActivityNames.getIndex(this);
         }
 
         // Restore the saved instance state.
@@ -3040,14 +3036,14 @@ public class Audio181763 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio181763/playlist_638823_647135_181763";
-                expander = expander.withTrackResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio181763_track_files,
                         R.array.Audio181763_track_titles,
                         R.array.Audio181763_track_descriptions,
                         R.array.Audio181763_track_types);
-                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -3075,7 +3071,7 @@ public class Audio181763 extends AndromoActivity
         // Load ads into the activity.
         LinearLayout linearLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
 
         // Record the display rotation.
         Display display = ((WindowManager)
@@ -3089,7 +3085,7 @@ public class Audio181763 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             // Play the audio now.
@@ -3118,8 +3114,8 @@ public class Audio181763 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // The service is given the playlist before the play intent, so TRACK_INDEX refers to
             // positions in this playlist.
-            audioService.currentIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -3215,7 +3211,7 @@ public class Audio181763 extends AndromoActivity
             } else {
                 // Or return the default repeat mode if no playlist is available.
                 if (audioService != null) {
-                    returnMode = audioService.getDefaultRepeatMode();
+                    returnMode = audioService.getRepeatMode();
                 } else {
                     returnMode = Playlist.RepeatMode.OFF;
                 }
@@ -3248,7 +3244,7 @@ public class Audio181763 extends AndromoActivity
                 // Or return the default shuffle mode if no playlist is
                 // available.
                 if (audioService != null) {
-                    returnMode = audioService.getDefaultShuffleMode();
+                    returnMode = audioService.getShuffleMode();
                 } else {
                     returnMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
