@@ -124,7 +124,7 @@ public class Audio185552
 
     // Cache service
     private AudioCacheService cacheService;
-    private CacheServiceConnection cacheConnection;
+    private PendingLoader cacheConnection;
     private boolean cacheBound;
 
     // A receiver to receive broadcast messages from the service about playback
@@ -151,7 +151,7 @@ public class Audio185552
     private boolean shareInMenu = true;
     private Toast toast = null;
 
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Before Android 6.0 (API 23) the permission is granted at install time, so only newer devices
@@ -222,12 +222,28 @@ public class Audio185552
     private boolean playlistExpandable;
     private MenuItem refreshItem;
 
+    /** The loader and the item whose info it fetched are done with. */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingItem = null;
+    }
+
+    /** The track info fields are set: the dialog shows them from the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the last track info dialog, so that the next one is built afresh. */
+    void resetTrackInfoMenuItem() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Clears the loader and pending item before showing, so a state save after this point does not
      * ask for the info again. The dialog work is posted to the handler's thread, since the
      * callback's thread is not fixed here.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
         trackInfoLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -287,7 +303,7 @@ public class Audio185552
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none yet, and the label then shows
                     // 0:00.
                     if (currentPosition != -1) {
@@ -374,11 +390,11 @@ public class Audio185552
         // An empty list is built carrying only the name and current modes, and the manager fills
         // it from the resource arrays named below.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio185552/playlist_638823_647135_185552";
+        playlistExpander.key = "Audio185552/playlist_638823_647135_185552";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         // Have the Playlist Manager use this playlist to expand
         Audio185552_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -532,7 +548,7 @@ public class Audio185552
                     if (playlist != null) {
                         // The player state and current index are saved alongside the scroll
                         // position under this activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -567,7 +583,7 @@ public class Audio185552
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    if (servicePlaylist.hasSameOrder(playlist)) {
+                    if (servicePlaylist.sharesOrderWith(playlist)) {
                         reshuffle = false;
                     }
                 }
@@ -640,7 +656,7 @@ public class Audio185552
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -701,7 +717,7 @@ public class Audio185552
             if (audioService != null && isPlayingThisList()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration in the same units the service reports
                     // positions in, and TimeFormatter formats both.
                     seekBar.setMax(audioService.getDuration());
@@ -709,10 +725,10 @@ public class Audio185552
                     // The title is set only when the cached view was cleared, by playTrack or
                     // onStop. Broadcasts keep it current otherwise.
                     if (titleText == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int currentPostition = audioService.getCurrentPosition();
+                    int currentPostition = audioService.getPosition();
                     if (currentPostition != -1) {
                         seekBar.setProgress(currentPostition);
                         setCurrentTime(TimeFormatter.format(currentPostition));
@@ -926,7 +942,7 @@ public class Audio185552
                     description += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.hasWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -946,16 +962,16 @@ public class Audio185552
     }
 
     /**
-     * ResolvedTrack.none() is compared by identity as the marker for no stream data. In that case,
+     * ResolvedTrack.empty() is compared by identity as the marker for no stream data. In that case,
      * as with null, only the item's title and description are shown.
      */
     private void populateTrackInfo(AudioItem item, ResolvedTrack info) {
-        if (info != null && info != ResolvedTrack.none()) {
+        if (info != null && info != ResolvedTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getTitle().length() > 0) {
                 // A stream's current song title is placed below the item title after one blank
                 // line.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1017,7 +1033,7 @@ public class Audio185552
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1030,7 +1046,7 @@ public class Audio185552
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -1039,7 +1055,7 @@ public class Audio185552
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressOnReady = false;
     }
@@ -1060,9 +1076,9 @@ public class Audio185552
      */
     private void applyTheme(int newColor) {
         if (newColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             // Use the toolbar's swatch
@@ -1071,9 +1087,9 @@ public class Audio185552
 
         // The accent falls back to the text colour when the theme gives none.
         accentColor = toolbarTextColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), toolbarTextColor);
+            accentColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1131,9 +1147,9 @@ public class Audio185552
         super.onRestart();
 
         if (playlistExpandable) {
-            AndromoUtils.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio185552_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio185552_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-expand
                 expandPlaylist();
@@ -1207,7 +1223,7 @@ public class Audio185552
 
         // The list is saved unless the manager is already saving or expanding, so two writes do
         // not overlap.
-        if (playlistExpandable && !Audio185552_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio185552_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1376,7 +1392,7 @@ public class Audio185552
 
         // -1 means the registry has not been asked yet.
         if (activityId == -1) {
-            activityId = ActivityRegistry.getActivityId(this);
+            activityId = ActivityNames.getIndex(this);
         }
 
         boolean playlistLoading = false;
@@ -1418,7 +1434,7 @@ public class Audio185552
         refreshPending = false;
         // If the manager is already loading or expanding, for example across a rotation, no second
         // request is started and its broadcast fills the list in.
-        playlistLoading = Audio185552_PlaylistManager.isLoadingOrExpanding(this);
+        playlistLoading = Audio185552_PlaylistManager.isLoading(this);
         if (!playlistLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio185552_track_types, R.array.Audio185552_track_files);
             if (playlistExpandable) {
@@ -1431,9 +1447,9 @@ public class Audio185552
                 // A list with no expandable entries is built right away from the resource arrays
                 // and needs no manager round trip.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.name = "Audio185552/playlist_638823_647135_185552";
+                playlistBuilder.key = "Audio185552/playlist_638823_647135_185552";
 
-                playlistBuilder = playlistBuilder.addTracks(
+                playlistBuilder = playlistBuilder.withResources(
                         this,
                         R.array.Audio185552_track_files,
                         R.array.Audio185552_track_titles,
@@ -1443,7 +1459,7 @@ public class Audio185552
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = currentShuffleMode();
                 playlistBuilder.repeatMode = currentRepeatMode();
-                playlistBuilder.activityClassName = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshList();
@@ -1470,7 +1486,7 @@ public class Audio185552
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AndromoUtils.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Detect the current rotation
         WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1491,22 +1507,22 @@ public class Audio185552
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissal paths clear the flag so a recreated activity does not
                             // reopen the dialog.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1725,37 +1741,27 @@ public class Audio185552
             // assets through AssetInfoTask, and everything else through RemoteInfoTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        final StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void onLoaded(TrackInfoLoader task, ResolvedTrack info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackResolver.TrackCallback callback = new ResolveCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         // The stream page is known to be unusable
-                        showTrackInfo(item, ResolvedTrack.none());
+                        showTrackInfo(item, ResolvedTrack.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onLoaded(TrackInfoLoader task, ResolvedTrack info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final InfoCallback callback = new InfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoLoader = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are the playlist's asset folder plus the item URI, so
                             // "audio" and "a.mp3" give "audio/a.mp3". An empty or null folder uses
                             // the URI alone.
@@ -1767,15 +1773,10 @@ public class Audio185552
                             trackInfoLoader = null;
                             pendingItem = null;
 
-                            // Removal is posted rather than done here, so the dialog is not
-                            // removed from inside its own prepare call.
+                            // Posted rather than done here, so the dialog is not removed from
+                            // inside its own prepare call; the title-only dialog follows.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1786,12 +1787,7 @@ public class Audio185552
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
             }
         }
@@ -1966,15 +1962,15 @@ public class Audio185552
                 // Share text comes first from the service's now-playing text, skipping the
                 // no-track placeholder, plus any web URI. Next comes the playlist's current item,
                 // and last the activity's name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Use the current audio track
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebUri()) {
+                    if (currentTrack != null && currentTrack.hasWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1990,7 +1986,7 @@ public class Audio185552
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, activityId));
+                    shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, activityId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2138,7 +2134,7 @@ public class Audio185552
                                     // No title or description was found.
                                     // Just assume they're listening to
                                     // the current activity
-                                    description = getString(R.string.listening_to, ActivityRegistry.getActivityName(this, activityId));
+                                    description = getString(R.string.listening_to, ActivityNames.getTitle(this, activityId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2162,7 +2158,7 @@ public class Audio185552
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
 
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2176,12 +2172,12 @@ public class Audio185552
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that report themselves as not cacheable are never
                         // queued for download.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 // When the cache service is bound the download is queued directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent that
                                 // starts the service.
-                                cacheService.queueDownload(audioItem.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
@@ -2199,9 +2195,9 @@ public class Audio185552
                     // Cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
@@ -2216,7 +2212,7 @@ public class Audio185552
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeItem(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2231,7 +2227,7 @@ public class Audio185552
 
                 case 16:
                     // Pause the current track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
@@ -2242,7 +2238,7 @@ public class Audio185552
 
                 case 17:
                     // Stop the current track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
@@ -2259,19 +2255,19 @@ public class Audio185552
                         // For the track now playing, the service seeks to the start and any cached
                         // resume point is cleared. For other tracks only the cached resume point
                         // can be reset, and only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         } else {
@@ -2389,7 +2385,7 @@ public class Audio185552
                 } else {
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2528,7 +2524,7 @@ public class Audio185552
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream can't be saved
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2536,7 +2532,7 @@ public class Audio185552
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galbevel.sholala.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2595,7 +2591,7 @@ public class Audio185552
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2618,7 +2614,7 @@ public class Audio185552
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPause(true);
@@ -2828,7 +2824,7 @@ public class Audio185552
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // Do not change the current playlist
                         return;
@@ -2839,7 +2835,7 @@ public class Audio185552
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the new list is searched by item and then by URI, and the
                     // index is left alone if neither search finds it.
-                    if (which == -1 || !AudioItem.areSame(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
+                    if (which == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             which = playlist.indexOf(currentItem);
@@ -2857,7 +2853,7 @@ public class Audio185552
                 }
                 // The player state is copied even when the lists are identical, so rows drawn from
                 // this list show the live playing or paused state.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2876,8 +2872,8 @@ public class Audio185552
         protected Boolean doInBackground(Void... args) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autocompress = CachePreferences.isAutoCompressEnabled();
-                boolean useQueue = CachePreferences.isQueueEnabled();
+                boolean autocompress = CachePreferences.keepCachedFiles();
+                boolean useQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2890,15 +2886,15 @@ public class Audio185552
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.matches(currentPlaying);
+                            boolean isCurrentItem = item.isSameTrack(currentPlaying);
 
-                            if (activity.cacheService.isCached(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(key);
 
                                 // Remove auto-compress status if it's disabled or
                                 // file is deleted
-                                if (cachedItem.autoCompressed && (!autocompress || !activity.hasCachedFile(key))) {
-                                    activity.cacheService.setAutoCompressed(key, false);
+                                if (cachedItem.cached && (!autocompress || !activity.hasCachedFile(key))) {
+                                    activity.cacheService.setCached(key, false);
                                     listChanged = true;
                                 }
 
@@ -2907,8 +2903,8 @@ public class Audio185552
                                 // queued again, but only if the track is still cacheable and not a
                                 // live stream.
                                 if (useQueue && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING status left on any track other than
@@ -2946,13 +2942,13 @@ public class Audio185552
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.isCached(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(key);
 
                                 // Remove auto-compress status if it's disabled or
                                 // file is deleted
-                                if (cachedItem.autoCompressed && (!autocompress || !activity.hasCachedFile(key))) {
-                                    activity.cacheService.setAutoCompressed(key, false);
+                                if (cachedItem.cached && (!autocompress || !activity.hasCachedFile(key))) {
+                                    activity.cacheService.setCached(key, false);
                                     listChanged = true;
                                 }
                             }
@@ -2992,7 +2988,7 @@ public class Audio185552
      */
     private boolean hasCachedFile(String uri) {
         if (cacheService != null && uri != null && uri.length() > 0) {
-            File localFile = new File(cacheService.getLocalPath(uri));
+            File localFile = new File(cacheService.getFilePath(uri));
             if (localFile.exists()) {
                 return true;
             }
@@ -3012,7 +3008,7 @@ public class Audio185552
 
             // Cache state for this activity is loaded from its own file as soon as the service
             // connects.
-            cacheService.loadCache("Audio185552" + "_cache.dat");
+            cacheService.queueCacheFile("Audio185552" + "_cache.dat");
         }
 
         @Override

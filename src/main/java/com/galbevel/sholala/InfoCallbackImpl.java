@@ -12,28 +12,28 @@ final class InfoCallbackImpl implements InfoCallback {
     private final AudioItem item;
 
     /**
-     * Runs whether or not info is null. A null info leaves the URL fields as empty strings, and
+     * Runs whether or not info is null. A null info leaves artist, album and year as empty strings, and
      * dialog 2 is shown in both cases.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio18.removeDialog(3);
-        audio18.detachFromTrackInfoProgressDialog();
-        audio18.unknownDownloadId = item.id;
+        audio18.clearTrackInfo();
+        audio18.trackInfoTitle = item.title;
         if (info != null) {
-            audio18.relativeUrl = info.relativeUrl;
-            audio18.context = info.context;
-            audio18.absoluteUrl = info.absoluteUrl;
+            audio18.trackInfoArtist = info.artist;
+            audio18.trackInfoAlbum = info.album;
+            audio18.trackInfoYear = info.year;
         } else {
-            audio18.relativeUrl = "";
-            audio18.context = "";
-            audio18.absoluteUrl = "";
+            audio18.trackInfoArtist = "";
+            audio18.trackInfoAlbum = "";
+            audio18.trackInfoYear = "";
         }
-        audio18.downloadURL = "";
-        audio18.downloadId = item.downloadId;
-        audio18.refreshTrackInfo();
-        // Set after refreshTrackInfo(), as in TrackInfoRunnable.
-        audio18.flag = true;
+        audio18.trackInfoShoutcast = "";
+        audio18.trackInfoDescription = item.description;
+        audio18.refreshTrackInfoViews();
+        // Set after refreshTrackInfoViews(), as in TrackInfoRunnable.
+        audio18.showingTrackInfo = true;
         audio18.resetTrackInfoMenuItem();
         audio18.showDialog(2);
     }

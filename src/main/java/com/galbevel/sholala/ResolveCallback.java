@@ -9,17 +9,17 @@ final class ResolveCallback implements TrackResolver.TrackCallback {
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        audio18.getResolvedURL(item, track);
+        audio18.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onFailure(String trackId, int reason) {
+    public final void onError(String trackId, int reason) {
         // remember the track that could not be resolved for these reasons
         switch(reason) {
             // Only these two reasons record the failed track id. Any other reason is ignored.
             case -3:
             case -1:
-                audio18.unavailableTrackId = trackId;
+                audio18.lastBadHtml = trackId;
                 break;
         }
     }

@@ -12,22 +12,22 @@ final class TrackInfoRunnable implements Runnable {
     private final AudioItem item;
 
     /**
-     * Ends in the same state as InfoCallbackImpl with null info: all URL fields are cleared and
+     * Ends in the same state as InfoCallbackImpl with null info: artist, album, year and the stream section are cleared and
      * dialog 2 is shown.
      */
     @Override
     public final void run() {
         audio18.removeDialog(3);
-        audio18.detachFromTrackInfoProgressDialog();
+        audio18.clearTrackInfo();
         audio18.resetTrackInfoMenuItem();
-        audio18.unknownDownloadId = item.id;
-        audio18.relativeUrl = "";
-        audio18.context = "";
-        audio18.absoluteUrl = "";
-        audio18.downloadURL = "";
-        audio18.downloadId = item.downloadId;
-        audio18.refreshTrackInfo();
-        audio18.flag = true;
+        audio18.trackInfoTitle = item.title;
+        audio18.trackInfoArtist = "";
+        audio18.trackInfoAlbum = "";
+        audio18.trackInfoYear = "";
+        audio18.trackInfoShoutcast = "";
+        audio18.trackInfoDescription = item.description;
+        audio18.refreshTrackInfoViews();
+        audio18.showingTrackInfo = true;
         audio18.showDialog(2);
     }
 }
