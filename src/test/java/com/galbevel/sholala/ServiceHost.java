@@ -1,0 +1,65 @@
+package com.galbevel.sholala;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the part of the device for the screens under Robolectric: runs the services that they
+ * bind and start, hands out their binders, and tells Robolectric's player what the media hold
+ * (every source 60 s of sound). External storage is mounted.
+ */
+public class ServiceHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final AudioService audioService;
+    public final AudioCacheService cacheService;
+
+    public ServiceHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        offer(new Intent("com.galbevel.sholala.AudioCache.action.START", null, app, AudioCacheService.class),
+              cacheService.onBind(null));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        offer(new Intent("com.galbevel.sholala.audio.action.START", null, app, AudioService.class),
+              audioService.onBind(null));
+        offer(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService.onBind(null));
+    }
+
+    private void offer(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** Runs every service that was started, and what those start in turn, then idles the main looper. */
+    public void run() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
+                    // A download runs to its end here, so there is none left to cancel.
+                    if (!"com.galbevel.sholala.FileDownloader.action.CANCEL".equals(intent.getAction()))
+                        Robolectric.buildIntentService(type, intent).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
