@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -72,5 +83,87 @@ public class AudioScreenTest {
             assertEquals(screens[i].getSimpleName(), sizes[i], list.getAdapter().getItemCount());
             assertEquals("Episode 2: Rhythm", rowTitle(list, i == 4 ? 1 : i == 1 ? 2 : 1));
         }
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsFollowTheService() {
+        Audio169542 screen = open(Audio169542.class);
+        list(screen).getChildAt(0).performClick();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Morning theme", host.audioService.getCurrentItem().title);
+        View pause = screen.findViewById(R.id.pause);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("0:05", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
+        pause.performClick();
+        host.run();
+        assertTrue(host.audioService.isPaused());
+        TextView elapsed = (TextView) screen.findViewById(R.id.time_current);
+        int before = elapsed.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(before != elapsed.getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Episode 2: Rhythm", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        screen.findViewById(R.id.prev).performClick();
+        host.run();
+        assertEquals(0, host.audioService.trackIndex);
+    }
+
+    private void choose(AndromoActivity screen, int action, int row) {
+        screen.onContextItemSelected(new RoboMenu(screen).add(action, row, 0, "item"));
+        host.run();
+    }
+
+    @Test
+    public void settingAnAlarmSoundAsksForStorageFirst() {
+        Audio169542 screen = open(Audio169542.class);
+        choose(screen, 3, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertEquals(0, shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().startsWith("com.galbevel.sholala.SetRingtoneService")).count());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                                          new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        Audio169542 screen = open(Audio169542.class);
+        choose(screen, 4, 1);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Episode 2: Rhythm") && text.endsWith("http://localhost:18089/podcast/episode2.mp3"));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptInPreferences() {
+        Audio169542 screen = open(Audio169542.class);
+        SharedPreferences prefs = host.app.getSharedPreferences("com.galbevel.sholala.AudioActivity", 0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+
+        host.audioService.setPlaylist(null);
+        open(Audio169542.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
     }
 }
