@@ -12,11 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays the part of the device for the screens under Robolectric: runs the services that they
  * bind and start, hands out their binders, and tells Robolectric's player what the media hold
- * (every source 60 s of sound). External storage is mounted.
+ * (every source 60 s of sound). External storage is mounted; background tasks run at once.
  */
 public class ServiceHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -26,6 +27,8 @@ public class ServiceHost {
     public ServiceHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Background tasks run at once, so that their results are there when the main looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         offer(new Intent("com.galbevel.sholala.AudioCache.action.START", null, app, AudioCacheService.class),
               cacheService.onBind(null));
