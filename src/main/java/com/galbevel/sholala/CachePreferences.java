@@ -1,7 +1,5 @@
 package com.galbevel.sholala;
 
-import android.os.Environment;
-
 /**
  * The cache settings. The app offers no screen to change them: caching needs external storage,
  * downloaded files are kept, and downloads left queued start again.
@@ -12,7 +10,7 @@ public final class CachePreferences {
 
     /** Whether files may be cached now: external storage must be mounted. */
     public static boolean isAllowed() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return StorageUtils.isExternalStorageAvailable();
     }
 
     /** Whether a cached file stays cached while it exists. */

@@ -3,7 +3,7 @@ package com.galbevel.sholala;
 /**
  * Passes a resolved track for the captured item to the activity's track-info display.
  */
-final class Podcast24619$15 implements StreamInfoTask.TrackCallback {
+final class Podcast24619$15 implements TrackResolver.TrackCallback {
     final Podcast24619 podcast;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Podcast24619$15 implements StreamInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onResult(ResolvedTrack track) {
+    public final void onResolved(ResolvedTrack track) {
         this.podcast.showTrackInfo(this.val$item, track);
     }
 

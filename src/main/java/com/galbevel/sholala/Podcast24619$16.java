@@ -14,7 +14,7 @@ final class Podcast24619$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.val$item.title;
@@ -31,9 +31,9 @@ final class Podcast24619$16 implements InfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.val$item.description;
-        this.podcast.prepareTrackInfo();
+        this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.resetTrackInfoView();
+        this.podcast.resetTrackInfoMenuItem();
         this.podcast.showDialog(2);
     }
 }

@@ -17,14 +17,14 @@ final class Podcast24619$17 implements Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfo();
-        this.podcast.resetTrackInfoView();
+        this.podcast.resetTrackInfoMenuItem();
         this.podcast.trackInfoTitle = this.val$item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.val$item.description;
-        this.podcast.prepareTrackInfo();
+        this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

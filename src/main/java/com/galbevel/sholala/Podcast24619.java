@@ -47,8 +47,8 @@ public class Podcast24619 extends AndromoActivity
 		View.OnClickListener,
 		AdapterListeners.ItemClickListener,
 		AdapterListeners.ContextMenuListener,
-		PlaybackCallbacks.ServiceEventListener,
-		PlaybackCallbacks.ServiceStateListener {
+		PlaylistAdapter.ServiceEventListener,
+		PlaylistAdapter.ServiceStateListener {
 
 	private static boolean allowDownloadActions = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -59,7 +59,7 @@ public class Podcast24619 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the running service. The cast holds only because
 			// this connection is used solely for binds to the audio service.
-			Podcast24619.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Podcast24619.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Podcast24619.this.audioServiceBound = true;
 			// This block acts only once a playlist exists. An idle service with no list, or an
 			// empty one, is given ours. A service already holding the same list by isSameAs is
@@ -70,12 +70,12 @@ public class Podcast24619 extends AndromoActivity
 				Playlist current = Podcast24619.this.audioService.getPlaylist();
 				if (current == null || current.size() == 0) {
 					Podcast24619.this.audioService.setPlaylist(Podcast24619.this.playlist);
-					Podcast24619.this.audioService.playerMode = 2;
-					Podcast24619.this.audioService.setPlayRequested(true);
-				} else if (Podcast24619.this.playlist.isSameAs(current)) {
+					Podcast24619.this.audioService.playerType = 2;
+					Podcast24619.this.audioService.setAutoPlay(true);
+				} else if (Podcast24619.this.playlist.isSamePlaylist(current)) {
 					Podcast24619.this.playlist = current;
-					Podcast24619.this.audioService.playerMode = 2;
-					Podcast24619.this.audioService.setPlayRequested(true);
+					Podcast24619.this.audioService.playerType = 2;
+					Podcast24619.this.audioService.setAutoPlay(true);
 					AdapterListeners adapter = (AdapterListeners)Podcast24619.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(current);
@@ -116,7 +116,7 @@ public class Podcast24619 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Same binder cast as the audio connection; it holds because onStart binds this
 			// connection only with the AudioCacheService intent.
-			Podcast24619.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Podcast24619.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Podcast24619.this.cacheServiceBound = true;
 			// Asks the cache service to load this screen's cache file. The LOADED broadcast
 			// carries the same file name, and AudioCacheServiceReceiver checks it before
@@ -124,8 +124,8 @@ public class Podcast24619 extends AndromoActivity
 			Podcast24619.this.audioCacheService.queueCacheFile("Podcast24619_cache.dat");
 			// A play request is marked only when the service is already on this same list.
 			if (Podcast24619.this.audioService != null && Podcast24619.this.playlist != null
-					&& Podcast24619.this.playlist.isSameAs(Podcast24619.this.audioService.getPlaylist())) {
-				Podcast24619.this.audioService.setPlayRequested(true);
+					&& Podcast24619.this.playlist.isSamePlaylist(Podcast24619.this.audioService.getPlaylist())) {
+				Podcast24619.this.audioService.setAutoPlay(true);
 			}
 
 			// The adapter reads download status through the cache service, so it receives the
@@ -278,7 +278,7 @@ public class Podcast24619 extends AndromoActivity
 				trackTitle = item.title;
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -443,7 +443,23 @@ public class Podcast24619 extends AndromoActivity
 	 * later instance-state save stores no finished request and the progress dialog's cancel
 	 * handler does nothing. Dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final ResolvedTrack track) {
+	/** The task and the item whose info it fetched are done with. */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/** The track info fields are set: the dialog shows them from the top. */
+	void refreshTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/** Drops the last track info dialog, so that the next one is built afresh. */
+	void resetTrackInfoMenuItem() {
+		this.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem pendingItem, final ResolvedTrack track) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -519,7 +535,7 @@ public class Podcast24619 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.yes, okListener).setNegativeButton(R.string.no, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -528,7 +544,7 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -589,7 +605,7 @@ public class Podcast24619 extends AndromoActivity
 				// index that is not valid in the new list is ignored. A service on an unrelated
 				// list is left alone by the early return.
 				if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -600,7 +616,7 @@ public class Podcast24619 extends AndromoActivity
 						if (serviceAudioItem != null) {
 							serviceTrack = newPlaylist.indexOf(serviceAudioItem);
 							if (serviceTrack == -1) {
-								serviceTrack = newPlaylist.indexOf(serviceAudioItem.uri);
+								serviceTrack = newPlaylist.indexOfUri(serviceAudioItem.uri);
 							}
 						} else {
 							serviceTrack = -1;
@@ -614,11 +630,11 @@ public class Podcast24619 extends AndromoActivity
 
 				// The new list takes over the service's playback state, which saveListState and
 				// populateContextMenu read from the playlist.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerMode = 2;
+			this.audioService.playerType = 2;
 		}
 	}
 
@@ -661,8 +677,8 @@ public class Podcast24619 extends AndromoActivity
 
 		if (adapterItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerMode = 2;
-			this.audioService.setPlayRequested(true);
+			this.audioService.playerType = 2;
+			this.audioService.setAutoPlay(true);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", position);
 			if (this.audioCacheService != null) {
@@ -764,9 +780,10 @@ public class Podcast24619 extends AndromoActivity
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.key = "Podcast24619/podcast_playlist_638823_647135_24619";
 		playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
-		playlistExpander.playbackOrder = this.getPlaybackOrder();
+		playlistExpander.shuffleMode = this.getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.itemClassName = "com.galbevel.sholala.Podcast24619_Episode";
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Podcast24619_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24619_track_files);
 		expandIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24619_track_titles);
@@ -808,8 +825,8 @@ public class Podcast24619 extends AndromoActivity
 			// a different list. The flag is cleared either way.
 			if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
 				Playlist serviceList = this.audioService.getPlaylist();
-				boolean samePlaylist = this.playlist.isSameAs(serviceList);
-				if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = this.playlist.isSamePlaylist(serviceList);
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
 
@@ -825,25 +842,47 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying() {
 		boolean roomToListen = true;
-		if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
+		if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
 			roomToListen = false;
 		}
 		return roomToListen;
 	}
 
-	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder ret = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackOrder() {
+		Playlist.ShuffleMode ret = null;
+		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0);
+		if (sp != null && sp.contains("PLAYLIST_MODE")) {
+			ret = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
 		if (ret == null) {
 			if (this.playlist != null) {
-				ret = this.playlist.playbackOrder;
+				ret = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				ret = this.audioService.getPlaybackOrder();
+				ret = this.audioService.getShuffleMode();
 			} else {
-				ret = Playlist.PlaybackOrder.SEQUENTIAL;
+				ret = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return ret;
+	}
+
+	/** Applies the order to the local playlist, shuffling it for SHUFFLE, and stores it. */
+	private void setPlaybackOrder(Playlist.ShuffleMode order) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
+				this.playlist.shuffle();
+			}
+			this.updateAdapter();
+		}
+		this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0).edit().putString("PLAYLIST_MODE", order.name()).commit();
+	}
+
+	/** The stored REPEAT_MODE; OFF when none is stored. */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0);
+		return Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -910,7 +949,7 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshProgressPending = false;
 		} else {
 			this.refreshProgressPending = true;
@@ -923,7 +962,7 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshProgressPending = false;
@@ -977,7 +1016,7 @@ public class Podcast24619 extends AndromoActivity
 	 * service, only share can be added.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = (AudioItem)this.playlist.getItem(position);
 			if (audioItem != null) {
@@ -1023,7 +1062,7 @@ public class Podcast24619 extends AndromoActivity
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+					boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
 					if (isCurrent && this.audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1039,7 +1078,7 @@ public class Podcast24619 extends AndromoActivity
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+					boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
 					AudioService.PlaybackState playbackState = this.playlist.playbackState;
 					if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1107,7 +1146,7 @@ public class Podcast24619 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerMode = 2;
+					this.audioService.playerType = 2;
 					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -1148,7 +1187,7 @@ public class Podcast24619 extends AndromoActivity
 				if (this.isPlaylistPlaying()) {
 					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1157,15 +1196,15 @@ public class Podcast24619 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (this.getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE);
 					this.getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+					this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL);
 					this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				switch(repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1314,17 +1353,17 @@ public class Podcast24619 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-					this.audioService.playerMode = 2;
-					this.audioService.setPlayRequested(true);
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+					this.audioService.playerType = 2;
+					this.audioService.setAutoPlay(true);
 					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-					this.audioService.playerMode = 2;
-					this.audioService.setPlayRequested(true);
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+					this.audioService.playerType = 2;
+					this.audioService.setAutoPlay(true);
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
@@ -1334,10 +1373,10 @@ public class Podcast24619 extends AndromoActivity
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean didSeek = false;
-					boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id);
+					boolean playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id);
 					if (playingCurrent) {
-						this.audioService.playerMode = 2;
-						this.audioService.setPlayRequested(true);
+						this.audioService.playerType = 2;
+						this.audioService.setAutoPlay(true);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
@@ -1362,7 +1401,7 @@ public class Podcast24619 extends AndromoActivity
 					AudioItem audioItem = (AudioItem)this.playlist.getItem(id);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
@@ -1390,7 +1429,7 @@ public class Podcast24619 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = ActivityNames.getTitleResId(this);
+			this.themeColor = ActivityNames.getIndex(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1434,9 +1473,10 @@ public class Podcast24619 extends AndromoActivity
 				playlistExpander.key = "Podcast24619/podcast_playlist_638823_647135_24619";
 				playlistExpander = playlistExpander.withResources(this, R.array.Podcast24619_track_files, R.array.Podcast24619_track_titles, R.array.Podcast24619_track_descriptions, R.array.Podcast24619_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
-				playlistExpander.playbackOrder = this.getPlaybackOrder();
+				playlistExpander.shuffleMode = this.getPlaybackOrder();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 				playlistExpander.itemClassName = "com.galbevel.sholala.Podcast24619_Episode";
+				playlistExpander.ownerClassName = this.getClass().getName();
 				this.playlist = playlistExpander.build();
 				this.updateAdapter();
 			}
@@ -1455,7 +1495,7 @@ public class Podcast24619 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1471,17 +1511,17 @@ public class Podcast24619 extends AndromoActivity
 		switch(id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Podcast24619.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Podcast24619.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1562,7 +1602,7 @@ public class Podcast24619 extends AndromoActivity
 				// The share text uses the service's current title and uri when the service is
 				// active, then the local current item, then the activity title.
 				String message = "";
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					String trackTitle = this.audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						message = this.getString(R.string.listening_to, new Object[]{trackTitle});
@@ -1603,12 +1643,12 @@ public class Podcast24619 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+				this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL);
 				handled = false;
 				break;
 			}
@@ -1638,7 +1678,7 @@ public class Podcast24619 extends AndromoActivity
 			case R.id.goto_current_track:
 				boolean hasTrack = false;
 				if (this.playlist != null && this.audioService != null) {
-					boolean playingCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean playingCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					int currentIndex = this.playlist.getCurrentIndex();
 					if (playingCurrentList && currentIndex != -1) {
 						hasTrack = true;
@@ -1864,12 +1904,7 @@ public class Podcast24619 extends AndromoActivity
 				if (item.source.isLive()) {
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-							@Override
-							public final void onTrackInfo(ResolvedTrack track) {
-								Podcast24619.this.showTrackInfo(item, track);
-							}
-						};
+						TrackResolver.TrackCallback callback = new Podcast24619$15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1878,12 +1913,7 @@ public class Podcast24619 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-						@Override
-						public final void onTrackInfo(ResolvedTrack track) {
-							Podcast24619.this.showTrackInfo(item, track);
-						}
-					};
+					InfoCallback callback = new Podcast24619$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetInfoTask;
@@ -1905,21 +1935,7 @@ public class Podcast24619 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Podcast24619.this.removeDialog(3);
-										Podcast24619.this.trackInfoTitle = item.title;
-										Podcast24619.this.trackInfoArtist = "";
-										Podcast24619.this.trackInfoAlbum = "";
-										Podcast24619.this.trackInfoYear = "";
-										Podcast24619.this.trackInfoShoutcast = "";
-										Podcast24619.this.trackInfoDescription = item.description;
-										Podcast24619.this.trackInfoScrollY = 0;
-										Podcast24619.this.showingTrackInfo = true;
-										Podcast24619.this.showDialog(2);
-									}
-								});
+								this.handler.post(new Podcast24619$17(this, item));
 							}
 						}
 					} else {
@@ -1929,13 +1945,8 @@ public class Podcast24619 extends AndromoActivity
 					}
 				}
 			} else if (this.handler != null) {
-				// With no pending item, the progress dialog is simply removed.
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Podcast24619.this.removeDialog(3);
-					}
-				});
+				// With no pending item, the progress dialog is removed with a toast.
+				this.handler.post(new Podcast24619$18(this));
 			}
 		}
 
@@ -1949,7 +1960,7 @@ public class Podcast24619 extends AndromoActivity
 		if (gotoCurrent != null) {
 			boolean hasTrack = false;
 			if (this.playlist != null && this.audioService != null) {
-				boolean playingCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playingCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				if (playingCurrentList && currentIndex != -1) {
 					hasTrack = true;
@@ -2003,7 +2014,7 @@ public class Podcast24619 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Podcast24619_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.refreshPlaylist();
@@ -2242,10 +2253,10 @@ public class Podcast24619 extends AndromoActivity
 		protected final Boolean doInBackground(Void... ignored) {
 			boolean removed;
 			if (Podcast24619.this.playlist != null && Podcast24619.this.audioCacheService != null) {
-				boolean deleteCachedFiles = CachePreferences.isCleanupEnabled();
+				boolean deleteCachedFiles = CachePreferences.keepCachedFiles();
 				boolean requeueAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (Podcast24619.this.audioService != null) {
-					boolean samePlaylist = Podcast24619.this.playlist.isSameAs(Podcast24619.this.audioService.getPlaylist());
+					boolean samePlaylist = Podcast24619.this.playlist.isSamePlaylist(Podcast24619.this.audioService.getPlaylist());
 					// When the service plays another list, entries are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentAudio = samePlaylist ? Podcast24619.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2334,22 +2345,22 @@ public class Podcast24619 extends AndromoActivity
 				// list counts as following.
 				boolean playlistPlaying = Podcast24619.this.audioService != null
 						&& (Podcast24619.this.audioService.getPlaylist() == null
-								|| Podcast24619.this.audioService.getPlaylist().isSameAs(Podcast24619.this.playlist));
-				// A loaded list always gets repeat OFF and the current playback order.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = Podcast24619.this.getPlaybackOrder();
+								|| Podcast24619.this.audioService.getPlaylist().isSamePlaylist(Podcast24619.this.playlist));
+				// A loaded list gets the stored repeat mode and the current playback order.
+				Playlist.RepeatMode repeatMode = Podcast24619.this.getRepeatMode();
+				Playlist.ShuffleMode playbackOrder = Podcast24619.this.getPlaybackOrder();
 				Playlist updatedList = Podcast24619_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null) {
 					Podcast24619.this.playlist = updatedList;
 					Podcast24619.this.playlist.repeatMode = repeatMode;
-					Podcast24619.this.playlist.playbackOrder = playbackOrder;
+					Podcast24619.this.playlist.shuffleMode = playbackOrder;
 					Podcast24619.this.syncWithServicePlaylist(Podcast24619.this.playlist);
 					Podcast24619.this.updateAdapter();
 					// The loaded list is written back through the manager.
 					Podcast24619.this.savePlaylist();
 					if (playlistPlaying) {
 						Podcast24619.this.audioService.setPlaylist(Podcast24619.this.playlist);
-						Podcast24619.this.audioService.playerMode = 2;
+						Podcast24619.this.audioService.playerType = 2;
 					}
 					Podcast24619.this.supportInvalidateOptionsMenu();
 				}
@@ -2362,19 +2373,19 @@ public class Podcast24619 extends AndromoActivity
 				// arrived.
 				boolean playlistPlaying = Podcast24619.this.audioService != null
 						&& (Podcast24619.this.audioService.getPlaylist() == null
-								|| Podcast24619.this.audioService.getPlaylist().isSameAs(Podcast24619.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = Podcast24619.this.getPlaybackOrder();
+								|| Podcast24619.this.audioService.getPlaylist().isSamePlaylist(Podcast24619.this.playlist));
+				Playlist.RepeatMode repeatMode = Podcast24619.this.getRepeatMode();
+				Playlist.ShuffleMode playbackOrder = Podcast24619.this.getPlaybackOrder();
 				Playlist updatedList = Podcast24619_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null) {
 					Podcast24619.this.playlist = updatedList;
 					Podcast24619.this.playlist.repeatMode = repeatMode;
-					Podcast24619.this.playlist.playbackOrder = playbackOrder;
+					Podcast24619.this.playlist.shuffleMode = playbackOrder;
 					Podcast24619.this.syncWithServicePlaylist(Podcast24619.this.playlist);
 					Podcast24619.this.updateAdapter();
 					if (playlistPlaying) {
 						Podcast24619.this.audioService.setPlaylist(Podcast24619.this.playlist);
-						Podcast24619.this.audioService.playerMode = 2;
+						Podcast24619.this.audioService.playerType = 2;
 					}
 					Podcast24619.this.supportInvalidateOptionsMenu();
 				}
@@ -2422,7 +2433,7 @@ public class Podcast24619 extends AndromoActivity
 				if ("com.galbevel.sholala.AudioCache.broadcast.DELETED".equals(action)) {
 					String uri = intent.getStringExtra("com.galbevel.sholala.extra.FROM_URI");
 					// A message is shown only when the deleted file belongs to this list.
-					if (uri != null && uri.length() > 0 && Podcast24619.this.playlist != null && Podcast24619.this.playlist.indexOf(uri) != -1) {
+					if (uri != null && uri.length() > 0 && Podcast24619.this.playlist != null && Podcast24619.this.playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast24619.this, R.string.downloaded_file_deleted, 1).show();
 					}
 				} else if ("com.galbevel.sholala.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2454,14 +2465,14 @@ public class Podcast24619 extends AndromoActivity
 				if (uri != null && uri.length() > 0) {
 					int index = -1;
 					if (Podcast24619.this.playlist != null) {
-						index = Podcast24619.this.playlist.indexOf(uri);
+						index = Podcast24619.this.playlist.indexOfUri(uri);
 					}
 
 					if (index != -1 && intent.getBooleanExtra("com.galbevel.sholala.extra.AUTOPLAY", false)) {
 						if (Podcast24619.this.audioService != null) {
 							Podcast24619.this.audioService.setPlaylist(Podcast24619.this.playlist);
-							Podcast24619.this.audioService.playerMode = 2;
-							Podcast24619.this.audioService.setPlayRequested(true);
+							Podcast24619.this.audioService.playerType = 2;
+							Podcast24619.this.audioService.setAutoPlay(true);
 						}
 
 						Intent intent1 = new Intent("com.galbevel.sholala.audio.action.PLAY", (Uri)null, Podcast24619.this, AudioService.class);

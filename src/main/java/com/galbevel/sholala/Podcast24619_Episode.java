@@ -32,7 +32,7 @@ public class Podcast24619_Episode extends AndromoActivity {
      * This is static and never changed here, so it affects every instance of this screen.
      */
     private static boolean downloadAllowed = true;
-    private static AndromoActivity.ParentCheck parentReachability = new AndromoActivity.ParentCheck();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     /**
      * -1 means the index is not resolved yet. onCreate looks it up in the parent class list.
      */
@@ -85,7 +85,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Podcast24619_Episode.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                Podcast24619_Episode.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 if (Podcast24619_Episode.this.audioService != null) {
                     Podcast24619_Episode.this.audioBound = true;
                     Podcast24619_Episode.this.syncWithService();
@@ -97,7 +97,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                             if (Podcast24619_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                                 Podcast24619_Episode.this.playlist = servicePlaylist;
                             }
-                            else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                            else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 Podcast24619_Episode.this.audioService.setPlaylist(Podcast24619_Episode.this.playlist);
                                 Podcast24619_Episode.this.audioService.playerType = 2;
                             }
@@ -109,9 +109,9 @@ public class Podcast24619_Episode extends AndromoActivity {
                         Podcast24619_Episode.this.supportInvalidateOptionsMenu();
                         // If the service is paused on the track shown here, restart the blinking
                         // clock so the paused state shows again after rebinding.
-                        if (Podcast24619_Episode.this.audioService != null && Podcast24619_Episode.this.playlist.getCurrentIndex() == Podcast24619_Episode.this.currentTrackIndex && Podcast24619_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                        if (Podcast24619_Episode.this.audioService != null && Podcast24619_Episode.this.playlist.getCurrentIndex() == Podcast24619_Episode.this.currentTrackIndex && Podcast24619_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             final AudioItem currentItem = Podcast24619_Episode.this.playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameItem(Podcast24619_Episode.this.audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameTrack(Podcast24619_Episode.this.audioService.getCurrentItem())) {
                                 Podcast24619_Episode.this.startBlink();
                             }
                         }
@@ -123,7 +123,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                         // either by exact class name or by containing the owner name.
                         if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast24619_Episode.this.audioService.getPlayerType() == 2) {
                             final String className = Podcast24619_Episode.this.getClass().getName();
-                            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerClassName)) {
                                 Podcast24619_Episode.this.playlist = servicePlaylist;
                                 Podcast24619_Episode.this.showTrack(Podcast24619_Episode.this.playlist.getCurrentIndex());
                             }
@@ -142,7 +142,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
-                Podcast24619_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                Podcast24619_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 // Marked bound even when the reference comes back null, which stops onStart from
                 // binding a second time; every later use checks audioCacheService for null.
                 Podcast24619_Episode.this.cacheServiceBound = true;
@@ -208,11 +208,11 @@ public class Podcast24619_Episode extends AndromoActivity {
                     boolean onCurrentTrack = Podcast24619_Episode.this.playlist != null && Podcast24619_Episode.this.playlist.isSamePlaylist(Podcast24619_Episode.this.audioService.getPlaylist());
                     onCurrentTrack = onCurrentTrack && Podcast24619_Episode.this.audioService.trackIndex == Podcast24619_Episode.this.currentTrackIndex;
                     if (onCurrentTrack) {
-                        final int position = Podcast24619_Episode.this.audioService.getCurrentPosition();
+                        final int position = Podcast24619_Episode.this.audioService.getPosition();
                         // Zero or negative positions show as the start of the track.
                         if (position > 0) {
                             Podcast24619_Episode.this.seekBar.setProgress(position);
-                            Podcast24619_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                            Podcast24619_Episode.this.setCurrentTime(TimeFormatter.format(position));
                         }
                         else {
                             Podcast24619_Episode.this.seekBar.setProgress(0);
@@ -257,9 +257,9 @@ public class Podcast24619_Episode extends AndromoActivity {
         // as an ARGB int, so it takes this path too. If the theme attribute does not resolve, the
         // previous tint is kept, which starts as 0xdfffffff.
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.toolbarTint = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, themeResId));
+                this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
@@ -345,7 +345,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayPending(true);
+                this.audioService.setAutoPlay(true);
             }
             final AudioItem item = this.playlist.getItem(this.currentTrackIndex);
             if (item != null) {
@@ -595,7 +595,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                     }
                 }
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityTitles.getTitle(this, this.activityIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityNames.getTitle(this, this.activityIndex)).append(")");
             }
         }
     }
@@ -682,7 +682,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             final int progress = this.audioCacheService.getProgress(uri);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                this.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -798,10 +798,10 @@ public class Podcast24619_Episode extends AndromoActivity {
             // The service duration is already in milliseconds, so unlike showTrack it is not
             // multiplied.
             this.seekBar.setMax(this.audioService.getDuration());
-            final int position = this.audioService.getCurrentPosition();
+            final int position = this.audioService.getPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
-                this.setCurrentTime(TimeFormatter.formatMillis(position));
+                this.setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 this.seekBar.setProgress(0);
@@ -809,7 +809,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             }
             final int duration = this.audioService.getDuration();
             if (duration > 0) {
-                this.setTotalTime(TimeFormatter.formatMillis(duration));
+                this.setTotalTime(TimeFormatter.format(duration));
             }
             else {
                 this.setTotalTime("0:00");
@@ -829,7 +829,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                 final int progress = this.audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     this.seekBar.setProgress(progress);
-                    this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                    this.setCurrentTime(TimeFormatter.format(progress));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -851,7 +851,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                     if (sameTrack) {
                         Podcast24619_Episode.this.audioService.seekTo(progress);
                     }
-                    Podcast24619_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                    Podcast24619_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                     if (Podcast24619_Episode.this.audioCacheService != null) {
                         // The position is stored per URI so that resuming, rebinding or reopening
                         // the screen returns to it.
@@ -1005,7 +1005,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             }
             case 19: {
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFileUri());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentFileUri());
                     break;
                 }
                 final Intent deleteIntent = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1085,7 +1085,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                 this.showTrack(intExtra);
             }
         }
-        AdManager.setupAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1324,7 +1324,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFileUri());
+                    this.audioCacheService.deleteCachedFile(this.getCurrentFileUri());
                     break;
                 }
                 final Intent deleteIntent = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1473,6 +1473,8 @@ public class Podcast24619_Episode extends AndromoActivity {
         }
         if (this.audioCacheReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.galbevel.sholala.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.DELETED");
@@ -1588,7 +1590,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                 // A state change counts for this screen only if it comes from player type 2,
                 // carries an item, the playlist's current index is the shown track, and the item
                 // matches. Any other state resets the controls to idle.
-                if (playerType != 2 || episode.playlist == null || currentItem == null || episode.playlist.getCurrentIndex() != episode.currentTrackIndex || !currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+                if (playerType != 2 || episode.playlist == null || currentItem == null || episode.playlist.getCurrentIndex() != episode.currentTrackIndex || !currentItem.isSameTrack(episode.playlist.getCurrentItem())) {
                     episode.resetSeekBar();
                     episode.updatePlayPauseButtons(false);
                     episode.stopBlink();
@@ -1634,7 +1636,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.galbevel.sholala.extra.SEEK_POSITION", 0);
                     if (episode.getSeekBar() != null) {
                         episode.seekBar.setProgress(position);
-                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                        episode.setCurrentTime(TimeFormatter.format(position));
                     }
                     if (episode.audioCacheService != null) {
                         episode.audioCacheService.setProgress(file, position);
@@ -1761,7 +1763,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                             // as it is.
                             int position = -1;
                             if (episode.audioService != null) {
-                                position = episode.audioService.getCurrentPosition();
+                                position = episode.audioService.getPosition();
                             }
                             if (position != -1) {
                                 episode.audioCacheService.setProgressStatus(uri, position, CacheItem.CacheStatus.PLAYING);
@@ -1779,7 +1781,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                         if (episode.audioCacheService != null && episode.playlist != null) {
                             int position = -1;
                             if (episode.audioService != null) {
-                                position = episode.audioService.getCurrentPosition();
+                                position = episode.audioService.getPosition();
                             }
                             if (position != -1) {
                                 episode.audioCacheService.setProgressStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
