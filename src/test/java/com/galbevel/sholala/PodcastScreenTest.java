@@ -1,0 +1,135 @@
+package com.galbevel.sholala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreenTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private static final String EPISODE2 = "http://localhost:18089/podcast/episode2.mp3";
+
+    private ServiceHost host;
+    private Podcast24619 podcast;
+
+    @Before
+    public void openPodcast() {
+        host = new ServiceHost();
+        podcast = Robolectric.buildActivity(Podcast24619.class).setup().get();
+        host.run();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the first episode and opens the screen that the tap starts. */
+    private Podcast24619_Episode openEpisode() {
+        list().getChildAt(0).performClick();
+        Intent started = shadowOf(podcast).getNextStartedActivity();
+        Podcast24619_Episode episode = Robolectric.buildActivity(Podcast24619_Episode.class, started).setup().get();
+        host.run();
+        return episode;
+    }
+
+    @Test
+    public void theFeedExpandsIntoTheList() {
+        RecyclerView list = list();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Episode 2: Rhythm", text(list.getChildAt(0), R.id.row_title));
+        assertEquals("December 8, 2026", text(list.getChildAt(0), R.id.row_description));
+    }
+
+    @Test
+    public void anEpisodeOpensInTheEpisodeScreen() {
+        Podcast24619_Episode episode = openEpisode();
+        assertEquals("Episode 2: Rhythm", text(episode.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("How rhythm carries a song.", text(episode.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("12:30", text(episode.getWindow().getDecorView(), R.id.time_total));
+    }
+
+    @Test
+    public void downloadFirstShowsProgressThenPlaysFromTheCache() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast24619_Episode episode = openEpisode();
+        View bar = episode.findViewById(R.id.download_progress);
+        List<String> shown = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown.add(text(episode.getWindow().getDecorView(), R.id.status_text) + (bar.getVisibility() == View.VISIBLE ? " |bar" : ""));
+            }
+        }, new IntentFilter("com.galbevel.sholala.FileDownloader.broadcast.PROGRESS"));
+
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(shown.toString(), shown.get(0).startsWith("Downloading") && shown.get(0).endsWith("|bar"));
+        assertTrue(host.cacheService.isCached(EPISODE2));
+        assertTrue(host.audioService.isPlaying());
+        assertTrue(host.audioService.isPlayingLocalFile());
+    }
+
+    @Test
+    public void deleteRemovesTheDownload() {
+        Podcast24619_Episode episode = openEpisode();
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        host.run();
+        File file = new File(host.cacheService.getFilePath(EPISODE2));
+        assertTrue(file.exists());
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        host.run();
+        assertFalse(file.exists());
+        assertFalse(host.cacheService.isCached(EPISODE2));
+    }
+
+    @Test
+    public void streamingPlaysWithoutDownloading() {
+        Podcast24619_Episode episode = openEpisode();
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(host.audioService.isStreaming());
+        assertEquals(EPISODE2, host.audioService.getCurrentItem().uri);
+        assertFalse(host.cacheService.isCached(EPISODE2));
+    }
+
+    @Test
+    public void anEpisodeResumesAtItsKeptPosition() {
+        host.cacheService.setProgress(EPISODE2, 30000);
+        Podcast24619_Episode episode = openEpisode();
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertTrue(String.valueOf(host.audioService.getPosition()), host.audioService.getPosition() >= 30000);
+    }
+}
