@@ -1,11 +1,11 @@
 package com.galbevel.sholala;
 
 /**
- * Listener that passes a loaded playlist back to the Audio166162 instance, together with the item
+ * Listener that passes a resolved stream back to the Audio166162 instance, together with the item
  * it was requested for.
  */
 final class Audio166162$16
-        implements PlaylistLoader.ResultListener {
+        implements TrackResolver.TrackCallback {
     final Audio166162 audio;
     final AudioItem item;
 
@@ -15,17 +15,17 @@ final class Audio166162$16
     }
 
     @Override
-    public final void onLoaded(LoadedPlaylist loadedPlaylist) {
-        Audio166162.access$3100(this.audio, this.item, loadedPlaylist);
+    public final void onResolved(ResolvedTrack loadedPlaylist) {
+        this.audio.showTrackInfo(this.item, loadedPlaylist);
     }
 
     @Override
-    public final void onStatus(String string2, int n) {
-        // Only codes -1 and -3 update statusMessage. All other codes are ignored.
+    public final void onError(String string2, int n) {
+        // Only codes -1 and -3 update lastBadHtml. All other codes are ignored.
         switch (n) {
             case -1:
             case -3: {
-                this.audio.statusMessage = string2;
+                this.audio.lastBadHtml = string2;
                 return;
             }
         }

@@ -1,7 +1,7 @@
 package com.galbevel.sholala;
 
 final class Audio166162$17
-        implements TrackInfoListener {
+        implements InfoCallback {
     final Audio166162 audio;
     final AudioItem item;
 
@@ -16,26 +16,26 @@ final class Audio166162$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio166162.access$5100(this.audio);
-        this.audio.infoPath = this.item.path;
-        // A null trackInfo clears title, artist and album, so values from an earlier track are
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null trackInfo clears artist, album and year, so values from an earlier track are
         // never shown.
         if (trackInfo != null) {
-            this.audio.infoTitle = trackInfo.title;
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoTitle = "";
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        // The comment is always cleared, because TrackInfo supplies none here.
-        this.audio.infoComment = "";
-        this.audio.infoName = this.item.name;
-        Audio166162.access$4900(this.audio);
-        // trackInfoShown is set before showDialog(2) is called.
-        this.audio.trackInfoShown = true;
-        Audio166162.access$5300(this.audio);
+        // The stream section is always cleared, because TrackInfo supplies none here.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        // showingTrackInfo is set before showDialog(2) is called.
+        this.audio.showingTrackInfo = true;
+        this.audio.resetTrackInfoMenuItem();
         this.audio.showDialog(2);
     }
 }

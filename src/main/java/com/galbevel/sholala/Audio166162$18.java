@@ -13,16 +13,16 @@ final class Audio166162$18
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio166162.access$5100(this.audio);
-        Audio166162.access$5300(this.audio);
-        this.audio.infoPath = this.item.path;
-        this.audio.infoTitle = "";
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoComment = "";
-        this.audio.infoName = this.item.name;
-        Audio166162.access$4900(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.clearTrackInfo();
+        this.audio.resetTrackInfoMenuItem();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.galbevel.sholala;
  * Passes the loaded playlist for the item to the player. Messages are kept as the last error only
  * for modes -3 and -1.
  */
-final class Audio166231$16 implements PlaylistLoader.ResultListener {
+final class Audio166231$16 implements TrackResolver.TrackCallback {
 	
 	final Audio166231 outer;
 	
@@ -17,18 +17,18 @@ final class Audio166231$16 implements PlaylistLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedPlaylist lp) {
+	public final void onResolved(ResolvedTrack lp) {
 		
-		Audio166231.access$3100(outer, item, lp);
+		outer.showTrackInfo(item, lp);
 	}
 
 	@Override
-	public final void onMessage(String msg, int mode) {
+	public final void onError(String msg, int mode) {
 		
 		switch (mode) {
 		case -3:
 		case -1:
-			outer.lastErrorMessage = msg;
+			outer.lastBadHtml = msg;
 			break;
 		default:
 			break;

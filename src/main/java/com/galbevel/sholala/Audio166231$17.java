@@ -20,23 +20,23 @@ final class Audio166231$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 			
 		outer.removeDialog(3);
-		Audio166231.access$5100(outer);
-		outer.infoTitle = item.title;
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoNotes = "";
-		outer.infoDescription = item.description;
-		Audio166231.access$4900(outer);
-		outer.trackInfoLoaded = true;
-		Audio166231.access$5300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoMenuItem();
 		outer.showDialog(2);
 	}
 }

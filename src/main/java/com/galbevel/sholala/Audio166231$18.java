@@ -20,16 +20,16 @@ final class Audio166231$18 implements Runnable {
 	public final void run() {
 			
 		outer.removeDialog(3);
-		Audio166231.access$5100(outer);
-		Audio166231.access$5300(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoNotes = "";
-		outer.infoDescription = item.description;
-		Audio166231.access$4900(outer);
-		outer.trackInfoLoaded = true;
+		outer.clearTrackInfo();
+		outer.resetTrackInfoMenuItem();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

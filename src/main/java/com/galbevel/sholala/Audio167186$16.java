@@ -12,20 +12,20 @@ final class Audio167186$16 implements TrackResolver.TrackCallback {
     }
     
     @Override
-    public void onFailed(String s, int i) {
+    public void onError(String s, int i) {
         // Case 0xFFFFFFFF has no break and falls into 0xFFFFFFFD, so both codes record the
         // message. Other codes are ignored.
         switch(i) {
             case 0xFFFFFFFF: {
             }
             case 0xFFFFFFFD: {
-                this.activity.lastError = s;
+                this.activity.lastBadHtml = s;
             }
         }
     }
     
     @Override
-    public void onLoaded(ResolvedTrack track) {
-        Audio167186.access$3100(this.activity, this.item, track);
+    public void onResolved(ResolvedTrack track) {
+        this.activity.showTrackInfo(this.item, track);
     }
 }

@@ -12,27 +12,27 @@ final class Audio167186$17 implements InfoCallback {
     }
     
     @Override
-    public void onInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and genre
-        // blank instead of null. The comment is always blank.
+    public void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
+        // blank instead of null. The stream section is always blank.
         this.activity.removeDialog(3);
-        Audio167186.access$5100(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (info == null) {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         } else {
-            this.activity.infoArtist = info.artist;
-            this.activity.infoAlbum = info.album;
-            this.activity.infoGenre = info.genre;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         }
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audio167186.access$4900(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
         // Set before showDialog(2) is called.
-        this.activity.showingInfo = true;
-        Audio167186.access$5300(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.resetTrackInfoMenuItem();
         this.activity.showDialog(2);
     }
 }

@@ -13,19 +13,19 @@ final class Audio167186$18 implements Runnable {
     
     @Override
     public void run() {
-        // Used when no track info is available: only the title and URL are filled in, and every
+        // Used when no track info is available: only the title and description are filled in, and every
         // other field is blank.
         this.activity.removeDialog(3);
-        Audio167186.access$5100(this.activity);
-        Audio167186.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audio167186.access$4900(this.activity);
-        this.activity.showingInfo = true;
+        this.activity.clearTrackInfo();
+        this.activity.resetTrackInfoMenuItem();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

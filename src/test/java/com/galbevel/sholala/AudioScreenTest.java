@@ -65,7 +65,7 @@ public class AudioScreenTest {
         assertEquals("Audio 169542", first.getSupportActionBar().getTitle().toString());
 
         ListView navigation = (ListView) first.findViewById(R.id.navigation_list);
-        assertEquals(6, navigation.getAdapter().getCount());
+        assertEquals(10, navigation.getAdapter().getCount());
         assertEquals("Audio 181763", navigation.getAdapter().getItem(3));
         navigation.performItemClick(null, 3, 3);
         assertEquals(Audio181763.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
