@@ -42,9 +42,7 @@ public class AppStart {
 
     private static void print(Activity screen) {
         System.out.println("== " + ((AppCompatActivity) screen).getSupportActionBar().getTitle());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = ServiceHost.list(screen);
         System.out.println("Playlist:");
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -46,13 +46,6 @@ public class AudioScreenTest {
         return controller.get();
     }
 
-    private RecyclerView list(AndromoActivity screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private String rowTitle(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
@@ -79,7 +72,7 @@ public class AudioScreenTest {
             @SuppressWarnings("unchecked")
             AndromoActivity screen = open((Class<AndromoActivity>) screens[i]);
             host.run();
-            RecyclerView list = list(screen);
+            RecyclerView list = ServiceHost.list(screen);
             assertEquals(screens[i].getSimpleName(), sizes[i], list.getAdapter().getItemCount());
             assertEquals("Episode 2: Rhythm", rowTitle(list, i == 4 ? 1 : i == 1 ? 2 : 1));
         }
@@ -88,7 +81,7 @@ public class AudioScreenTest {
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowTheService() {
         Audio169542 screen = open(Audio169542.class);
-        list(screen).getChildAt(0).performClick();
+        ServiceHost.list(screen).getChildAt(0).performClick();
         host.run();
         assertTrue(host.audioService.isPlaying());
         assertEquals("Morning theme", host.audioService.getCurrentItem().title);

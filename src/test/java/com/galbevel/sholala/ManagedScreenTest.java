@@ -37,34 +37,27 @@ public class ManagedScreenTest {
         return screen;
     }
 
-    private RecyclerView list(AudioListScreen screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void eachListsWhatItsManagerExpandedAndSaved() {
-        assertEquals(3, list(open(Audio166160.class)).getAdapter().getItemCount());
+        assertEquals(3, ServiceHost.list(open(Audio166160.class)).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio166160_PlaylistManager.getStatus(host.app));
-        assertEquals(3, list(open(Audio166162.class)).getAdapter().getItemCount());
+        assertEquals(3, ServiceHost.list(open(Audio166162.class)).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio166162_PlaylistManager.getStatus(host.app));
-        assertEquals(3, list(open(Audio166231.class)).getAdapter().getItemCount());
+        assertEquals(3, ServiceHost.list(open(Audio166231.class)).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio166231_PlaylistManager.getStatus(host.app));
         Audio167186 last = open(Audio167186.class);
-        assertEquals("Sholala radio", ((AudioItem) ((PlaylistAdapter) list(last).getAdapter()).getItem(2)).title);
+        assertEquals("Sholala radio", ((AudioItem) ((PlaylistAdapter) ServiceHost.list(last).getAdapter()).getItem(2)).title);
         assertEquals(PlaylistStatus.SAVED, Audio167186_PlaylistManager.getStatus(host.app));
     }
 
     @Test
     public void aTapPlaysAndTrackInfoComesThroughTheScreensOwnCallbacks() {
         Audio166231 screen = open(Audio166231.class);
-        list(screen).getChildAt(2).performClick();
+        ServiceHost.list(screen).getChildAt(2).performClick();
         host.run();
         assertTrue(host.audioService.isPlaying());
         assertEquals("Campfire song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());

@@ -43,20 +43,13 @@ public class PodcastScreenTest {
         host.run();
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Taps the first episode and opens the screen that the tap starts. */
     private Podcast24619_Episode openEpisode() {
-        list().getChildAt(0).performClick();
+        ServiceHost.list(podcast).getChildAt(0).performClick();
         Intent started = shadowOf(podcast).getNextStartedActivity();
         Podcast24619_Episode episode = Robolectric.buildActivity(Podcast24619_Episode.class, started).setup().get();
         host.run();
@@ -65,7 +58,7 @@ public class PodcastScreenTest {
 
     @Test
     public void theFeedExpandsIntoTheList() {
-        RecyclerView list = list();
+        RecyclerView list = ServiceHost.list(podcast);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Episode 2: Rhythm", text(list.getChildAt(0), R.id.row_title));
         assertEquals("December 8, 2026", text(list.getChildAt(0), R.id.row_description));

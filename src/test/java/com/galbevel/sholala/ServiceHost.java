@@ -2,10 +2,12 @@ package com.galbevel.sholala;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,14 @@ public class ServiceHost {
         offer(new Intent("com.galbevel.sholala.audio.action.START", null, app, AudioService.class),
               audioService.onBind(null));
         offer(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** The screen's playlist, laid out as on a phone's screen so that its rows exist. */
+    public static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     private void offer(Intent intent, android.os.IBinder binder) {
