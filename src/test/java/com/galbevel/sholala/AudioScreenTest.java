@@ -18,9 +18,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,12 +38,6 @@ public class AudioScreenTest {
         host = new ServiceHost();
     }
 
-    private <T extends AndromoActivity> T open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        host.run();
-        return controller.get();
-    }
-
     private String rowTitle(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
@@ -53,7 +45,7 @@ public class AudioScreenTest {
     @Test
     public void startsOnTheFirstScreenAndNavigatesToAnother() {
         Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Audio169542 first = open(Audio169542.class);
+        Audio169542 first = host.open(Audio169542.class);
         assertEquals(Audio169542.class.getName(), launcher.getComponent().getClassName());
         assertEquals("Audio 169542", first.getSupportActionBar().getTitle().toString());
 
@@ -70,7 +62,7 @@ public class AudioScreenTest {
         int[] sizes = {4, 4, 4, 3, 4};
         for (int i = 0; i < screens.length; i++) {
             @SuppressWarnings("unchecked")
-            AndromoActivity screen = open((Class<AndromoActivity>) screens[i]);
+            AndromoActivity screen = host.open((Class<AndromoActivity>) screens[i]);
             host.run();
             RecyclerView list = ServiceHost.list(screen);
             assertEquals(screens[i].getSimpleName(), sizes[i], list.getAdapter().getItemCount());
@@ -80,7 +72,7 @@ public class AudioScreenTest {
 
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowTheService() {
-        Audio169542 screen = open(Audio169542.class);
+        Audio169542 screen = host.open(Audio169542.class);
         ServiceHost.list(screen).getChildAt(0).performClick();
         host.run();
         assertTrue(host.audioService.isPlaying());
@@ -117,7 +109,7 @@ public class AudioScreenTest {
 
     @Test
     public void settingAnAlarmSoundAsksForStorageFirst() {
-        Audio169542 screen = open(Audio169542.class);
+        Audio169542 screen = host.open(Audio169542.class);
         choose(screen, 3, 0);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
@@ -133,7 +125,7 @@ public class AudioScreenTest {
 
     @Test
     public void shareSendsTheTrackText() {
-        Audio169542 screen = open(Audio169542.class);
+        Audio169542 screen = host.open(Audio169542.class);
         choose(screen, 4, 1);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -143,7 +135,7 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleAndRepeatAreKeptInPreferences() {
-        Audio169542 screen = open(Audio169542.class);
+        Audio169542 screen = host.open(Audio169542.class);
         SharedPreferences prefs = host.app.getSharedPreferences("com.galbevel.sholala.AudioActivity", 0);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
@@ -156,7 +148,7 @@ public class AudioScreenTest {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         host.audioService.setPlaylist(null);
-        open(Audio169542.class);
+        host.open(Audio169542.class);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,32 +30,26 @@ public class ManagedScreenTest {
         host = new ServiceHost();
     }
 
-    private <T extends AudioListScreen> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        host.run();
-        return screen;
-    }
-
     private String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void eachListsWhatItsManagerExpandedAndSaved() {
-        assertEquals(3, ServiceHost.list(open(Audio166160.class)).getAdapter().getItemCount());
+        assertEquals(3, ServiceHost.list(host.open(Audio166160.class)).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio166160_PlaylistManager.getStatus(host.app));
-        assertEquals(3, ServiceHost.list(open(Audio166162.class)).getAdapter().getItemCount());
+        assertEquals(3, ServiceHost.list(host.open(Audio166162.class)).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio166162_PlaylistManager.getStatus(host.app));
-        assertEquals(3, ServiceHost.list(open(Audio166231.class)).getAdapter().getItemCount());
+        assertEquals(3, ServiceHost.list(host.open(Audio166231.class)).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio166231_PlaylistManager.getStatus(host.app));
-        Audio167186 last = open(Audio167186.class);
+        Audio167186 last = host.open(Audio167186.class);
         assertEquals("Sholala radio", ((AudioItem) ((PlaylistAdapter) ServiceHost.list(last).getAdapter()).getItem(2)).title);
         assertEquals(PlaylistStatus.SAVED, Audio167186_PlaylistManager.getStatus(host.app));
     }
 
     @Test
     public void aTapPlaysAndTrackInfoComesThroughTheScreensOwnCallbacks() {
-        Audio166231 screen = open(Audio166231.class);
+        Audio166231 screen = host.open(Audio166231.class);
         ServiceHost.list(screen).getChildAt(2).performClick();
         host.run();
         assertTrue(host.audioService.isPlaying());
@@ -71,7 +64,7 @@ public class ManagedScreenTest {
         assertEquals("Songs by the Fire", text(tags, R.id.album_text));
         assertEquals("A song from the web", text(tags, R.id.description_text));
 
-        Audio166162 radio = open(Audio166162.class);
+        Audio166162 radio = host.open(Audio166162.class);
         radio.onContextItemSelected(new RoboMenu(radio).add(6, 0, 0, "Track info"));
         host.run();
         assertEquals("Sholala radio\n\nSholala Radio - Evening Mix", text(ShadowDialog.getLatestDialog(), R.id.title_text));

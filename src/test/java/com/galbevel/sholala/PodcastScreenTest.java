@@ -39,8 +39,7 @@ public class PodcastScreenTest {
     @Before
     public void openPodcast() {
         host = new ServiceHost();
-        podcast = Robolectric.buildActivity(Podcast24619.class).setup().get();
-        host.run();
+        podcast = host.open(Podcast24619.class);
     }
 
     private static String text(View parent, int id) {

@@ -40,6 +40,13 @@ public class ServiceHost {
         offer(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService.onBind(null));
     }
 
+    /** Starts the screen as its launch does, and runs what it starts. */
+    public <T extends Activity> T open(Class<T> screen) {
+        T started = Robolectric.buildActivity(screen).setup().get();
+        run();
+        return started;
+    }
+
     /** The screen's playlist, laid out as on a phone's screen so that its rows exist. */
     public static RecyclerView list(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +41,7 @@ public class TrackInfoTest {
     public void openScreen() throws Exception {
         host = new ServiceHost();
         server = StubServer.start(StubServer.PORT, new File("stubs/www"));
-        screen = Robolectric.buildActivity(Audio169542.class).setup().get();
-        host.run();
+        screen = host.open(Audio169542.class);
     }
 
     @After
