@@ -43,7 +43,8 @@ public final class ThemeUtils {
     }
 
     private static int colorOf(Context context, TypedValue value) {
-        if (value.resourceId != 0 && value.type > TypedValue.TYPE_LAST_COLOR_INT)
+        if (value.resourceId != 0
+                && (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT))
             return android.support.v4.content.ContextCompat.getColorStateList(context, value.resourceId)
                                                           .getDefaultColor();
         return value.data;

@@ -67,6 +67,7 @@ public class AudioScreenTest {
             RecyclerView list = ServiceHost.list(screen);
             assertEquals(screens[i].getSimpleName(), sizes[i], list.getAdapter().getItemCount());
             assertEquals("Episode 2: Rhythm", rowTitle(list, i == 4 ? 1 : i == 1 ? 2 : 1));
+            ServiceHost.assertControlsShow(screen);
         }
     }
 

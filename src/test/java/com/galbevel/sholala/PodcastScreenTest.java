@@ -69,6 +69,7 @@ public class PodcastScreenTest {
         assertEquals("Episode 2: Rhythm", text(episode.getWindow().getDecorView(), R.id.title_text));
         assertEquals("How rhythm carries a song.", text(episode.getWindow().getDecorView(), R.id.description_text));
         assertEquals("12:30", text(episode.getWindow().getDecorView(), R.id.time_total));
+        ServiceHost.assertControlsShow(episode);
     }
 
     @Test

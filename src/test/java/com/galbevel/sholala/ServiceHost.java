@@ -1,13 +1,18 @@
 package com.galbevel.sholala;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +58,13 @@ public class ServiceHost {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** The strip's time text and the play icon's tint are opaque, so that the controls can be seen. */
+    public static void assertControlsShow(Activity screen) {
+        assertEquals(0xFF, Color.alpha(((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor()));
+        ImageView play = (ImageView) screen.findViewById(R.id.play);
+        assertEquals(0xFF, Color.alpha(((PorterDuffColorFilter) play.getColorFilter()).getColor()));
     }
 
     private void offer(Intent intent, android.os.IBinder binder) {
