@@ -168,6 +168,8 @@ public abstract class AudioListScreen extends AndromoActivity implements View.On
         controls.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
             findViewById(id).setOnClickListener(this);
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat})
+            findViewById(id).setVisibility(View.GONE);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -244,6 +246,7 @@ public abstract class AudioListScreen extends AndromoActivity implements View.On
             return;
         playlist = audioService != null && shown.isSamePlaylist(audioService.getPlaylist()) ? audioService.getPlaylist() : shown;
         ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        updateControls();
     }
 
     private boolean isPlayingThisList() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -55,6 +56,13 @@ public class ManagedScreenTest {
         assertTrue(host.audioService.isPlaying());
         assertEquals("Campfire song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+
+        screen = host.open(Audio166231.class);
+        assertEquals("Campfire song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_repeat).getVisibility());
 
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:18089/music/song1.mp3",
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Songs by the Fire");
