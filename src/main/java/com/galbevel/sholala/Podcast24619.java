@@ -1021,6 +1021,7 @@ public class Podcast24619 extends AndromoActivity
 			AudioItem audioItem = (AudioItem)this.playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -742,7 +742,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                 }
             }
             if (this.deleteItem != null) {
-                final boolean show = downloadable && this.audioCacheService.isCached(this.getCurrentFileUri());
+                final boolean show = item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri());
                 if (this.deleteItem.isVisible() != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1386,7 +1386,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && this.isDownloadingFile(currentFileUri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isCached(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);

@@ -9,9 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,6 +68,14 @@ public class PodcastScreenTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Episode 2: Rhythm", text(list.getChildAt(0), R.id.row_title));
         assertEquals("December 8, 2026", text(list.getChildAt(0), R.id.row_description));
+
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Sholala band");
+        list.getChildAt(0).performLongClick();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("Track info", menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(null, 0, 0);
+        host.run();
+        assertEquals("The Sholala band", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
     }
 
     @Test
@@ -100,7 +115,9 @@ public class PodcastScreenTest {
         host.run();
         File file = new File(host.cacheService.getFilePath(EPISODE2));
         assertTrue(file.exists());
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
         host.run();
         assertFalse(file.exists());
         assertFalse(host.cacheService.isCached(EPISODE2));
