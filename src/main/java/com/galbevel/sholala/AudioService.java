@@ -23,7 +23,8 @@ import java.io.IOException;
  * the playlist's folder, a remote item from the download cache when it is cached there, any other
  * item from its uri. Screens bind it, set the playlist, and send PLAY, PAUSE, STOP, NEXT and
  * PREVIOUS intents; the service answers with broadcasts in the default category.
- * playlist.currentIndex, trackIndex and playlist.playbackState follow what it plays.
+ * playlist.currentIndex, trackIndex and playlist.playbackState follow what it plays, and so does the
+ * cache entry of a remote item: its position, and STREAMING or PLAYING, PAUSED or STOPPED.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -225,6 +226,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.post(positionTicker);
         } else if (newState == PlaybackState.Stopped) {
             stopForeground(true);
+        }
+        if (cacheService != null && currentItem.isRemote() && newState != PlaybackState.Preparing) {
+            CacheItem.CacheStatus status = newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheStatus.STOPPED
+                    : streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+            cacheService.setProgressStatus(currentItem.uri, isPrepared() ? getPosition() : cacheService.getProgress(currentItem.uri), status);
         }
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());

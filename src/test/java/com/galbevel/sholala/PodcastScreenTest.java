@@ -131,6 +131,13 @@ public class PodcastScreenTest {
         assertTrue(host.audioService.isStreaming());
         assertEquals(EPISODE2, host.audioService.getCurrentItem().uri);
         assertFalse(host.cacheService.isCached(EPISODE2));
+        assertTrue(text(ServiceHost.list(podcast).getChildAt(0), R.id.row_description).endsWith("Streaming"));
+
+        episode.findViewById(R.id.pause).performClick();
+        host.run();
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        assertEquals("Streaming", text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 
     @Test
