@@ -1013,7 +1013,7 @@ public class Podcast24619 extends AndromoActivity
 	 * list position; both sides must stay in step. Downloadable remote items not yet cached get
 	 * download, cancel, stream, pause, stop and rewind entries chosen by cache status. Other items
 	 * get play, pause, stop, rewind and delete chosen by playback state. Without a bound cache
-	 * service, only share can be added.
+	 * service, only track info and share can be added.
 	 */
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
