@@ -93,6 +93,7 @@ public class Audio166160_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,8 +314,7 @@ public class Audio166160_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is the one loadPlaylist() left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the file reports failure without throwing, it is still
-                    // LOADING.
+                    // ERROR_LOADING, also when the file reports failure without throwing.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,6 +353,7 @@ public class Audio166160_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         // The expander copies id, title and metadata from the current playlist and
                         // then appends the resource tracks. The result replaces the cached

@@ -46,6 +46,7 @@ public class Audio166162_PlaylistManager extends IntentService {
             store.load(this, filename);
             if (store.isCancelled() || store.hasFailed()) {
                 // cancelled or failed
+                if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             else {
@@ -59,7 +60,7 @@ public class Audio166162_PlaylistManager extends IntentService {
                     return null;
                 }
                 playlist = store.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(store.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 return playlist;
             }
         }
@@ -266,6 +267,7 @@ public class Audio166162_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 expandedPlaylist = null;
+                return;
             }
             else if (basePlaylist == null || (r = getResources()) == null)
                 expandedPlaylist = null;

@@ -130,7 +130,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the store was cancelled or failed.
+						// ERROR_LOADING (also when the store failed without throwing).
 						intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,6 +166,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -286,7 +287,8 @@ public class Audio166231_PlaylistManager extends IntentService {
 				// the age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one
+				// sets ERROR_LOADING below.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					age = (now - loader.timestamp);
 					// A maxAge of 0 or less turns the age check off. A negative age (savedAt in
@@ -301,6 +303,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {

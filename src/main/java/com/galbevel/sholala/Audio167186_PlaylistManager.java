@@ -81,8 +81,8 @@ public class Audio167186_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(Audio167186_PlaylistManager.this, filename);
 
-				// A cancelled or failed load sets no status here, so it stays LOADING and the
-				// caller checks isCancelled.
+				// A cancelled load sets no status here, so it stays LOADING and the caller checks
+				// isCancelled. A failed one sets ERROR_LOADING below.
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 					// got a valid playlist file, check whether it has expired
 					long elapsedTimeMillis = nowMillis - playlistLoader.timestamp;
@@ -96,6 +96,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,7 +228,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.galbevel.sholala.Audio167186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed
+						// Holds STALE, NOT_FOUND or ERROR_LOADING, also when the loader failed
 						// without an exception.
 						broadcastIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
@@ -260,6 +261,7 @@ public class Audio167186_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedBadPlaylist.id);
+						return;
 					} else {
 						// Don't bother if not there to work on
 						if (null != loadedBadPlaylist) {

@@ -108,6 +108,7 @@ public class Audio169542_PlaylistManager extends IntentService {
 			    			setStatus(PlaylistStatus.FRESH);
 			    		}
 		    		}
+		    		if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		catch(FileNotFoundException fnfe) {
 	    			
@@ -346,6 +347,7 @@ public class Audio169542_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 
 					}
 					else {

@@ -155,8 +155,8 @@ public class Audio172953_PlaylistManager extends IntentService
                 // in the age.
                 now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                // On a corrupt or cancelled file the status is not changed here, so it stays
-                // LOADING as set by onHandleIntent.
+                // On a cancelled file the status is not changed here, so it stays LOADING as set
+                // by onHandleIntent. A corrupt file sets ERROR_LOADING below.
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     // Return null on corrupt or cancelled
                 } else {
@@ -173,6 +173,7 @@ public class Audio172953_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
+                if (this.playlistStore.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // Return null on file not found
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,8 +381,8 @@ public class Audio172953_PlaylistManager extends IntentService
                         Intent noLoadIntent = new Intent();
                         noLoadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         noLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status extra can be STALE, NOT_FOUND or ERROR_LOADING. For a corrupt
-                        // file it is still LOADING.
+                        // The status extra can be STALE, NOT_FOUND or ERROR_LOADING, which a
+                        // corrupt file also gives.
                         noLoadIntent.putExtra(EXTRA_STATUS, this.status.name());
                         noLoadIntent.putExtra(EXTRA_FILENAME, filename);
                         this.sendBroadcast(noLoadIntent);
@@ -410,6 +411,7 @@ public class Audio172953_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     // Expand the playlist
                     else if (playlist != null) {

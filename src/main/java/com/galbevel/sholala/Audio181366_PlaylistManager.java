@@ -70,8 +70,8 @@ public class Audio181366_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
-				// On cancel or failure the status is left as set by the caller and null is
-				// returned.
+				// On cancel the status is left as set by the caller and null is returned; a
+				// failure sets ERROR_LOADING.
 				if (!playlistStore.isCancelled()) {
 					if (!playlistStore.hasFailed()) {
 						long age = now - playlistStore.timestamp;
@@ -86,6 +86,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 						}
 					}
 				}
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -214,6 +215,7 @@ public class Audio181366_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -117,8 +117,8 @@ public class Audio181763_PlaylistManager extends IntentService {
 				currentTimeMillisecs = System.currentTimeMillis();
 				// load the playlist file
 				store.load(this, playlistFile);
-				// If the store reports cancelled or failed, no status is set here and null is
-				// returned. The caller inspects the store to tell the cases apart.
+				// If the store reports cancelled, no status is set here and null is returned. The
+				// caller inspects the store to tell the cases apart. A failure sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example: maxAge 86,400,000 ms (one day) and a timestamp 25 hours old give an
 					// age of 90,000,000 ms, which is STALE. A timestamp in the future gives a
@@ -135,6 +135,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);  // and it is fresh
 					}
 				}
+				if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) { // no Play List has yet been Saved
 				// Leaves playlist null, so the caller sends PLAYLIST_BROADCAST_NOT_LOADED with
 				// this status.
@@ -369,8 +370,8 @@ public class Audio181763_PlaylistManager extends IntentService {
 						Intent bIntent = new Intent();
 						bIntent.setAction(PLAYLIST_BROADCAST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING when the store reported a failure.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING, which a failure
+						// the store reported also gives.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 						sendBroadcast(bIntent);
@@ -398,6 +399,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 						
 					} else {
 						if (currentPlaylist != null) {

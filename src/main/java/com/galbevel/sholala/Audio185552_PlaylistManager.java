@@ -121,6 +121,7 @@ public class Audio185552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -277,8 +278,8 @@ public class Audio185552_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the store reported failure
-							// without throwing.
+							// ERROR_LOADING, also when the store reported failure without
+							// throwing.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(notLoadedIntent);
@@ -317,6 +318,7 @@ public class Audio185552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						playlist = null;
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {

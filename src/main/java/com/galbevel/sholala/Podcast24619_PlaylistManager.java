@@ -36,7 +36,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
     /**
      * Reads the stored header first and reads the full playlist only if it is young enough.
      * Returns null when the playlist is stale, missing, failed, cancelled or unreadable. When
-     * the load is cancelled or fails, the status is left unchanged.
+     * the load is cancelled, the status is left unchanged; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -58,6 +58,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                if (this.fileTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
@@ -228,8 +229,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reports the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the load was cancelled or failed, the status is still
-                        // LOADING.
+                        // ERROR_LOADING, also when the load failed without throwing.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -259,6 +259,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         res = getResources();
                         if (res != null) {

@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingOrStaleFileIsNotLoaded() throws InterruptedException {
+    public void aMissingStaleOrCorruptFileIsNotLoaded() throws Exception {
         load(86400000L);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -105,6 +105,14 @@ public class PlaylistManagerTest {
         // A maximum age of zero or less accepts any age.
         load(0);
         assertEquals(PlaylistStatus.FRESH, Audio169542_PlaylistManager.getStatus(app));
+
+        // A file that is no playlist fails without an exception, and says so.
+        try (java.io.OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\": 1".getBytes("UTF-8"));
+        }
+        load(0);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio169542_PlaylistManager.getStatus(app));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -133,6 +141,12 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio169542_PlaylistManager.getStatus(app));
         assertEquals(PREFIX + "broadcast.ERROR", lastBroadcast().getAction());
+
+        // An expand handled after the cancel is reported once, as cancelled.
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio169542_PlaylistManager.getStatus(app));
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test(expected = IllegalArgumentException.class)
