@@ -768,7 +768,8 @@ public class Audio169542
             this.cacheCleanupTask.cancel(true);
             this.cacheCleanupTask = null;
         }
-        if (this.serviceBound) {
+        this.blinkController.stop();
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1444,10 +1445,10 @@ public class Audio169542
                         this.trackInfoLoader = assetInfoTask;
                         try {
                             final String b_4 = item.uri;
-                            // Requires currentPlaylist to be non-null. Asset paths are relative to
-                            // the playlist folder: folder "a" with uri "b.mp3" opens "a/b.mp3",
-                            // and a null or empty folder opens the uri as is.
-                            final String d_3 = this.currentPlaylist.folder;
+                            // Asset paths are relative to the playlist folder: folder "a" with uri
+                            // "b.mp3" opens "a/b.mp3", and a null or empty folder (or no playlist
+                            // yet, after a restart) opens the uri as is.
+                            final String d_3 = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             String text = b_4;
                             if (d_3 != null) {
                                 text = b_4;

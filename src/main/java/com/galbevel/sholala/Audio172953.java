@@ -807,7 +807,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
 							// Asset uris are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
@@ -1160,7 +1160,8 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 		// Both binding flags are cleared so the next onStart binds again. audioService keeps its
 		// last reference here and is cleared only in onDestroy.
-		if (serviceBound) // Music controls only
+		stopBlinking();
+		if (serviceBound || serviceBinding) // Music controls only
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

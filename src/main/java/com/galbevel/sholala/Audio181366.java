@@ -1422,7 +1422,7 @@ public class Audio181366 extends AndromoActivity
 
                         try {
                             final String itemUri = item.uri;
-                            final String itemFolder = playlist.folder;
+                            final String itemFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "t.mp3" give "audio/t.mp3". A null
                             // or empty folder uses the uri alone.
                             final String assetPath = itemFolder != null && !"".equals(itemFolder)
@@ -1689,8 +1689,13 @@ public class Audio181366 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        // The next bind starts the blinking again if playback is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2256,7 +2256,7 @@ public class Audio181763 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and URI "a.mp3" open "sounds/a.mp3", and an empty folder
                             // opens "a.mp3".
@@ -2835,7 +2835,10 @@ public class Audio181763 extends AndromoActivity
         }
 
         // Unbind from the AudioService service.
-        if (serviceBound) {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (serviceBound || serviceBinding) {
             // Unbinding clears both flags, so onStart binds afresh.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -1232,8 +1232,9 @@ public class Audio185552
             cacheSyncTask = null;
         }
 
+        stopBlinker();
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -1761,7 +1762,7 @@ public class Audio185552
                         trackInfoLoader = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are the playlist's asset folder plus the item URI, so
                             // "audio" and "a.mp3" give "audio/a.mp3". An empty or null folder uses
                             // the URI alone.

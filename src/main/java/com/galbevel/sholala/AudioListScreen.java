@@ -430,7 +430,7 @@ public abstract class AudioListScreen extends AndromoActivity implements View.On
             AssetInfoTask task = new AssetInfoTask(newTagCallback(item));
             trackInfoLoader = task;
             try {
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 task.execute(getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri));
             } catch (IOException e) {
                 clearTrackInfo();

@@ -18,11 +18,15 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
@@ -151,5 +155,41 @@ public class AudioScreenTest {
         host.audioService.setPlaylist(null);
         host.open(Audio169542.class);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoUnderWayOutlivesARestartBeforeThePlaylistIsBack() {
+        ActivityController<Audio172953> controller = Robolectric.buildActivity(Audio172953.class).setup();
+        host.run();
+        // The asset's tags are still being read when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(controller.get(), 6, 0);
+        Audio172953 screen = controller.recreate().get();
+        // As the system restores the "getting track info" dialog, while the manager still loads.
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        ShadowLooper.idleMainLooper();
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Campfire theme", title.getText().toString());
+    }
+
+    @Test
+    public void aPausedTimeStopsBlinkingWhenTheScreenStopsAndBlinksAgainOnItsReturn() {
+        ActivityController<Audio181366> controller = Robolectric.buildActivity(Audio181366.class).setup();
+        host.run();
+        Audio181366 screen = controller.get();
+        ServiceHost.list(screen).getChildAt(0).performClick();
+        host.run();
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        TextView elapsed = (TextView) screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        int stopped = elapsed.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(stopped, elapsed.getVisibility());
+
+        controller.start();
+        host.run();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(stopped != elapsed.getVisibility());
     }
 }
