@@ -141,9 +141,8 @@ public class AudioCacheService extends Service implements PendingLoader {
             i.putExtra("com.galbevel.sholala.extra.TO_PATH", cache.getFilePath(uri));
             i.putExtra("com.galbevel.sholala.extra.ACCEPT_HEADER", "audio/*");
             i.putExtra("com.galbevel.sholala.extra.AUTOPLAY", autoStart);
-            // The downloader is always told not to overwrite, whatever overwrite value was passed
-            // to this method.
-            i.putExtra("com.galbevel.sholala.extra.OVERWRITE", false);
+            // The downloader overwrites a file on disk only when overwrite is true.
+            i.putExtra("com.galbevel.sholala.extra.OVERWRITE", overwrite);
             ArrayList<String> list = new ArrayList<String>();
             list.add("text/html");
             i.putStringArrayListExtra("com.galbevel.sholala.extra.UNACCEPTABLE_MIME_TYPES", list);
@@ -322,13 +321,15 @@ public class AudioCacheService extends Service implements PendingLoader {
                 final File f = new File(filePath);
                 if (f.exists()) {
                     // This runs when FileDeleteTask finishes. On success the item is marked not
-                    // cached and put back to READY, ready to be downloaded again.
+                    // cached and put back to READY, ready to be downloaded again. The map is the
+                    // one held now, since onDestroy may have dropped the field by then.
+                    final PendingLoader items = cache;
                     FileDeleteCallback callback = new FileDeleteCallback() {
                         @Override
                         public final void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                cache.setCached(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                items.setCached(uri, false);
+                                items.setStatus(uri, CacheItem.CacheStatus.READY);
                                 Intent i = new Intent();
                                 i.setAction("com.galbevel.sholala.AudioCache.broadcast.DELETED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);

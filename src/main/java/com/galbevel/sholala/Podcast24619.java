@@ -1923,7 +1923,7 @@ public class Podcast24619 extends AndromoActivity
 							// Example: folder audio and uri a.mp3 give audio/a.mp3. A null or
 							// empty folder leaves the uri as is.
 							String path = item.uri;
-							String playlistFolder = this.playlist.folder;
+							String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								path = playlistFolder + "/" + path;
 							}
@@ -2164,7 +2164,7 @@ public class Podcast24619 extends AndromoActivity
 			this.cacheUpdateTask = null;
 		}
 
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceStarting) {
 			this.unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceStarting = false;
@@ -2175,7 +2175,7 @@ public class Podcast24619 extends AndromoActivity
 			adapter.setCacheService((PendingLoader) null);
 		}
 
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindRequested = false;

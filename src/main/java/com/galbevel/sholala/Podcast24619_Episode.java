@@ -415,7 +415,9 @@ public class Podcast24619_Episode extends AndromoActivity {
                     intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
                     final int position = this.getSeekPosition();
                     intent.putExtra("com.galbevel.sholala.extra.SEEK_TO", position);
-                    this.audioCacheService.setProgress(item.uri, position);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(item.uri, position);
+                    }
                     this.setStatusText(CacheItem.CacheStatus.PLAYING);
                     this.startAndBind(intent);
                 }
@@ -1251,7 +1253,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            else if (hasDate) {
                                 final Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     title += DateUtils.formatDateTime(this, date.getTime(), 524304);
@@ -1506,13 +1508,14 @@ public class Podcast24619_Episode extends AndromoActivity {
         }
         // All bind and request flags are cleared together so that onStart binds again on the next
         // start.
-        if (this.audioBound) {
+        this.stopBlink();
+        if (this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;
@@ -1647,8 +1650,10 @@ public class Podcast24619_Episode extends AndromoActivity {
                 if ("com.galbevel.sholala.broadcast.TRACK_CHANGED".equals(action)) {
                     final int trackIndex = intent.getIntExtra("com.galbevel.sholala.extra.TRACK_INDEX", -1);
                     // The screen follows the service to a new track only when it differs from the
-                    // one shown, which avoids reloading the same track.
-                    if (trackIndex != episode.currentTrackIndex) {
+                    // one shown, which avoids reloading the same track, and only when the service
+                    // plays this screen's playlist as the podcast player (type 2).
+                    if (trackIndex != episode.currentTrackIndex && episode.audioService != null && episode.audioService.getPlayerType() == 2
+                            && episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
                         episode.showTrack(trackIndex);
                     }
                 }
@@ -1758,11 +1763,11 @@ public class Podcast24619_Episode extends AndromoActivity {
                         final Intent playIntent = new Intent("com.galbevel.sholala.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
                         episode.setStatusText(CacheItem.CacheStatus.PLAYING);
                         if (episode.audioCacheService != null && episode.playlist != null) {
-                            // -1 means "no position known" because the audio service is not bound.
-                            // In that case only the status is stored and the saved position stays
-                            // as it is.
+                            // -1 means "no position known": the audio service is not bound, or it
+                            // plays another track. Then only the status is stored and the saved
+                            // position stays as it is.
                             int position = -1;
-                            if (episode.audioService != null) {
+                            if (episode.audioService != null && episode.isCurrentFile(episode.audioService.getCurrentItem().uri)) {
                                 position = episode.audioService.getPosition();
                             }
                             if (position != -1) {
@@ -1780,7 +1785,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                         episode.setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if (episode.audioCacheService != null && episode.playlist != null) {
                             int position = -1;
-                            if (episode.audioService != null) {
+                            if (episode.audioService != null && episode.isCurrentFile(episode.audioService.getCurrentItem().uri)) {
                                 position = episode.audioService.getPosition();
                             }
                             if (position != -1) {

@@ -88,7 +88,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsWithProgressKeepsTheIndexAndDeletes() throws InterruptedException {
+    public void downloadsWithProgressKeepsTheIndexAndDeletes() throws Exception {
         assertTrue(service.download(EPISODE, false, true));
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus(EPISODE));
         runStartedServices();
@@ -106,6 +106,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(EPISODE, false, false));
         assertEquals(EPISODE, last("com.galbevel.sholala.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .getStringExtra(EXTRA + "FROM_URI"));
+        // Asked to overwrite, it fetches the file again over the one on disk.
+        try (java.io.FileWriter stale = new java.io.FileWriter(service.getFilePath(EPISODE))) {
+            stale.write("stale");
+        }
+        assertTrue(service.download(EPISODE, true, false));
+        runStartedServices();
+        assertEquals(65536, new File(service.getFilePath(EPISODE)).length());
 
         // The resume position and the cached flag outlive the service through the index file.
         service.setProgress(EPISODE, 42000);
@@ -124,6 +131,17 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(next.isCached(EPISODE));
         assertEquals(CacheItem.CacheStatus.READY, next.getStatus(EPISODE));
+
+        // A delete still running when the service is destroyed ends all the same.
+        next.download(EPISODE, false, false);
+        runStartedServices();
+        assertTrue(next.deleteCachedFile(EPISODE));
+        next.onDestroy();
+        for (int i = 0; i < 100 && actions("com.galbevel.sholala.AudioCache.broadcast.").stream().filter("DELETED"::equals).count() < 2; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(new File(path).exists());
     }
 
     @Test

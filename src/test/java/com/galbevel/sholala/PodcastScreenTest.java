@@ -27,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
@@ -121,6 +123,21 @@ public class PodcastScreenTest {
         host.run();
         assertFalse(file.exists());
         assertFalse(host.cacheService.isCached(EPISODE2));
+    }
+
+    @Test
+    public void aDownloadKeepsItsOwnResumePointWhileAnotherTrackPlays() {
+        host.cacheService.setProgress(EPISODE2, 30000);
+        Audio169542 other = host.open(Audio169542.class);
+        ServiceHost.list(other).getChildAt(0).performClick();
+        host.run();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Podcast24619_Episode episode = openEpisode();
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        host.run();
+        assertTrue(host.cacheService.isCached(EPISODE2));
+        assertEquals("Morning theme", host.audioService.getCurrentItem().title);
+        assertEquals(30000, host.cacheService.getProgress(EPISODE2));
     }
 
     @Test
