@@ -108,13 +108,13 @@ public class Audio166160_PlaylistManager extends IntentService {
 
     // Reads the last status from shared preferences, so it can be asked for from anywhere
     // without keeping this service alive
-    static PlaylistStatus getStatus(Context contextWrapper) {
+    static PlaylistStatus getStatus(Context context) {
         final PlaylistStatus DEFAULT = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = DEFAULT;
 
         // The preference file name and the "STATUS" key must match setStatus(), or this reads
         // UNKNOWN.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio166160.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.galbevel.sholala.Audio166160.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored text must be an exact PlaylistStatus name, because valueOf throws
             // IllegalArgumentException for anything else.
@@ -201,8 +201,8 @@ public class Audio166160_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isExpanding(Context contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isExpanding(Context context) {
+        PlaylistStatus status = getStatus(context);
         switch (status) {
             case EXPANDING:
                 return true;
@@ -215,8 +215,8 @@ public class Audio166160_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(Context contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoading(Context context) {
+        PlaylistStatus status = getStatus(context);
         switch (status) {
             case LOADING:
             case EXPANDING:
@@ -230,8 +230,8 @@ public class Audio166160_PlaylistManager extends IntentService {
     /**
      * Only SAVING and EXPANDING count as busy. LOADING does not.
      */
-    static boolean isSaving(Context contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSaving(Context context) {
+        PlaylistStatus status = getStatus(context);
         switch (status) {
             case SAVING:
             case EXPANDING:

@@ -78,9 +78,9 @@ public class Audio166162_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws if the stored name matches no
      * constant of the enum.
      */
-    static PlaylistStatus getStatus(Context contextWrapper) {
+    static PlaylistStatus getStatus(Context context) {
         PlaylistStatus statusCode = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio166162.PlaylistManager",
+        SharedPreferences sp = context.getSharedPreferences("com.galbevel.sholala.Audio166162.PlaylistManager",
                                                             Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             statusCode = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -152,18 +152,18 @@ public class Audio166162_PlaylistManager extends IntentService {
         sendBroadcast(i);
     }
 
-    static boolean isExpanding(Context contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(Context context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(Context contextWrapper) {
-        PlaylistStatus pStatus = getStatus(contextWrapper);
+    static boolean isLoading(Context context) {
+        PlaylistStatus pStatus = getStatus(context);
         return pStatus == PlaylistStatus.LOADING
                 || pStatus == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(Context contextWrapper) {
-        PlaylistStatus pStatus = getStatus(contextWrapper);
+    static boolean isSaving(Context context) {
+        PlaylistStatus pStatus = getStatus(context);
         return pStatus == PlaylistStatus.SAVING
                 || pStatus == PlaylistStatus.EXPANDING;
     }

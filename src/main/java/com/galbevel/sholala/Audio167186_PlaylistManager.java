@@ -42,27 +42,27 @@ public class Audio167186_PlaylistManager extends IntentService {
 		Audio167186_PlaylistManager.playlist = playlist;
 	}
 
-	static PlaylistStatus getStatus(Context contextWrapper) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// Absent key means UNKNOWN; setStatus only writes enum names, so valueOf gets one of them.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio167186.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.galbevel.sholala.Audio167186.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return playlistStatus;
 	}
 
-	static boolean isExpanding(Context contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(Context context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoading(Context context) {
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSaving(Context context) {
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -241,10 +241,10 @@ public class Audio167186_PlaylistManager extends IntentService {
 			} else if ("com.galbevel.sholala.Audio167186.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Works on whatever LOAD, EXPAND or setPlaylist last stored.
-				Playlist loadedBadPlaylist = getCurrentPlaylist();
-				if (loadedBadPlaylist != null) {
+				Playlist basePlaylist = getCurrentPlaylist();
+				if (basePlaylist != null) {
 					// Keep the ID of the playlist being expanded for the broadcasts below
-					final String oldPlaylistId = loadedBadPlaylist.id;
+					final String oldPlaylistId = basePlaylist.id;
 					// All four array ids must be passed; the default 0 names no resource.
 					final int filesResId = intent.getIntExtra("com.galbevel.sholala.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.galbevel.sholala.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -260,23 +260,23 @@ public class Audio167186_PlaylistManager extends IntentService {
 					// report cancellation.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedBadPlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else {
 						// Don't bother if not there to work on
-						if (null != loadedBadPlaylist) {
+						if (null != basePlaylist) {
 							Resources resources = getResources();
 							if (null != resources) {
-								playlistExpander = (new Playlist.PlaylistExpander(loadedBadPlaylist.id, loadedBadPlaylist.title));
+								playlistExpander = (new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title));
 								if (playlistExpander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 									String[] typesArray = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.ownerClassName = loadedBadPlaylist.ownerClassName;
-									expander.itemClassName = loadedBadPlaylist.itemClassName;
-									expander.expandMode = loadedBadPlaylist.expandMode;
+									expander.ownerClassName = basePlaylist.ownerClassName;
+									expander.itemClassName = basePlaylist.itemClassName;
+									expander.expandMode = basePlaylist.expandMode;
 									// This could take a moment, block here
 									workingPlaylist = expander
 											.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)

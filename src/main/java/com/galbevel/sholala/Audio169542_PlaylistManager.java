@@ -43,12 +43,12 @@ public class Audio169542_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until setStatus has stored a value. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(Context contextWrapper) {
+	static PlaylistStatus getStatus(Context context) {
     	
     	PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
     	
     	// The file name and the "STATUS" key must stay identical to those used in setStatus.
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio169542.PlaylistManager", MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences("com.galbevel.sholala.Audio169542.PlaylistManager", MODE_PRIVATE);
     	
     	if (prefs != null && prefs.contains("STATUS")) {
     		 
@@ -60,9 +60,9 @@ public class Audio169542_PlaylistManager extends IntentService {
     	return readStatus;
     }
 	
-	 static boolean isExpanding(Context contextWrapper) {
+	 static boolean isExpanding(Context context) {
     	
-    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(contextWrapper);
+    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(context);
     	
     	return (status == PlaylistStatus.EXPANDING);
     }
@@ -129,16 +129,16 @@ public class Audio169542_PlaylistManager extends IntentService {
 	  * EXPANDING counts as loading here and as saving in isSaving, so both report true during an
 	  * expand.
 	  */
-	 static boolean isLoading(Context contextWrapper) {
+	 static boolean isLoading(Context context) {
 	    	
-	    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(contextWrapper);
+	    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(context);
 	    	
 	    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	    }
 	 
-	 static boolean isSaving(Context contextWrapper) {
+	 static boolean isSaving(Context context) {
 	    	
-	    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(contextWrapper);
+	    	PlaylistStatus status = Audio169542_PlaylistManager.getStatus(context);
 	    	
 	    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	    }

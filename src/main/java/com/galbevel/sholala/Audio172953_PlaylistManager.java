@@ -133,18 +133,18 @@ public class Audio172953_PlaylistManager extends IntentService
     }
 
     /**
-     * <p>Loads a playlist from disk.  If the age of the stored playlist is more than "age" milliseconds, then
+     * <p>Loads a playlist from disk.  If the age of the stored playlist is more than "maxAge" milliseconds, then
      * the playlist is considered stale, the status is set to STALE, and null is returned.</p>
      * <p>If no saved playlist is found, the status is set to NOT_FOUND and null returned.  If the file
      * is found and loaded normally, the status is set to FRESH.  It is set to ERROR_LOADING if the file
      * could not be read.  A corrupt or cancelled load returns null.</p>
      * @param filename The name of the file to load, without prepending the directory specification.
-     * @param age Maximum age of the saved playlist in milliseconds.  Load stored playlist only if its age is not more than this.  Pass zero or negative values to ignore.
+     * @param maxAge Maximum age of the saved playlist in milliseconds.  Load stored playlist only if its age is not more than this.  Pass zero or negative values to ignore.
      * @return The loaded playlist, or null.
      */
-    private Playlist loadPlaylist(String filename, long age) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        long cbAge, now;
+        long fileAge, now;
 
         // A new store is made for each load, replacing any earlier one, so that a cancel reaches
         // the store now in use.
@@ -160,12 +160,12 @@ public class Audio172953_PlaylistManager extends IntentService
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     // Return null on corrupt or cancelled
                 } else {
-                    // For example, timestamp 1,000 and now 5,000 give cbAge 4,000, which is fresh
-                    // for the default age of 86,400,000.
-                    cbAge = now - this.playlistStore.timestamp;
-                    // A zero or negative age accepts any timestamp. Otherwise a timestamp later
-                    // than now (negative cbAge) counts as stale.
-                    if (age <= 0 || (cbAge >= 0 && cbAge <= age)) {
+                    // For example, timestamp 1,000 and now 5,000 give fileAge 4,000, which is fresh
+                    // for the default maxAge of 86,400,000.
+                    fileAge = now - this.playlistStore.timestamp;
+                    // A zero or negative maxAge accepts any timestamp. Otherwise a timestamp later
+                    // than now (negative fileAge) counts as stale.
+                    if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                         playlist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -350,12 +350,12 @@ public class Audio172953_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int
                 // before widening.
-                final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
-                    final Playlist playlist = this.loadPlaylist(filename, age);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Any of these cancel signals wins over a loaded playlist. In that case
                     // currentPlaylist is left unchanged.
                     if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) ||
@@ -399,7 +399,7 @@ public class Audio172953_PlaylistManager extends IntentService
                 if (playlist != null) {
                     playlistId = playlist.id;
                     // Get resource IDs
-                    final int trackInfoRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -421,7 +421,7 @@ public class Audio172953_PlaylistManager extends IntentService
                             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 // Get resource arrays
-                                final String[] trackInfoArray = rsrc.getStringArray(trackInfoRes);
+                                final String[] titlesArray = rsrc.getStringArray(titlesRes);
                                 final String[] filesArray = rsrc.getStringArray(filesRes);
                                 final String[] descriptionsArray = rsrc.getStringArray(descriptionsRes);
                                 final String[] trackTypesArray = rsrc.getStringArray(trackTypesRes);
@@ -435,7 +435,7 @@ public class Audio172953_PlaylistManager extends IntentService
                                 this.playlistExpander.category = playlist.category;
                                 // The expander takes the files array first and the titles second,
                                 // an order that differs from the extras.
-                                result = this.playlistExpander.addTracks(filesArray, trackInfoArray, descriptionsArray, trackTypesArray).build();
+                                result = this.playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

@@ -303,9 +303,9 @@ public class Audio181366_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static PlaylistStatus getStatus(Context contextWrapper) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio181366.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.galbevel.sholala.Audio181366.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -316,8 +316,8 @@ public class Audio181366_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoading(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoading(Context context) {
+		PlaylistStatus status = getStatus(context);
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			return true;
 		} else {
@@ -325,8 +325,8 @@ public class Audio181366_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isExpanding(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isExpanding(Context context) {
+		PlaylistStatus status = getStatus(context);
 		if (status == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
@@ -334,8 +334,8 @@ public class Audio181366_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isSaving(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSaving(Context context) {
+		PlaylistStatus status = getStatus(context);
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			return true;
 		} else {

@@ -154,10 +154,10 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * SharedPreferences.
 	 * 
 	 */
-	static PlaylistStatus getStatus(Context contextWrapper) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
-				contextWrapper.getSharedPreferences("com.galbevel.sholala.Audio181763.PlaylistManager",
+				context.getSharedPreferences("com.galbevel.sholala.Audio181763.PlaylistManager",
 						Context.MODE_PRIVATE);
 		// The preference file name and the "STATUS" key must match those written in setStatus().
 		if (sharedPreferences != null
@@ -168,7 +168,7 @@ public class Audio181763_PlaylistManager extends IntentService {
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
-	}	// end of static PlaylistStatus getStatus(Context contextWrapper)
+	}	// end of static PlaylistStatus getStatus(Context context)
 	
 	
 	/**
@@ -266,8 +266,8 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * by retrieving the status from SharedPreferences.
 	 * 
 	 * */
-	static boolean isExpanding(Context contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(Context context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -278,8 +278,8 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * Returns true if either Loading or Expanding.
 	 * 
 	 * */
-	static boolean isLoading(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoading(Context context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -292,8 +292,8 @@ public class Audio181763_PlaylistManager extends IntentService {
 	 * as it may Save a newly Expanded Playlist.
 	 * 
 	 * */
-	static boolean isSaving(Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSaving(Context context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 

@@ -133,10 +133,10 @@ public class Audio185552_PlaylistManager extends IntentService {
 	}
 
 	/** Reads the manager's current status from shared preferences. */
-	static PlaylistStatus getStatus(final Context contextWrapper) {
+	static PlaylistStatus getStatus(final Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME,
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFERENCES_KEY_STATUS)) {
 			// The stored string must be the name of a PlaylistStatus constant, because valueOf
@@ -182,12 +182,12 @@ public class Audio185552_PlaylistManager extends IntentService {
 		status = forStatus;
 		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			SharedPreferences.Editor eDitor = sharedPreferences.edit();
-			if (eDitor != null) {
-				eDitor.putString(SHARED_PREFERENCES_KEY_STATUS, forStatus.name());
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(SHARED_PREFERENCES_KEY_STATUS, forStatus.name());
 				// commit writes synchronously, so readStatus called from other components sees the
 				// new status as soon as this returns.
-				eDitor.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -215,17 +215,17 @@ public class Audio185552_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(final Context contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(final Context context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoading(final Context context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final Context contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSaving(final Context context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

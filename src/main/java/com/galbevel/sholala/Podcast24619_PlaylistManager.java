@@ -200,22 +200,22 @@ public class Podcast24619_PlaylistManager extends IntentService {
                 // Default maximum age: 24 hours
                 maxageMilliseconds = 86400000L;
                 Playlist playlist = null;
-                String extras2 = intent.getStringExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME");
                 // A missing max-age extra defaults to 24 h. Passing 0 or less accepts a playlist
                 // of any age.
                 long maxAgeMillis = intent.getLongExtra("com.galbevel.sholala.PlaylistManager.extra.MAX_AGE_MILLISECS", maxageMilliseconds);
                 // A missing or empty filename fails at once. The filename extra is attached only
                 // when it is not null.
-                if (extras2 == null || "".equals(extras2)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(extras2, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(extras2, maxAgeMillis);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading and wins over the result. A playlist
                     // that was fully read is still reported as CANCELLED_LOADING.
                     if (this.cancelled || ((this.fileTask != null && this.fileTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(extras2, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -224,7 +224,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", extras2);
+                            loadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -234,7 +234,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.STATUS", this.status.name());
-                        notLoadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", extras2);
+                        notLoadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
                     }
                 }
