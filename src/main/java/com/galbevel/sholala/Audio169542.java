@@ -1427,7 +1427,7 @@ public class Audio169542
                     // the item title with no stream section.
                     if (this.differsFromLast(uri)) {
                         this.loadingTrackItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio169542$16(this, item));
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio169542_StreamCallback(this, item));
                         this.trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{uri});
                     }
@@ -1439,7 +1439,7 @@ public class Audio169542
                     this.loadingTrackItem = item;
                     // An empty or missing tag title falls back to the playlist title. The loader
                     // fields are cleared before the result dialog (id 2) is shown.
-                    final InfoCallback trackInfoListener = new Audio169542$17(this, item);
+                    final InfoCallback trackInfoListener = new Audio169542_TagCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoLoader = assetInfoTask;
@@ -1463,7 +1463,7 @@ public class Audio169542
                             this.trackInfoLoader = null;
                             this.loadingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio169542$18(this, item));
+                                this.handler.post(new Audio169542_InfoFallback(this, item));
                             }
                         }
                     }
@@ -1475,7 +1475,7 @@ public class Audio169542
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio169542$19(this));
+                this.handler.post(new Audio169542_InfoFailure(this));
             }
         }
     }

@@ -781,7 +781,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackItem = item;
 						final AudioItem finalItem = item;
-						StreamInfoTask currentTask = new StreamInfoTask(new Audio172953$16(this, finalItem));
+						StreamInfoTask currentTask = new StreamInfoTask(new Audio172953_StreamCallback(this, finalItem));
 
 						trackInfoTask = currentTask;
 						currentTask.execute(item.uri);
@@ -796,7 +796,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					// Show song/chapter metadata
 					final AudioItem finalItem = item;
 					pendingTrackItem = item;
-					InfoCallback listener = new Audio172953$17(this, finalItem);
+					InfoCallback listener = new Audio172953_TagCallback(this, finalItem);
 
 					if (item.isAsset())
 					{
@@ -828,7 +828,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio172953$18(this, finalItem));
+								handler.post(new Audio172953_InfoFallback(this, finalItem));
 							}
 						}
 					}
@@ -842,7 +842,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio172953$19(this));
+				handler.post(new Audio172953_InfoFailure(this));
 			}
 		}
 	}

@@ -1401,7 +1401,7 @@ public class Audio181366 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        final TrackResolver.TrackCallback listener = new Audio181366$16(this, item);
+                        final TrackResolver.TrackCallback listener = new Audio181366_StreamCallback(this, item);
 
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -1414,7 +1414,7 @@ public class Audio181366 extends AndromoActivity
 
                     // A missing or empty tag title falls back to the playlist title. With no
                     // tags the dialog still opens with at least the item's title.
-                    final InfoCallback listener = new Audio181366$17(this, item);
+                    final InfoCallback listener = new Audio181366_TagCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1438,7 +1438,7 @@ public class Audio181366 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio181366$18(this, item));
+                                handler.post(new Audio181366_InfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1451,7 +1451,7 @@ public class Audio181366 extends AndromoActivity
                 // With no pending item, the progress dialog is removed in a posted step, after
                 // showDialog has finished preparing it.
                 if (handler != null) {
-                    handler.post(new Audio181366$19(this));
+                    handler.post(new Audio181366_InfoFailure(this));
                 }
             }
         }

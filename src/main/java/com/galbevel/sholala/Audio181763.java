@@ -2237,7 +2237,7 @@ public class Audio181763 extends AndromoActivity
                     // Retrieve the stream metadata from the server.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackResolver.TrackCallback callback = new Audio181763$16(this, item);
+                        TrackResolver.TrackCallback callback = new Audio181763_StreamCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2249,7 +2249,7 @@ public class Audio181763 extends AndromoActivity
                     // Set trackInfoItem so we can get it in the callback.
                     trackInfoItem = item;
 
-                    InfoCallback callback = new Audio181763$17(this, item);
+                    InfoCallback callback = new Audio181763_TagCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2274,7 +2274,7 @@ public class Audio181763 extends AndromoActivity
 
                             // Show the basic track info instead.
                             if (handler != null) {
-                                handler.post(new Audio181763$18(this, item));
+                                handler.post(new Audio181763_InfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2286,7 +2286,7 @@ public class Audio181763 extends AndromoActivity
             } else {
                 // Close the progress dialog.
                 if (handler != null) {
-                    handler.post(new Audio181763$19(this));
+                    handler.post(new Audio181763_InfoFailure(this));
                 }
             }
 

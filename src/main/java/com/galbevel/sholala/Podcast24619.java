@@ -1905,7 +1905,7 @@ public class Podcast24619 extends AndromoActivity
 				if (item.source.isLive()) {
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						TrackResolver.TrackCallback callback = new Podcast24619$15(this, item);
+						TrackResolver.TrackCallback callback = new Podcast24619_StreamCallback(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
@@ -1914,7 +1914,7 @@ public class Podcast24619 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					InfoCallback callback = new Podcast24619$16(this, item);
+					InfoCallback callback = new Podcast24619_TagCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetInfoTask;
@@ -1936,7 +1936,7 @@ public class Podcast24619 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Podcast24619$17(this, item));
+								this.handler.post(new Podcast24619_InfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1947,7 +1947,7 @@ public class Podcast24619 extends AndromoActivity
 				}
 			} else if (this.handler != null) {
 				// With no pending item, the progress dialog is removed with a toast.
-				this.handler.post(new Podcast24619$18(this));
+				this.handler.post(new Podcast24619_InfoFailure(this));
 			}
 		}
 

@@ -1,13 +1,13 @@
 package com.galbevel.sholala;
 
-final class Audio181763$16 implements TrackResolver.TrackCallback {
+final class Audio181763_StreamCallback implements TrackResolver.TrackCallback {
 
 	final Audio181763 owner;
 
 	final AudioItem item;
 
 
-	Audio181763$16(Audio181763 parent, AudioItem audioItem) {
+	Audio181763_StreamCallback(Audio181763 parent, AudioItem audioItem) {
 		this.owner = parent;
 		this.item = audioItem;
 	}
@@ -18,12 +18,12 @@ final class Audio181763$16 implements TrackResolver.TrackCallback {
 	}
 
 	@Override
-	public final void onError(String reason, int code) {
+	public final void onError(String uri, int code) {
 		switch (code) {
 		case -3:
 		case -1:
-			// Only codes -3 and -1 keep the reason. Every other code is ignored.
-			owner.lastBadHtml = reason;
+			// Only codes -3 and -1 keep the uri. Every other code is ignored.
+			owner.lastBadHtml = uri;
 			break;
 		}
 	}

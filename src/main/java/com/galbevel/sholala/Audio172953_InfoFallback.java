@@ -1,12 +1,12 @@
 package com.galbevel.sholala;
 
-final class Audio172953$18 implements
+final class Audio172953_InfoFallback implements
 Runnable {
 
 final Audio172953 activity;
 final AudioItem item;
 
-Audio172953$18(Audio172953 activity, AudioItem item) {
+Audio172953_InfoFallback(Audio172953 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
 }

@@ -4,11 +4,11 @@ package com.galbevel.sholala;
  * Dismisses dialog 3, then fills the activity's track-info fields for the captured item and shows
  * dialog 2.
  */
-final class Podcast24619$16 implements InfoCallback {
+final class Podcast24619_TagCallback implements InfoCallback {
     final Podcast24619 podcast;
     final /* synthetic */ AudioItem val$item;
 
-    Podcast24619$16(Podcast24619 podcast2, AudioItem audioItem) {
+    Podcast24619_TagCallback(Podcast24619 podcast2, AudioItem audioItem) {
         this.podcast = podcast2;
         this.val$item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.galbevel.sholala;
 
 import android.widget.Toast;
 
-final class Audio172953$19 implements
+final class Audio172953_InfoFailure implements
 Runnable {
 
 final Audio172953 activity;
 
-Audio172953$19(Audio172953 activity) {
+Audio172953_InfoFailure(Audio172953 activity) {
     this.activity = activity;
 }
 

@@ -4,11 +4,11 @@ package com.galbevel.sholala;
  * Shows the track-info dialog without any lookup result. Only the title and description come from
  * the item, and every other field is blanked.
  */
-final class Podcast24619$17 implements Runnable {
+final class Podcast24619_InfoFallback implements Runnable {
     final Podcast24619 podcast;
     final /* synthetic */ AudioItem val$item;
 
-    Podcast24619$17(Podcast24619 podcast, AudioItem audioItem) {
+    Podcast24619_InfoFallback(Podcast24619 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.val$item = audioItem;
     }

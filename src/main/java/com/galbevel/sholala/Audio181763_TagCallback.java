@@ -1,13 +1,13 @@
 package com.galbevel.sholala;
 
-final class Audio181763$17 implements InfoCallback {
+final class Audio181763_TagCallback implements InfoCallback {
 
 	final Audio181763 owner;
 
 	final AudioItem item;
 
 
-	Audio181763$17(Audio181763 parent, AudioItem audioItem) {
+	Audio181763_TagCallback(Audio181763 parent, AudioItem audioItem) {
 		this.owner = parent;
 		this.item = audioItem;
 	}

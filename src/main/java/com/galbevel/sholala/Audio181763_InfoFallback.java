@@ -1,13 +1,13 @@
 package com.galbevel.sholala;
 
-final class Audio181763$18 implements Runnable {
+final class Audio181763_InfoFallback implements Runnable {
 
 	final Audio181763 owner;
 
 	final AudioItem item;
 
 
-	Audio181763$18(Audio181763 parent, AudioItem audioItem) {
+	Audio181763_InfoFallback(Audio181763 parent, AudioItem audioItem) {
 		this.owner = parent;
 		this.item = audioItem;
 	}

@@ -3,13 +3,13 @@ package com.galbevel.sholala;
 /**
  * Used when no track info is available: title and description from item, other fields blank.
  */
-final class Audio169542$18 implements Runnable {
+final class Audio169542_InfoFallback implements Runnable {
     final Audio169542 audio;
     final AudioItem item;
 
-    Audio169542$18(Audio169542 audio_169542, AudioItem list) {
-        audio = audio_169542;
-        item = list;
+    Audio169542_InfoFallback(Audio169542 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

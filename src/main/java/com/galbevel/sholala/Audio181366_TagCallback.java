@@ -1,27 +1,26 @@
 package com.galbevel.sholala;
 
-/**
- * Fills the track info fields from item and trackinfo, then shows dialog 2.
- */
-final class Audio169542$17 implements InfoCallback {
-    final Audio169542 audio;
-    final AudioItem item;
+final class Audio181366_TagCallback implements InfoCallback {
 
-    Audio169542$17(Audio169542 audio_169542, AudioItem list) {
-        audio = audio_169542;
-        item = list;
-    }
+	final AudioItem item;
+	final Audio181366 audio;
 
-    @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+	Audio181366_TagCallback(Audio181366 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
-        // A null trackinfo gives empty strings, not nulls, for artist, album and year. An empty or
-        // missing tag title falls back to the playlist title.
-        if(trackinfo != null)
+        // With no track info the dialog still opens, showing the item's title and description and
+        // blank artist, album and year.
+        if (trackinfo != null)
         {
+            // A missing or empty tag title falls back to the playlist title.
             if (trackinfo.title != null && trackinfo.title.length() > 0)
                 audio.trackInfoTitle = trackinfo.title;
             audio.trackInfoArtist = trackinfo.artist;
@@ -33,9 +32,10 @@ final class Audio169542$17 implements InfoCallback {
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        // The stream section and the description never come from trackinfo.
+        // This field is always cleared here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
+        // Views are refreshed after every field is set and before dialog 2 opens.
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoMenuItem();

@@ -1,13 +1,13 @@
 package com.galbevel.sholala;
 
-final class Audio172953$17
+final class Audio172953_TagCallback
 implements
 InfoCallback {
 
 final Audio172953 activity;
 final AudioItem item;
 
-Audio172953$17(Audio172953 activity, AudioItem item) {
+Audio172953_TagCallback(Audio172953 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
 }
