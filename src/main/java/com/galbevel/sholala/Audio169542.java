@@ -263,7 +263,7 @@ public class Audio169542
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
                 this.audioService.playerType = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                 if (this.currentPlaylist != null) {
                     n = this.currentPlaylist.getCurrentIndex();
                 } else {
@@ -277,17 +277,17 @@ public class Audio169542
             }
         } else if (n == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (n == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (n == R.id.prev) {
             // When the service plays this list, prev and next go through the service. Otherwise
             // only the local selection moves and the list is redrawn; nothing starts playing.
             if (this.isPlaybackActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (this.currentPlaylist != null) {
                 this.currentPlaylist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -295,11 +295,11 @@ public class Audio169542
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (n == R.id.next) {
             if (this.isPlaybackActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (this.currentPlaylist != null) {
                 this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -307,7 +307,7 @@ public class Audio169542
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (n == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -409,7 +409,7 @@ public class Audio169542
         if (n == -1) {
             final int e = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext((Context) this, e));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
             }
         }
         else {
@@ -418,7 +418,7 @@ public class Audio169542
         this.mutedColor = this.accentColor;
         final int e2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.mutedColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext((Context) this, e2), this.accentColor);
+            this.mutedColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this, e2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -466,7 +466,7 @@ public class Audio169542
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -475,7 +475,7 @@ public class Audio169542
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -489,7 +489,7 @@ public class Audio169542
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -506,7 +506,7 @@ public class Audio169542
             // -1 is View.NO_ID, so the inflated layout keeps the root id from its own layout file.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -541,7 +541,7 @@ public class Audio169542
         // several handlers.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.activityName == -1) {
             this.activityName = ActivityNames.getIndex(this);
@@ -575,8 +575,8 @@ public class Audio169542
         // A load or expand already in progress is not started twice. Expandable playlists load the
         // saved JSON with a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day). The age
         // is 0 when restoring with track info pending.
-        if (!Audio169542_PlaylistManager.isLoading((Context)this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
+        if (!Audio169542_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n;
@@ -591,9 +591,9 @@ public class Audio169542
             else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the stored shuffle and repeat modes.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio169542/" + "playlist_638823_647135_169542";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources((Context)this, R.array.Audio169542_track_files, R.array.Audio169542_track_titles, R.array.Audio169542_track_descriptions, R.array.Audio169542_track_types);
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this, R.array.Audio169542_track_files, R.array.Audio169542_track_titles, R.array.Audio169542_track_descriptions, R.array.Audio169542_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
@@ -606,10 +606,10 @@ public class Audio169542
             // On a fresh start the expandability flag is recomputed; on a restore the bundle's
             // value is kept. An expansion already running shows the refresh progress.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio169542_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio169542_PlaylistManager.isExpanding(this)) {
                 this.startRefreshing();
             }
         }
@@ -628,7 +628,7 @@ public class Audio169542
      * n is the maximum age in milliseconds of the saved playlist file that the manager may accept.
      */
     private void startPlaylistLoad(final long n) {
-        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio169542_PlaylistManager.class);
+        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.LOAD", null, this, Audio169542_PlaylistManager.class);
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Audio169542_playlist.json");
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -662,7 +662,7 @@ public class Audio169542
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.galbevel.sholala.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.galbevel.sholala.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
@@ -744,7 +744,7 @@ public class Audio169542
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio169542_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio169542_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -761,7 +761,7 @@ public class Audio169542
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio169542_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio169542_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheCleanupTask != null) {
@@ -835,9 +835,9 @@ public class Audio169542
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -920,18 +920,18 @@ public class Audio169542
                             if (b2 != null) {
                                 String text;
                                 if ((text = this.getListeningText(b2)).length() == 0) {
-                                    text = this.getString(R.string.listening_to, ActivityNames.getTitle((Context)this, this.activityName));
+                                    text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityName));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -955,7 +955,7 @@ public class Audio169542
                                 this.cacheService.download(b3.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.galbevel.sholala.extra.FROM_URI", b3.uri);
                                 intent2.putExtra("com.galbevel.sholala.extra.AUTOPLAY", true);
                                 this.startService(intent2);
@@ -978,7 +978,7 @@ public class Audio169542
                                 this.cacheService.download(b4.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent3 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.galbevel.sholala.extra.FROM_URI", b4.uri);
                             intent3.putExtra("com.galbevel.sholala.extra.AUTOPLAY", false);
                             this.startService(intent3);
@@ -1028,7 +1028,7 @@ public class Audio169542
                         if (b6) {
                             this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                             break;
                         }
                         break;
@@ -1046,7 +1046,7 @@ public class Audio169542
                         if (b7) {
                             this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                             break;
                         }
                         break;
@@ -1102,7 +1102,7 @@ public class Audio169542
                                 this.cacheService.deleteCachedFile(b10.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.galbevel.sholala.extra.FROM_URI", b10.uri);
                             this.startService(intent4);
                             break;
@@ -1211,15 +1211,15 @@ public class Audio169542
         Object o = null;
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                o = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                o = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info dialog by button or cancel clears showingTrackInfo, so
                         // a later restore does not reopen it.
                         Audio169542.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio169542.this.showingTrackInfo = false;
@@ -1228,10 +1228,10 @@ public class Audio169542
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the running loader. removeDialog
@@ -1268,7 +1268,7 @@ public class Audio169542
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
                         textView.setText(R.string.track_has_no_title);
@@ -1285,19 +1285,19 @@ public class Audio169542
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1311,19 +1311,19 @@ public class Audio169542
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1337,19 +1337,19 @@ public class Audio169542
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1363,19 +1363,19 @@ public class Audio169542
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1389,14 +1389,14 @@ public class Audio169542
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable so it runs
                             // after layout; scrolling earlier has no content height to move
                             // within. It is restored only when the description section is shown.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio169542.this.trackInfoScrollY);
@@ -1407,13 +1407,13 @@ public class Audio169542
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1500,7 +1500,7 @@ public class Audio169542
      * service starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio169542_PlaylistManager.class);
+        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.SAVE", null, this, Audio169542_PlaylistManager.class);
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Audio169542_playlist.json");
         Audio169542_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(intent);
@@ -1512,8 +1512,8 @@ public class Audio169542
      * afterwards.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio169542_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio169542_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio169542/" + "playlist_638823_647135_169542";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1634,7 +1634,7 @@ public class Audio169542
                 }
                 String text;
                 if ((text = string).length() == 0) {
-                    text = this.getString(R.string.listening_to, ActivityNames.getTitle((Context)this, this.activityName));
+                    text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityName));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1652,13 +1652,13 @@ public class Audio169542
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 Null = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this,  audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this,  audioService.getClass()));
                 }
                 Null = true;
                 break;
@@ -1744,13 +1744,13 @@ public class Audio169542
                 }
                 if (b != null) {
                     if (b.source.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
                         intent.putExtra("com.galbevel.sholala.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -1758,15 +1758,15 @@ public class Audio169542
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1797,7 +1797,7 @@ public class Audio169542
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.titleView = null;
@@ -1821,7 +1821,7 @@ public class Audio169542
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
             final AudioItem b = this.currentPlaylist.getItem(n);
             if (b != null) {
-                contextMenu.setHeaderTitle((CharSequence)b.title);
+                contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1925,7 +1925,7 @@ public class Audio169542
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.galbevel.sholala.AudioActivity", 0);
+        return this.getSharedPreferences("com.galbevel.sholala.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Audio169542
             switch (e) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2133,10 +2133,10 @@ public class Audio169542
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2199,7 +2199,7 @@ public class Audio169542
         else {
             str = "";
         }
-        return this.getString(R.string.listening_to, (Object[]) new Object[]{str });
+        return this.getString(R.string.listening_to, str);
     }
 
     /**
@@ -2210,7 +2210,7 @@ public class Audio169542
     private void checkStoragePermission(final int pendingType, final int pendingIndex) {
         this.pendingType = pendingType;
         this.pendingIndex = pendingIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -2305,7 +2305,7 @@ public class Audio169542
      * receives.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(R.string.yes, onClickListener).setNegativeButton(R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.yes, onClickListener).setNegativeButton(R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2314,7 +2314,7 @@ public class Audio169542
     private boolean canWriteSettings() {
         boolean b = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context)this);
+            b = Settings.System.canWrite(this);
         }
         return b;
     }
@@ -2440,9 +2440,9 @@ public class Audio169542
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }else{
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2450,9 +2450,9 @@ public class Audio169542
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }else{
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }

@@ -1432,7 +1432,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 				// At both call sites the field playlist has already been set to loaded before this
 				// method is called.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service is playing some other playlist, it keeps that playlist and is
 					// not handed the loaded one.

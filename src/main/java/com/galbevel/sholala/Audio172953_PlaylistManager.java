@@ -119,7 +119,7 @@ public class Audio172953_PlaylistManager extends IntentService
         // Default is UNKNOWN
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Load the saved status
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // The stored status is read from SharedPreferences rather than from a running instance,
         // which is why this works when the service is stopped.
         if (prefs != null && prefs.contains("STATUS"))
@@ -250,7 +250,7 @@ public class Audio172953_PlaylistManager extends IntentService
     {
         this.status = status;
 
-        SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor e = prefs.edit();

@@ -230,9 +230,9 @@ public class Podcast24619 extends AndromoActivity
 		public final void run() {
 			if (Podcast24619.this.timeCurrentView != null) {
 				if (Podcast24619.this.timeVisible) {
-					Podcast24619.this.timeCurrentView.setVisibility(0);
+					Podcast24619.this.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					Podcast24619.this.timeCurrentView.setVisibility(4);
+					Podcast24619.this.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				Podcast24619.this.timeVisible = !Podcast24619.this.timeVisible;
 			}
@@ -327,7 +327,7 @@ public class Podcast24619 extends AndromoActivity
 			}
 		}
 
-		trackTitle = getString(R.string.listening_to, new Object[]{trackTitle});
+		trackTitle = getString(R.string.listening_to, trackTitle);
 		return trackTitle;
 	}
 
@@ -397,7 +397,7 @@ public class Podcast24619 extends AndromoActivity
 	 * PlaylistManagerReceiver broadcast. maxAge is passed as the MAX_AGE_MILLISECS extra.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent loadIntent = new Intent("com.galbevel.sholala.Podcast24619.PlaylistManager.action.LOAD", (Uri)null, this, Podcast24619_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.galbevel.sholala.Podcast24619.PlaylistManager.action.LOAD", null, this, Podcast24619_PlaylistManager.class);
 		loadIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Podcast24619_playlist.json");
 		loadIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(loadIntent);
@@ -477,7 +477,7 @@ public class Podcast24619 extends AndromoActivity
 							Podcast24619.this.trackInfoTitle = pendingItem.title;
 						}
 
-						Podcast24619.this.trackInfoShoutcast = (track.online != 0 ? Podcast24619.this.getString(R.string.metadata_status_online) : Podcast24619.this.getString(R.string.metadata_status_offline)) + newline + Podcast24619.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)}) + newline + Podcast24619.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)}) + newline + Podcast24619.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)}) + newline + Podcast24619.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)});
+						Podcast24619.this.trackInfoShoutcast = (track.online != 0 ? Podcast24619.this.getString(R.string.metadata_status_online) : Podcast24619.this.getString(R.string.metadata_status_offline)) + newline + Podcast24619.this.getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + newline + Podcast24619.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + newline + Podcast24619.this.getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + newline + Podcast24619.this.getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
 					} else {
 						Podcast24619.this.trackInfoTitle = pendingItem.title;
 						Podcast24619.this.trackInfoShoutcast = "";
@@ -513,7 +513,7 @@ public class Podcast24619 extends AndromoActivity
 			this.playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0);
+		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -525,7 +525,7 @@ public class Podcast24619 extends AndromoActivity
 
 		if (description != null && description.length() > 0) {
 			if (this.repeatToast == null) {
-				this.repeatToast = Toast.makeText(this, "", 0);
+				this.repeatToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.repeatToast != null) {
 				this.repeatToast.setText(description);
@@ -604,7 +604,7 @@ public class Podcast24619 extends AndromoActivity
 				// playing item is looked up in the new list, first by item and then by uri. An
 				// index that is not valid in the new list is ignored. A service on an unrelated
 				// list is left alone by the early return.
-				if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!audioPlaylist.isEqualTo(this.playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -679,7 +679,7 @@ public class Podcast24619 extends AndromoActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
 			this.audioService.setAutoPlay(true);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", position);
 			if (this.audioCacheService != null) {
 				int seekPosition = this.audioCacheService.getProgress(adapterItem.uri);
@@ -716,12 +716,12 @@ public class Podcast24619 extends AndromoActivity
 
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(soundType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 						boolean phoneEnabled = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
 						if (!phoneEnabled && soundType == 1) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_ITEM", item);
@@ -731,13 +731,13 @@ public class Podcast24619 extends AndromoActivity
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(soundType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -776,7 +776,7 @@ public class Podcast24619 extends AndromoActivity
 	 * PLAYLIST_EXPANDED, which hides the refresh progress.
 	 */
 	private void refreshPlaylist() {
-		Intent expandIntent = new Intent("com.galbevel.sholala.Podcast24619.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast24619_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.galbevel.sholala.Podcast24619.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast24619_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.key = "Podcast24619/podcast_playlist_638823_647135_24619";
 		playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
@@ -850,7 +850,7 @@ public class Podcast24619 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
 		Playlist.ShuffleMode ret = null;
-		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0);
+		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("PLAYLIST_MODE")) {
 			ret = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -876,12 +876,12 @@ public class Podcast24619 extends AndromoActivity
 			}
 			this.updateAdapter();
 		}
-		this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0).edit().putString("PLAYLIST_MODE", order.name()).commit();
+		this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", Context.MODE_PRIVATE).edit().putString("PLAYLIST_MODE", order.name()).commit();
 	}
 
 	/** The stored REPEAT_MODE; OFF when none is stored. */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", 0);
+		SharedPreferences sp = this.getSharedPreferences("com.galbevel.sholala.SoundBoardActivity", Context.MODE_PRIVATE);
 		return Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
@@ -973,7 +973,7 @@ public class Podcast24619 extends AndromoActivity
 	 * name matches the one used by load and expand.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.galbevel.sholala.Podcast24619.PlaylistManager.action.SAVE", (Uri)null, this, Podcast24619_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.galbevel.sholala.Podcast24619.PlaylistManager.action.SAVE", null, this, Podcast24619_PlaylistManager.class);
 		saveIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Podcast24619_playlist.json");
 		Podcast24619_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
@@ -986,7 +986,7 @@ public class Podcast24619 extends AndromoActivity
 	private void bindAudioService() {
 		if (!this.audioServiceBound && !this.audioServiceStarting) {
 			this.audioServiceStarting = true;
-			Intent startIntent = new Intent("com.galbevel.sholala.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent startIntent = new Intent("com.galbevel.sholala.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
 			this.bindService(startIntent, this.audioConnection, 1);
 		}
@@ -1000,7 +1000,7 @@ public class Podcast24619 extends AndromoActivity
 	public final void onItemClick(int position) {
 		if (position >= 0) {
 			Intent intent = new Intent(this, Podcast24619_Episode.class);
-			intent.addFlags(67108864);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast24619_PlaylistManager.setCurrentPlaylist(this.playlist);
 			AdManager.startWithAd(this, new ActivityLauncher(this, intent));
@@ -1148,7 +1148,7 @@ public class Podcast24619 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 when there is no
 					// playlist.
 					int trackIndex = 0;
@@ -1164,17 +1164,17 @@ public class Podcast24619 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Previous and next go to the service only when it plays this list. Otherwise they
 				// move only the local index and redraw the list.
 				if (this.isPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1182,11 +1182,11 @@ public class Podcast24619 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1194,7 +1194,7 @@ public class Podcast24619 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1271,17 +1271,17 @@ public class Podcast24619 extends AndromoActivity
 						if (audioItem != null) {
 							message = this.buildTrackTitle(audioItem);
 							if (message.length() == 0) {
-								message = this.getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.themeColor)});
+								message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.themeColor));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", message);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1309,7 +1309,7 @@ public class Podcast24619 extends AndromoActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri, false, true);
 						} else {
-							Intent queueIntent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent queueIntent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							queueIntent.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
 							queueIntent.putExtra("com.galbevel.sholala.extra.AUTOPLAY", true);
 							this.startService(queueIntent);
@@ -1327,7 +1327,7 @@ public class Podcast24619 extends AndromoActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri, false, false);
 						} else {
-							Intent queueIntent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent queueIntent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							queueIntent.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
 							queueIntent.putExtra("com.galbevel.sholala.extra.AUTOPLAY", false);
 							this.startService(queueIntent);
@@ -1357,7 +1357,7 @@ public class Podcast24619 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
 					this.audioService.playerType = 2;
 					this.audioService.setAutoPlay(true);
-					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 				break;
@@ -1365,7 +1365,7 @@ public class Podcast24619 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
 					this.audioService.playerType = 2;
 					this.audioService.setAutoPlay(true);
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 				break;
@@ -1404,7 +1404,7 @@ public class Podcast24619 extends AndromoActivity
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent deleteIntent = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
 							this.startService(deleteIntent);
 						}
@@ -1556,9 +1556,9 @@ public class Podcast24619 extends AndromoActivity
 		} else {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1606,7 +1606,7 @@ public class Podcast24619 extends AndromoActivity
 				if (this.audioService != null && this.audioService.isPrepared()) {
 					String trackTitle = this.audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-						message = this.getString(R.string.listening_to, new Object[]{trackTitle});
+						message = this.getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1622,7 +1622,7 @@ public class Podcast24619 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					message = this.getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.themeColor)});
+					message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.themeColor));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1632,7 +1632,7 @@ public class Podcast24619 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			// The list position is saved first so updateAdapter can scroll back once the expanded
@@ -1687,7 +1687,7 @@ public class Podcast24619 extends AndromoActivity
 
 					if (hasTrack) {
 						Intent detailIntent = new Intent(this, Podcast24619_Episode.class);
-						detailIntent.addFlags(67108864);
+						detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						detailIntent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast24619_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(detailIntent);
@@ -1695,7 +1695,7 @@ public class Podcast24619 extends AndromoActivity
 				}
 
 				if (!hasTrack) {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				break;
 			default:
@@ -1739,28 +1739,28 @@ public class Podcast24619 extends AndromoActivity
 				text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1769,28 +1769,28 @@ public class Podcast24619 extends AndromoActivity
 				text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1799,28 +1799,28 @@ public class Podcast24619 extends AndromoActivity
 				text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1829,28 +1829,28 @@ public class Podcast24619 extends AndromoActivity
 				text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1859,16 +1859,16 @@ public class Podcast24619 extends AndromoActivity
 				text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the text is laid out.
@@ -1883,15 +1883,15 @@ public class Podcast24619 extends AndromoActivity
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2090,7 +2090,7 @@ public class Podcast24619 extends AndromoActivity
 		this.bindAudioService();
 		if (!this.cacheServiceBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
-			Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+			Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.START", null, this, AudioCacheService.class);
 			this.bindService(intent, this.cacheConnection, 1);
 		}
 
@@ -2435,7 +2435,7 @@ public class Podcast24619 extends AndromoActivity
 					String uri = intent.getStringExtra("com.galbevel.sholala.extra.FROM_URI");
 					// A message is shown only when the deleted file belongs to this list.
 					if (uri != null && uri.length() > 0 && Podcast24619.this.playlist != null && Podcast24619.this.playlist.indexOfUri(uri) != -1) {
-						Toast.makeText(Podcast24619.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast24619.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.galbevel.sholala.AudioCache.broadcast.LOADED".equals(action)) {
 					String filename = intent.getStringExtra("com.galbevel.sholala.extra.FILENAME");
@@ -2455,7 +2455,7 @@ public class Podcast24619 extends AndromoActivity
 				} else if (!"com.galbevel.sholala.AudioCache.broadcast.CANCELLED".equals(action) && "com.galbevel.sholala.AudioCache.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.galbevel.sholala.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast24619.this, errorMessage, 1).show();
+						Toast.makeText(Podcast24619.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
@@ -2476,7 +2476,7 @@ public class Podcast24619 extends AndromoActivity
 							Podcast24619.this.audioService.setAutoPlay(true);
 						}
 
-						Intent intent1 = new Intent("com.galbevel.sholala.audio.action.PLAY", (Uri)null, Podcast24619.this, AudioService.class);
+						Intent intent1 = new Intent("com.galbevel.sholala.audio.action.PLAY", null, Podcast24619.this, AudioService.class);
 						intent1.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", index);
 						intent1.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
 						Podcast24619.this.startService(intent1);

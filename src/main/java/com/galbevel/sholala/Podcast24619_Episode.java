@@ -186,10 +186,10 @@ public class Podcast24619_Episode extends AndromoActivity {
                     // The clock switches between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
                     // its space, so the layout does not shift while blinking.
                     if (Podcast24619_Episode.this.blinkVisible) {
-                        Podcast24619_Episode.this.currentTimeText.setVisibility(0);
+                        Podcast24619_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Podcast24619_Episode.this.currentTimeText.setVisibility(4);
+                        Podcast24619_Episode.this.currentTimeText.setVisibility(View.INVISIBLE);
                     }
                     Podcast24619_Episode.this.blinkVisible = !Podcast24619_Episode.this.blinkVisible;
                 }
@@ -498,21 +498,21 @@ public class Podcast24619_Episode extends AndromoActivity {
                     final String trackString = this.getString(R.string.x_of_y, this.currentTrackIndex + 1, this.playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackString);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
                 final TextView dateText = (TextView)this.findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(dateString);
-                        dateText.setVisibility(0);
+                        dateText.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (dateText != null) {
-                    dateText.setVisibility(8);
+                    dateText.setVisibility(View.GONE);
                 }
                 final TextView descriptionText = (TextView)this.findViewById(R.id.description_text);
                 if (descriptionText != null) {
@@ -528,25 +528,25 @@ public class Podcast24619_Episode extends AndromoActivity {
                 final TextView artistText = (TextView)this.findViewById(R.id.artist_text);
                 if ("".length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText("");
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 // Cache status and saved position are applied before the service state below, so a
@@ -887,7 +887,7 @@ public class Podcast24619_Episode extends AndromoActivity {
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeText != null) {
             this.blinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1169,9 +1169,9 @@ public class Podcast24619_Episode extends AndromoActivity {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1754,7 +1754,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                         episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                     }
                     if (episode.downloadProgress != null) {
-                        episode.downloadProgress.setVisibility(8);
+                        episode.downloadProgress.setVisibility(View.GONE);
                     }
                     episode.updateMenuItems();
                     // With AUTOPLAY the finished download starts playing the shown track right
@@ -1845,7 +1845,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                         episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                     }
                     if (episode.downloadProgress != null) {
-                        episode.downloadProgress.setVisibility(8);
+                        episode.downloadProgress.setVisibility(View.GONE);
                     }
                     episode.updateMenuItems();
                 }
@@ -1864,7 +1864,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                         episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                     }
                     if (episode.downloadProgress != null) {
-                        episode.downloadProgress.setVisibility(8);
+                        episode.downloadProgress.setVisibility(View.GONE);
                     }
                     episode.updateMenuItems();
                 }

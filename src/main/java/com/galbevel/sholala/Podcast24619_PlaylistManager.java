@@ -78,7 +78,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
      * stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(Context context) {
-        SharedPreferences savedPlaylistManagerState = context.getSharedPreferences("com.galbevel.sholala.Podcast24619.PlaylistManager", 0);
+        SharedPreferences savedPlaylistManagerState = context.getSharedPreferences("com.galbevel.sholala.Podcast24619.PlaylistManager", Context.MODE_PRIVATE);
         return (savedPlaylistManagerState == null || !savedPlaylistManagerState.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(savedPlaylistManagerState.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -123,7 +123,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences savedPlaylistManagerState = getSharedPreferences("com.galbevel.sholala.Podcast24619.PlaylistManager", 0);
+        SharedPreferences savedPlaylistManagerState = getSharedPreferences("com.galbevel.sholala.Podcast24619.PlaylistManager", Context.MODE_PRIVATE);
         if (savedPlaylistManagerState != null) {
             SharedPreferences.Editor savedPlaylistManagerStateEditor = savedPlaylistManagerState.edit();
             if (savedPlaylistManagerStateEditor != null) {

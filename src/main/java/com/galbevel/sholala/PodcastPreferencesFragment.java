@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Refreshed on resume because changes made while paused reached no listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null)
