@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -302,9 +303,9 @@ public class Audio169542
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (this.currentPlaylist != null) {
                 this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -407,18 +408,18 @@ public class Audio169542
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.accentColor = n;
         }
         this.mutedColor = this.accentColor;
-        final int e2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.mutedColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this, e2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.mutedColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -916,10 +917,10 @@ public class Audio169542
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.currentPlaylist != null) {
-                            final AudioItem b2 = this.currentPlaylist.getItem(n);
-                            if (b2 != null) {
+                            final AudioItem item = this.currentPlaylist.getItem(n);
+                            if (item != null) {
                                 String text;
-                                if ((text = this.getListeningText(b2)).length() == 0) {
+                                if ((text = this.getListeningText(item)).length() == 0) {
                                     text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityName));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -945,20 +946,20 @@ public class Audio169542
                 }
                 case 11: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem b3 = this.currentPlaylist.getItem(n);
+                        final AudioItem item = this.currentPlaylist.getItem(n);
                         // Only downloadable, non-live items are cached. With the cache service
                         // unbound, an intent starts it instead; the application context keeps the
                         // service from being tied to this activity. The third download argument
                         // matches the AUTOPLAY extra used in the intent path.
-                        if (b3 != null && b3.isDownloadable() && !b3.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.galbevel.sholala.extra.FROM_URI", b3.uri);
-                                intent2.putExtra("com.galbevel.sholala.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.galbevel.sholala.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.galbevel.sholala.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                             analyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -972,16 +973,16 @@ public class Audio169542
                 }
                 case 12: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem b4 = this.currentPlaylist.getItem(n);
-                        if (b4 != null && b4.isDownloadable() && !b4.source.isLive()) {
+                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.galbevel.sholala.extra.FROM_URI", b4.uri);
-                            intent3.putExtra("com.galbevel.sholala.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.galbevel.sholala.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.galbevel.sholala.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -994,9 +995,9 @@ public class Audio169542
                 }
                 case 13: {
                     if (this.currentPlaylist != null && this.cacheService != null) {
-                        final AudioItem b5 = this.currentPlaylist.getItem(n);
-                        if (b5 != null) {
-                            this.cacheService.cancelDownload(b5.uri);
+                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                             break;
                         }
                         break;
@@ -1019,13 +1020,13 @@ public class Audio169542
                 }
                 case 16: {
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean b6 = false;
+                        boolean isCurrentTrack = false;
                         // Pause (16), stop (17) and rewind (18) act on the service only when it
                         // plays this list and the selected index is its current track.
                         if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
-                            b6 = true;
+                            isCurrentTrack = true;
                         }
-                        if (b6) {
+                        if (isCurrentTrack) {
                             this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1039,11 +1040,11 @@ public class Audio169542
                 }
                 case 17: {
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean b7 = false;
+                        boolean isCurrentTrack = false;
                         if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
-                            b7 = true;
+                            isCurrentTrack = true;
                         }
-                        if (b7) {
+                        if (isCurrentTrack) {
                             this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1057,31 +1058,31 @@ public class Audio169542
                 }
                 case 18: {
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean b8 = false;
+                        boolean isCurrentTrack = false;
                         if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
-                            b8 = true;
+                            isCurrentTrack = true;
                         }
-                        boolean b9;
-                        if (b8) {
+                        boolean progressReset;
+                        if (isCurrentTrack) {
                             this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
-                            b9 = true;
+                            progressReset = true;
                             // The cached resume position is reset to 0 whether or not the track is
                             // current. The list is redrawn only if something was actually reset.
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
-                                b9 = true;
+                                progressReset = true;
                             }
                         }
                         else {
-                            b9 = false;
+                            progressReset = false;
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
-                                b9 = true;
+                                progressReset = true;
                             }
                         }
-                        if (b9) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1096,15 +1097,15 @@ public class Audio169542
                 }
                 case 19: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem b10 = this.currentPlaylist.getItem(n);
-                        if (b10 != null) {
+                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b10.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.galbevel.sholala.extra.FROM_URI", b10.uri);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.galbevel.sholala.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -1117,12 +1118,12 @@ public class Audio169542
                 }
                 case 6: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem b11 = this.currentPlaylist.getItem(n);
-                        if (b11 != null) {
-                            b11.source.isLive();
+                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        if (item != null) {
+                            item.source.isLive();
                             // loadingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
-                            this.loadingTrackItem = b11;
+                            this.loadingTrackItem = item;
                             this.showDialog(3);
                             break;
                         }
@@ -1557,8 +1558,8 @@ public class Audio169542
      * pending.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingIndex != -1) {
                     this.checkStoragePermission(this.pendingType, this.pendingIndex);
@@ -1569,7 +1570,7 @@ public class Audio169542
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1675,9 +1676,9 @@ public class Audio169542
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 final boolean b = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
                 int n;
@@ -1687,39 +1688,39 @@ public class Audio169542
                 else {
                     n = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem(n);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2;
+                int n;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        n = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        n = R.id.repeat_mode_all;
                         break;
                     }
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        n = R.id.repeat_mode_off;
                         break;
                     }
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        n = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = subMenu.findItem(n);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1727,33 +1728,33 @@ public class Audio169542
     }
 
     /**
-     * n is a playlist index and n2 a RingtoneManager type. External storage must be mounted and
-     * the index valid. Live streams are refused, and so are ringtones on devices without a phone
-     * radio. Toast duration 1 is LENGTH_LONG.
+     * index is a playlist index and type a RingtoneManager type. External storage must be mounted
+     * and the index valid. Live streams are refused, and so are ringtones on devices without a
+     * phone radio.
      */
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int index, final int type) {
         final String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
             if (this.currentPlaylist != null) {
-                AudioItem b;
-                if (this.currentPlaylist.isValidIndex(n)) {
-                    b = this.currentPlaylist.getItem(n);
+                AudioItem item;
+                if (this.currentPlaylist.isValidIndex(index)) {
+                    item = this.currentPlaylist.getItem(index);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.galbevel.sholala.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.galbevel.sholala.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -1766,7 +1767,7 @@ public class Audio169542
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1844,35 +1845,34 @@ public class Audio169542
 
     /**
      * Request codes 1 to 3 are the pending types from checkStoragePermission; type 3 maps to
-     * RingtoneManager type 4 (alarm). A first result of 0 is PERMISSION_GRANTED. The pending
-     * values are cleared whatever the outcome.
+     * RingtoneManager.TYPE_ALARM. The pending values are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setItemAsSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setItemAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setItemAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1983,40 +1983,40 @@ public class Audio169542
      * only when sharesOrderWith says it does not share an order with the activity's list. commit
      * writes synchronously. Callers from the options menu pass null and get no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode e_3, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.currentPlaylist != null) {
-            this.currentPlaylist.shuffleMode = e_3;
-            if (e_3 == Playlist.ShuffleMode.SHUFFLE) {
+            this.currentPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.currentPlaylist.shuffle();
             }
         }
-        Playlist s2 = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            s2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (s2 != null) {
-            s2.shuffleMode = e_3;
-            if (e_3 == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean reshuffle = true;
                 if (this.currentPlaylist != null) {
-                    b = !s2.sharesOrderWith(this.currentPlaylist);
+                    reshuffle = !servicePlaylist.sharesOrderWith(this.currentPlaylist);
                 }
-                if (b) {
-                    s2.shuffle();
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        this.updateShuffleIndicator(e_3);
+        this.updateShuffleIndicator(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", e_3.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2154,27 +2154,27 @@ public class Audio169542
             final String artist = audioItem.artist;
             final String album = audioItem.album;
             final String year = audioItem.year;
-            boolean b = artist != null && artist.length() > 0;
-            boolean b2 = album != null && album.length() > 0;
-            boolean b3 = year != null && year.length() > 0;
-            if (b || b2 || b3) {
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
                 String string;
-                if (b) {
+                if (hasArtist) {
                     string = str + " (" + artist;
-                    if (b2) {
+                    if (hasAlbum) {
                         string = string + ", " + album;
                     }
-                    if (b3) {
+                    if (hasYear) {
                         string = string + ", " + year;
                     }
                 }
-                else if (b2) {
+                else if (hasAlbum) {
                     string = str + " (" + album;
-                    if (b3) {
+                    if (hasYear) {
                         string = string + ", " + year;
                     }
                 }
-                else if (b3) {
+                else if (hasYear) {
                     string = str + " (" + year;
                 }
                 else {
@@ -2183,14 +2183,14 @@ public class Audio169542
                 str = string + ")";
             }
             if (audioItem.hasWebLink()) {
-                String string2;
+                String prefix;
                 if (str.length() > 0) {
-                    string2 = str + " ";
+                    prefix = str + " ";
                 }
                 else {
-                    string2 = str;
+                    prefix = str;
                 }
-                str = string2 + audioItem.uri;
+                str = prefix + audioItem.uri;
             }
         }
         else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -2428,18 +2428,18 @@ public class Audio169542
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
-     * service plays this list (8 is GONE, 0 is VISIBLE).
+     * service plays this list.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isPlaybackActive()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isPlaybackActive()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }else{
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2449,7 +2449,7 @@ public class Audio169542
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }else{
                 this.pauseButton.setVisibility(View.GONE);
@@ -2614,9 +2614,9 @@ public class Audio169542
                     Audio169542.this.setTrackTitle(stringExtra);
                 }
                 else if ("com.galbevel.sholala.broadcast.TRACK_CHANGED".equals(action)) {}else if ("com.galbevel.sholala.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.galbevel.sholala.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio169542.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.galbevel.sholala.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio169542.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2690,13 +2690,13 @@ public class Audio169542
                         || Audio169542.this.audioService.getPlaylist() != null && !Audio169542.this.audioService.getPlaylist().isSamePlaylist(Audio169542.this.currentPlaylist)) {
                     b = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio169542.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio169542.this.getShuffleMode();
-                final Playlist currentPlaylist3 = Audio169542_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist3 != null) {
-                    Audio169542.this.currentPlaylist = currentPlaylist3;
-                    Audio169542.this.currentPlaylist.repeatMode = repeatMode2;
-                    Audio169542.this.currentPlaylist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio169542.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio169542.this.getShuffleMode();
+                final Playlist managerPlaylist = Audio169542_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    Audio169542.this.currentPlaylist = managerPlaylist;
+                    Audio169542.this.currentPlaylist.repeatMode = repeatMode;
+                    Audio169542.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio169542.this.syncServicePlaylist(Audio169542.this.currentPlaylist);
                     Audio169542.this.refreshList();
                     Audio169542.this.updateShuffleIndicator(Audio169542.this.getShuffleMode());
@@ -2744,59 +2744,59 @@ public class Audio169542
         Audio169542 activity;
 
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
                 final boolean storageAvailable = CachePreferences.keepCachedFiles();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean b2 = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playsThisList = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The service's current item is used only when the service plays this list;
                     // otherwise AudioItem.empty() stands in for it.
-                    final AudioItem current = b2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem current = playsThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.currentPlaylist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem b4 = this.activity.currentPlaylist.getItem(i);
-                        if (b4 != null) {
-                            final String s = b4.uri;
-                            final boolean a = b4.isSameTrack(current);
+                        final AudioItem item = this.activity.currentPlaylist.getItem(i);
+                        if (item != null) {
+                            final String s = item.uri;
+                            final boolean isCurrent = item.isSameTrack(current);
                             if (this.activity.cacheService.hasItem(s)) {
-                                final CacheItem a4 = this.activity.cacheService.getItem(s);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(s);
                                 // A record marked downloaded loses that mark when storage is
                                 // unavailable or the cached file no longer exists on disk.
-                                if (a4.cached && !(storageAvailable && this.activity.isCachedFile(s))) {
+                                if (cacheItem.cached && !(storageAvailable && this.activity.isCachedFile(s))) {
                                     this.activity.cacheService.setCached(s, false);
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheStatus state = a4.status;
+                                final CacheItem.CacheStatus state = cacheItem.status;
                                 // With auto-download on, queued entries are started, but only for
                                 // downloadable, non-live items, and without autoplay.
                                 if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
-                                    if (b4.isDownloadable() && !b4.source.isLive()) {
-                                        this.activity.cacheService.download(b4.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!b2 || !a)) {
+                                else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!playsThisList || !isCurrent)) {
                                     this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's record is set to STREAMING, PLAYING or PAUSED to
                             // match the service.
-                            if (b2 && a) {
+                            if (playsThisList && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(s, CacheItem.CacheStatus.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2804,26 +2804,23 @@ public class Audio169542
                 }
                 else {
                     final int length = this.activity.currentPlaylist.size();
-                    b = false;
+                    changed = false;
                     for (int k = 0; k < length && !this.isCancelled(); ++k) {
-                        final AudioItem b4 = this.activity.currentPlaylist.getItem(k);
-                        if (b4 != null) {
-                            final String s = b4.uri;
+                        final AudioItem item = this.activity.currentPlaylist.getItem(k);
+                        if (item != null) {
+                            final String s = item.uri;
                             if (this.activity.cacheService.hasItem(s) && this.activity.cacheService.getItem(s).cached && !(storageAvailable && this.activity.isCachedFile(s))) {
                                 this.activity.cacheService.setCached(s, false);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else {
-                if (this.activity.currentPlaylist != null) {
-                    final AudioCacheService cacheService = this.activity.cacheService;
-                }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         protected final void onCancelled() {
