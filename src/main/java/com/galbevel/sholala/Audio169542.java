@@ -421,41 +421,41 @@ public class Audio169542
         if (toolbarTheme != 0) {
             this.mutedColor = ThemeUtils.resolveThemeColorOrDefault(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.mutedColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -514,29 +514,29 @@ public class Audio169542
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler; it is used without a null check here and in
         // several handlers.
@@ -668,33 +668,33 @@ public class Audio169542
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.galbevel.sholala.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.galbevel.sholala.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.updateSeekBar();
@@ -776,15 +776,15 @@ public class Audio169542
             this.serviceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Nulling these views makes later calls re-find them. It also stops the progress tick from
@@ -1208,14 +1208,14 @@ public class Audio169542
      * Dialog ids: 2 shows the track info, 3 is the indeterminate progress shown while it loads.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Object o = null;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog = null;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                o = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog by button or cancel clears showingTrackInfo, so
                         // a later restore does not reopen it.
                         Audio169542.this.showingTrackInfo = false;
@@ -1246,15 +1246,15 @@ public class Audio169542
                         }
                     }
                 });
-                o = progressDialog;
+                dialog = progressDialog;
                 break;
             }
             default: {
-                o = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return (Dialog)o;
+        return dialog;
     }
 
     /**
@@ -1262,136 +1262,136 @@ public class Audio169542
      * are shown only when its field is non-empty, and hidden (GONE) otherwise.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog obj) {
-        super.onPrepareDialog(n, obj);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(R.string.track_has_no_title);
+                        titleText.setText(R.string.track_has_no_title);
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable so it runs
@@ -1407,19 +1407,19 @@ public class Audio169542
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.loadingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
