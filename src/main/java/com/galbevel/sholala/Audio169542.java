@@ -665,7 +665,7 @@ public class Audio169542
             this.serviceBinding = true;
             final Intent intent = new Intent("com.galbevel.sholala.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioServiceFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
@@ -1804,7 +1804,7 @@ public class Audio169542
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();

@@ -642,14 +642,14 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            item2.source.isLive();
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
 
                             // The item must be stored before showDialog, because onPrepareDialog
                             // reads pendingTrackInfoItem to choose and start the lookup.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                         }
                     }
@@ -660,10 +660,10 @@ public class Audio181366 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(position);
+                            final AudioItem audioItem = playlist.getItem(position);
 
-                            if (item2 != null) {
-                                String shareMsg = buildNowPlayingText(item2);
+                            if (audioItem != null) {
+                                String shareMsg = buildNowPlayingText(audioItem);
 
                                 if (shareMsg.length() == 0) {
                                     shareMsg = getString(R.string.listening_to,
@@ -753,17 +753,17 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the request goes by intent, and AUTOPLAY true plays the file
                         // once downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent service = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.galbevel.sholala.extra.FROM_URI", item2.uri);
+                                service.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.galbevel.sholala.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -776,14 +776,14 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent service = new Intent("com.galbevel.sholala.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.galbevel.sholala.extra.FROM_URI", item2.uri);
+                                service.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.galbevel.sholala.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -793,23 +793,23 @@ public class Audio181366 extends AndromoActivity
 
                 case CONTEXT_MENU_GROUP_ID_STOP_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case CONTEXT_MENU_GROUP_ID_DELETE_FILE:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent service = new Intent("com.galbevel.sholala.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.galbevel.sholala.extra.FROM_URI", item2.uri);
+                                service.putExtra("com.galbevel.sholala.extra.FROM_URI", audioItem.uri);
                                 startService(service);
                             }
                         }

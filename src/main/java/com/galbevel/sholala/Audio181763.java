@@ -1245,8 +1245,8 @@ public class Audio181763 extends AndromoActivity
         }
 
         // Wrap the info in a user-friendly phrase.
-        String tackInfo = builder.toString();
-        String message = getString(R.string.listening_to, tackInfo);
+        String trackInfo = builder.toString();
+        String message = getString(R.string.listening_to, trackInfo);
         return message;
     }
 
@@ -2441,9 +2441,9 @@ public class Audio181763 extends AndromoActivity
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist
+                    AudioItem currentTrack = playlist
                             .getCurrentItem();
-                    description = formatTrackDescription(item2);
+                    description = formatTrackDescription(currentTrack);
                 }
             }
             // If nothing could be described, a generic listening phrase is shared.

@@ -293,18 +293,18 @@ public class Podcast24619 extends AndromoActivity
 						if (hasDate) {
 							// Dates are parsed from the item's text and formatted for the device
 							// locale, with the same flags in all three branches.
-							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else {
 						String ds;
 						if (hasAlbum) {
 							trackTitle = trackTitle + album;
 							if (hasDate) {
-								ds = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+								ds = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								trackTitle = trackTitle + ", " + ds;
 							}
 						} else if (hasDate) {
-							ds = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							ds = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							trackTitle = trackTitle + ds;
 						}
 					}
@@ -693,7 +693,7 @@ public class Podcast24619 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.audioServiceBound) {
 				this.audioServiceStarting = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -988,13 +988,13 @@ public class Podcast24619 extends AndromoActivity
 			this.audioServiceStarting = true;
 			Intent startIntent = new Intent("com.galbevel.sholala.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
-			this.bindService(startIntent, this.audioConnection, 1);
+			this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	/**
 	 * Negative positions are ignored. The episode screen reads the list from the manager's static
-	 * slot, so the list is set before launch. 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
+	 * slot, so the list is set before launch.
 	 */
 	@Override
 	public final void onItemClick(int position) {
@@ -2091,7 +2091,7 @@ public class Podcast24619 extends AndromoActivity
 		if (!this.cacheServiceBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
 			Intent intent = new Intent("com.galbevel.sholala.AudioCache.action.START", null, this, AudioCacheService.class);
-			this.bindService(intent, this.cacheConnection, 1);
+			this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioCacheReceiver == null) {
@@ -2476,10 +2476,10 @@ public class Podcast24619 extends AndromoActivity
 							Podcast24619.this.audioService.setAutoPlay(true);
 						}
 
-						Intent intent1 = new Intent("com.galbevel.sholala.audio.action.PLAY", null, Podcast24619.this, AudioService.class);
-						intent1.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", index);
-						intent1.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
-						Podcast24619.this.startService(intent1);
+						Intent playIntent = new Intent("com.galbevel.sholala.audio.action.PLAY", null, Podcast24619.this, AudioService.class);
+						playIntent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
+						Podcast24619.this.startService(playIntent);
 						Podcast24619.this.bindAudioService();
 					}
 				}

@@ -304,7 +304,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             this.audioBindRequested = true;
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.syncWithService();
@@ -1240,7 +1240,7 @@ public class Podcast24619_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
@@ -1249,14 +1249,14 @@ public class Podcast24619_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     final Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
                             else if (hasDate) {
                                 final Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    title += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title += ")";
@@ -1444,11 +1444,11 @@ public class Podcast24619_Episode extends AndromoActivity {
             this.audioBindRequested = true;
             final Intent startIntent = new Intent("com.galbevel.sholala.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 2);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent("com.galbevel.sholala.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.galbevel.sholala.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
