@@ -61,7 +61,7 @@ public class Audio169542
     implements View.OnClickListener, AdapterListeners.ItemClickListener,
                AdapterListeners.ContextMenuListener, PlaylistAdapter.ServiceEventListener,
                PlaylistAdapter.ServiceStateListener {
-    int activityName;
+    int activityIndex;
     private TextView titleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -123,12 +123,12 @@ public class Audio169542
     private int displayRotation;
 
     /**
-     * A value of -1 in activityName, pendingType, pendingIndex and displayRotation means not set
+     * A value of -1 in activityIndex, pendingType, pendingIndex and displayRotation means not set
      * yet. pendingType and pendingIndex at -1 mean no system-sound request is waiting.
      */
     public Audio169542() {
         super();
-        this.activityName = -1;
+        this.activityIndex = -1;
         this.pendingType = -1;
         this.pendingIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -544,8 +544,8 @@ public class Audio169542
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
-        if (this.activityName == -1) {
-            this.activityName = ActivityNames.getIndex(this);
+        if (this.activityIndex == -1) {
+            this.activityIndex = ActivityNames.getIndex(this);
         }
         boolean b = false;
         // b records whether the info dialog was showing or an info fetch was in progress when the
@@ -921,7 +921,7 @@ public class Audio169542
                             if (item != null) {
                                 String text;
                                 if ((text = this.getListeningText(item)).length() == 0) {
-                                    text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityName));
+                                    text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1635,7 +1635,7 @@ public class Audio169542
                 }
                 String text;
                 if ((text = string).length() == 0) {
-                    text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityName));
+                    text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

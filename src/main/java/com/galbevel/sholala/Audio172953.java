@@ -80,7 +80,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet. onCreate fills it in.
 	 */
-	int themeColor = -1;
+	int activityIndex = -1;
 
 	// Music controls only
 	private int pendingRequestCode = -1, pendingItemIndex = -1;
@@ -246,9 +246,9 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (activityIndex == -1)
 		{
-			themeColor = ActivityNames.getIndex(this);
+			activityIndex = ActivityNames.getIndex(this);
 		}
 
 		boolean activityResumed = false;
@@ -465,7 +465,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			if (nowPlaying.length() == 0)
 			{
-				nowPlaying = getString(R.string.listening_to, ActivityNames.getTitle(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2498,7 +2498,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, ActivityNames.getTitle(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);

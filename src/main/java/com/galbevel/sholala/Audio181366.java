@@ -160,7 +160,7 @@ public class Audio181366 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int appNameId = -1;
+    int activityIndex = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -667,7 +667,7 @@ public class Audio181366 extends AndromoActivity
 
                                 if (shareMsg.length() == 0) {
                                     shareMsg = getString(R.string.listening_to,
-                                            ActivityNames.getTitle(Audio181366.this, appNameId));
+                                            ActivityNames.getTitle(Audio181366.this, activityIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -884,8 +884,8 @@ public class Audio181366 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = ActivityNames.getIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityNames.getIndex(this);
         }
 
         boolean retry = false;
@@ -1124,7 +1124,7 @@ public class Audio181366 extends AndromoActivity
                 }
                 if (shareMsg.length() == 0) {
                     shareMsg = getString(R.string.listening_to,
-                            ActivityNames.getTitle(this, appNameId));
+                            ActivityNames.getTitle(this, activityIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -57,9 +57,9 @@ public class Audio181763 extends AndromoActivity
     /**
      * -1 means no theme color chosen yet; onCreate replaces it with the default.
      */
-    int themeColor;
+    int activityIndex;
     {
-        this.themeColor = -1;
+        this.activityIndex = -1;
     }
     /**
      * -1 means no ringtone, notification or alarm action is waiting for a permission; otherwise
@@ -1807,7 +1807,7 @@ public class Audio181763 extends AndromoActivity
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
                                         ActivityNames.getTitle(this,
-                                                themeColor));
+                                                activityIndex));
                             }
 
                             // Share the item.
@@ -2450,7 +2450,7 @@ public class Audio181763 extends AndromoActivity
             if (description.length() == 0) {
                 // No description could be generated, so use a default.
                 description = getString(R.string.listening_to, ActivityNames
-                        .getTitle(this, themeColor));
+                        .getTitle(this, activityIndex));
             }
 
             // Share the now playing text.
@@ -2994,8 +2994,8 @@ public class Audio181763 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the preferred theme color.
-        if (themeColor == -1) {
-            themeColor = ActivityNames.getIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityNames.getIndex(this);
         }
 
         // Restore the saved instance state.

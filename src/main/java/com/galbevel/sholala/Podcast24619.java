@@ -182,7 +182,7 @@ public class Podcast24619 extends AndromoActivity
 	/**
 	 * -1 means not yet set; onCreate fills it only in that case.
 	 */
-	int themeColor = -1;
+	int activityIndex = -1;
 	/**
 	 * Both fields hold -1 when no permission flow is pending. The code is the menu sound type (1
 	 * ringtone, 2 notification, 3 alarm) and also serves as the runtime permission request code.
@@ -1271,7 +1271,7 @@ public class Podcast24619 extends AndromoActivity
 						if (audioItem != null) {
 							message = this.buildTrackTitle(audioItem);
 							if (message.length() == 0) {
-								message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.themeColor));
+								message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1429,8 +1429,8 @@ public class Podcast24619 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = ActivityNames.getIndex(this);
+		if (this.activityIndex == -1) {
+			this.activityIndex = ActivityNames.getIndex(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1622,7 +1622,7 @@ public class Podcast24619 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.themeColor));
+					message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
