@@ -21,7 +21,7 @@ public class AdapterListeners extends PlaylistAdapter {
         void onCreateContextMenu(android.view.ContextMenu menu, int position);
     }
 
-    private PendingLoader cacheService;
+    private AudioCache cacheService;
 
     public AdapterListeners(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
                             Playlist playlist, AudioCacheService cacheService) {
@@ -30,7 +30,7 @@ public class AdapterListeners extends PlaylistAdapter {
     }
 
     /** The cache whose status the rows show; null shows none. */
-    public void setCacheService(PendingLoader cacheService) {
+    public void setCacheService(AudioCache cacheService) {
         this.cacheService = cacheService;
         notifyDataSetChanged();
     }

@@ -69,7 +69,7 @@ public class Audio169542
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Playlist currentPlaylist;
-    private PendingLoader pendingLoader;
+    private AudioCache audioCache;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingType;
@@ -207,8 +207,8 @@ public class Audio169542
             @Override
             public final void onServiceDisconnected(ComponentName cn) {
                 Audio169542.this.cacheServiceBound = false;
-                // The pending loader is dropped together with the cache binding.
-                Audio169542.this.pendingLoader = null;
+                // The cache is dropped together with the cache binding.
+                Audio169542.this.audioCache = null;
             }
         };
         // Each tick applies the visibility blinkOn describes and then flips it: from false it

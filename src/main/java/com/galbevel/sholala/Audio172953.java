@@ -137,7 +137,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	 * A live stream uri equal to this value is not queried for stream info.
 	 */
 	volatile String lastBadHtml; // Music controls only
-	private PendingLoader pendingLoadTask;
+	private AudioCache audioCache;
 	protected RecyclerView recyclerView;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
@@ -2781,7 +2781,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			pendingLoadTask = null;
+			audioCache = null;
 		}
 	};
 	/**

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,7 +193,7 @@ public class Audio181366 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private PendingLoader cacheObserver;
+    private AudioCache audioCache;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -327,7 +329,7 @@ public class Audio181366 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheObserver = null;
+            audioCache = null;
         }
     };
 
@@ -1015,7 +1017,7 @@ public class Audio181366 extends AndromoActivity
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2794,7 +2796,7 @@ public class Audio181366 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2803,7 +2805,7 @@ public class Audio181366 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2816,7 +2818,7 @@ public class Audio181366 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(R.string.yes, listener)
                 .setNegativeButton(R.string.no, listener)

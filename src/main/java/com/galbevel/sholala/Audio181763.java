@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +114,7 @@ public class Audio181763 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingLoader pendingLoadTask;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -186,7 +189,7 @@ public class Audio181763 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingLoadTask = null;
+            audioCache = null;
         }
     };
 
@@ -465,7 +468,7 @@ public class Audio181763 extends AndromoActivity
     private void showConfirmDialog(String text,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+        new AlertDialog.Builder(this).setMessage(text)
                 .setPositiveButton(R.string.yes, okListener)
                 .setNegativeButton(R.string.no, okListener)
                 .setOnCancelListener(cancelListener)
@@ -578,7 +581,7 @@ public class Audio181763 extends AndromoActivity
 
         // Writing to external storage needs this runtime permission, in addition to the
         // write-settings permission checked by the caller.
-        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // No, we do not have permission yet. Should we show an explanation?
@@ -2003,7 +2006,7 @@ public class Audio181763 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(trackInfoView)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -2902,7 +2905,7 @@ public class Audio181763 extends AndromoActivity
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // We have no menu item to animate, so indicate we need to
@@ -2913,7 +2916,7 @@ public class Audio181763 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Audio185552
 
     // Cache service
     private AudioCacheService cacheService;
-    private PendingLoader cacheConnection;
+    private AudioCache audioCache;
     private boolean cacheBound;
 
     // A receiver to receive broadcast messages from the service about playback
@@ -656,7 +658,7 @@ public class Audio185552
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1046,7 +1048,7 @@ public class Audio185552
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -1055,7 +1057,7 @@ public class Audio185552
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressOnReady = false;
     }
@@ -1508,7 +1510,7 @@ public class Audio185552
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -3015,7 +3017,7 @@ public class Audio185552
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheConnection = null;
+            audioCache = null;
         }
     };
 

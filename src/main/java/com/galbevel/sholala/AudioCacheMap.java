@@ -16,7 +16,7 @@ import java.util.Map;
  * The cache items by uri. Safe to use from several threads. Writing to a uri that it does not
  * hold yet makes its item. The files live in the app's folder of external storage.
  */
-public class AudioCacheMap implements PendingLoader, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * deletes cached files and saves/loads the cache map to and from disk.
  * State changes are reported through broadcasts and to the registered listener.
  */
-public class AudioCacheService extends Service implements PendingLoader {
+public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * An empty cachedFile means no cache file has loaded yet, so queueCacheFile loads the file
@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements PendingLoader {
      * This map is replaced by the one from each LOADED broadcast and set to null in onDestroy,
      * which is why every accessor checks for null.
      */
-    private PendingLoader cache = new AudioCacheMap();
+    private AudioCache cache = new AudioCacheMap();
     
     private boolean isLoading,  // if thread is now loading cache file
                     isSaving;   // if thread is now saving cache file
@@ -41,11 +41,11 @@ public class AudioCacheService extends Service implements PendingLoader {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     
-    private PendingLoader.CacheListener listener;
+    private AudioCache.CacheListener listener;
     
     private final Handler handler = new Handler();
 
-    // -- MARK: PendingLoader
+    // -- MARK: AudioCache
 
     @Override
     public final CacheItem getItem(String uri) {
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements PendingLoader {
     }
 
     @Override
-    public final void setListener(PendingLoader.CacheListener listener) {
+    public final void setListener(AudioCache.CacheListener listener) {
         this.listener = listener;
     }
 
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                     // This runs when FileDeleteTask finishes. On success the item is marked not
                     // cached and put back to READY, ready to be downloaded again. The map is the
                     // one held now, since onDestroy may have dropped the field by then.
-                    final PendingLoader items = cache;
+                    final AudioCache items = cache;
                     FileDeleteCallback callback = new FileDeleteCallback() {
                         @Override
                         public final void onDeleteResult(boolean deleted) {
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
-        cache.setListener(new PendingLoader.CacheListener() {
+        cache.setListener(new AudioCache.CacheListener() {
             @Override
             public void onStatusChanged(String id, CacheItem.CacheStatus status) {
                 broadcastStatus(id, status);
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
 
                 // set listeners again
-                cache.setListener(new PendingLoader.CacheListener() {
+                cache.setListener(new AudioCache.CacheListener() {
                     @Override
                     public void onStatusChanged(String id, CacheItem.CacheStatus status) {
                         broadcastStatus(id, status);

@@ -21,6 +21,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,10 +147,10 @@ public class Podcast24619 extends AndromoActivity
 			// The adapter must stop using the disconnected service, so its reference is cleared
 			// here too. onStop does the same before unbinding.
 			Podcast24619.this.cacheServiceBound = false;
-			Podcast24619.this.playlistSource = null;
+			Podcast24619.this.audioCache = null;
 			AdapterListeners adapter = (AdapterListeners)Podcast24619.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((PendingLoader) null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -157,7 +159,7 @@ public class Podcast24619 extends AndromoActivity
 
 	private boolean cacheBindRequested;
 	private boolean cacheServiceBound;
-	private PendingLoader playlistSource;
+	private AudioCache audioCache;
 	private CacheUpdateTask cacheUpdateTask;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -535,7 +537,7 @@ public class Podcast24619 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.yes, okListener).setNegativeButton(R.string.no, okListener).setOnCancelListener(cancelListener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.yes, okListener).setNegativeButton(R.string.no, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -949,7 +951,7 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshProgressPending = false;
 		} else {
 			this.refreshProgressPending = true;
@@ -962,7 +964,7 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshProgressPending = false;
@@ -1512,7 +1514,7 @@ public class Podcast24619 extends AndromoActivity
 		switch(id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Podcast24619.this.showingTrackInfo = false;
@@ -2172,7 +2174,7 @@ public class Podcast24619 extends AndromoActivity
 
 		AdapterListeners adapter = (AdapterListeners)this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((PendingLoader) null);
+			adapter.setCacheService(null);
 		}
 
 		if (this.cacheServiceBound || this.cacheBindRequested) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -19,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlayerType getDefaultPlayMode(final Context context) {
 		PlayerType result = PlayerType.STREAM;
 		String key = "DEFAULT_PLAY_MODE";
-		final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (prefs != null)
 			result = PlayerType.valueOf(prefs.getString(key, PlayerType.STREAM.name()));

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Keeps the list preference summaries updated while the screen is visible.
@@ -27,7 +28,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onPause() {
         // The listener is registered only between onResume and onPause.
         super.onPause();
-        final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -39,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         // Refreshed on resume because changes made while paused reached no listener.
         playModePreference.setSummary(playModePreference.getEntry().toString());
 
-        final SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null)
             prefs.registerOnSharedPreferenceChangeListener(this);
     }

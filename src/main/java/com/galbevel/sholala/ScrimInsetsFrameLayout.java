@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -83,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy is stored, so later changes to the passed Rect don't alter it.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children don't receive them.
 		return true;
 	}

@@ -3,6 +3,7 @@ package com.galbevel.sholala;
 import android.content.Context;
 import android.support.annotation.AttrRes;
 import android.support.annotation.StyleRes;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -45,7 +46,7 @@ public final class ThemeUtils {
     private static int colorOf(Context context, TypedValue value) {
         if (value.resourceId != 0
                 && (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT))
-            return android.support.v4.content.ContextCompat.getColorStateList(context, value.resourceId)
+            return ContextCompat.getColorStateList(context, value.resourceId)
                                                           .getDefaultColor();
         return value.data;
     }

@@ -5,7 +5,7 @@ package com.galbevel.sholala;
  * status, cached flag, progress and paths. AudioCacheMap holds the items; AudioCacheService hands
  * every call on to its current map.
  */
-public interface PendingLoader {
+public interface AudioCache {
 
     /** Told of every status that is set. */
     interface CacheListener {
