@@ -1451,41 +1451,41 @@ public class Podcast24619_Episode extends AndromoActivity {
             this.bindService(new Intent("com.galbevel.sholala.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.galbevel.sholala.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.galbevel.sholala.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.galbevel.sholala.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.galbevel.sholala.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.galbevel.sholala.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter downloaderFilter = new IntentFilter("com.galbevel.sholala.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.galbevel.sholala.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.galbevel.sholala.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.galbevel.sholala.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.registerReceiver(this.fileDownloaderReceiver, intentFilter2);
+                this.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.galbevel.sholala.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.galbevel.sholala.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioCacheFilter = new IntentFilter("com.galbevel.sholala.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.DOWNLOADING");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.registerReceiver(this.audioCacheReceiver, intentFilter3);
+                this.registerReceiver(this.audioCacheReceiver, audioCacheFilter);
             }
         }
         // Runs after binding has been requested but usually before the service connects. The seek
