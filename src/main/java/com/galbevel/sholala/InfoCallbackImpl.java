@@ -2,10 +2,10 @@ package com.galbevel.sholala;
 
 final class InfoCallbackImpl implements InfoCallback {
 
-    private final Audio185552 audio18;
+    private final Audio185552 audio;
 
-    InfoCallbackImpl(Audio185552 audio18, AudioItem item) {
-        this.audio18 = audio18;
+    InfoCallbackImpl(Audio185552 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -17,24 +17,24 @@ final class InfoCallbackImpl implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio18.removeDialog(3);
-        audio18.clearTrackInfo();
-        audio18.trackInfoTitle = item.title;
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio18.trackInfoArtist = info.artist;
-            audio18.trackInfoAlbum = info.album;
-            audio18.trackInfoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio18.trackInfoArtist = "";
-            audio18.trackInfoAlbum = "";
-            audio18.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio18.trackInfoShoutcast = "";
-        audio18.trackInfoDescription = item.description;
-        audio18.refreshTrackInfoViews();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
         // Set after refreshTrackInfoViews(), as in TrackInfoRunnable.
-        audio18.showingTrackInfo = true;
-        audio18.resetTrackInfoMenuItem();
-        audio18.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoMenuItem();
+        audio.showDialog(2);
     }
 }

@@ -1,31 +1,31 @@
 package com.galbevel.sholala;
 
 /**
- * Forwards the resolution result for a single AudioItem to audio18.
+ * Forwards the resolution result for a single AudioItem to the Audio185552 screen.
  */
 final class ResolveCallback implements TrackResolver.TrackCallback {
 
-    private final Audio185552 audio18;
+    private final Audio185552 audio;
 
     @Override
     public final void onResolved(ResolvedTrack track) {
-        audio18.showTrackInfo(item, track);
+        audio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onError(String trackId, int reason) {
-        // remember the track that could not be resolved for these reasons
-        switch(reason) {
-            // Only these two reasons record the failed track id. Any other reason is ignored.
+    public final void onError(String uri, int code) {
+        // remember the track that could not be resolved with these codes
+        switch(code) {
+            // Only these two codes record the failed uri. Any other code is ignored.
             case -3:
             case -1:
-                audio18.lastBadHtml = trackId;
+                audio.lastBadHtml = uri;
                 break;
         }
     }
 
-    ResolveCallback(Audio185552 audio18, AudioItem item) {
-        this.audio18 = audio18;
+    ResolveCallback(Audio185552 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

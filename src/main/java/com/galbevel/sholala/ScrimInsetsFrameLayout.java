@@ -37,9 +37,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		                                                        R.styleable.ScrimInsetsFrameLayout,
 		                                                        defStyle, 0);
 		if (styledAttrs != null) {
-			// This is the drawable at index 0 of the styleable array. It is null when the
+			// The insetForeground drawable. It is null when the
 			// attribute is not set.
-			scrimDrawable = styledAttrs.getDrawable(0);
+			scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 			styledAttrs.recycle();
 

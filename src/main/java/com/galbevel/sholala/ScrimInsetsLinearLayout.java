@@ -38,9 +38,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                                                                 R.styleable.ScrimInsetsFrameLayout,
                                                                 defStyle, 0);
         if (styledAttrs != null) {
-            // This is the drawable at index 0 of the styleable array. It is null when the
+            // The insetForeground drawable. It is null when the
             // attribute is not set.
-            this.scrimDrawable = styledAttrs.getDrawable(0);
+            this.scrimDrawable = styledAttrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             styledAttrs.recycle();
             // Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
             this.setWillNotDraw(true);

@@ -2,10 +2,10 @@ package com.galbevel.sholala;
 
 final class TrackInfoRunnable implements Runnable {
 
-    private final Audio185552 audio18;
+    private final Audio185552 audio;
 
-    TrackInfoRunnable(Audio185552 audio18, AudioItem item) {
-        this.audio18 = audio18;
+    TrackInfoRunnable(Audio185552 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -17,17 +17,17 @@ final class TrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio18.removeDialog(3);
-        audio18.clearTrackInfo();
-        audio18.resetTrackInfoMenuItem();
-        audio18.trackInfoTitle = item.title;
-        audio18.trackInfoArtist = "";
-        audio18.trackInfoAlbum = "";
-        audio18.trackInfoYear = "";
-        audio18.trackInfoShoutcast = "";
-        audio18.trackInfoDescription = item.description;
-        audio18.refreshTrackInfoViews();
-        audio18.showingTrackInfo = true;
-        audio18.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.resetTrackInfoMenuItem();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

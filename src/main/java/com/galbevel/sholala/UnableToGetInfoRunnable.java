@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
 
-    private final Audio185552 audio18;
+    private final Audio185552 audio;
 
-    UnableToGetInfoRunnable(Audio185552 audio18) {
-        this.audio18 = audio18;
+    UnableToGetInfoRunnable(Audio185552 audio) {
+        this.audio = audio;
     }
 
     /**
@@ -15,8 +15,8 @@ final class UnableToGetInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio18.removeDialog(3);
-        Toast.makeText(audio18, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 }
