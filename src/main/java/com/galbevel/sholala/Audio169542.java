@@ -617,7 +617,7 @@ public class Audio169542
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -673,7 +673,7 @@ public class Audio169542
             audioServiceFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
                 this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
@@ -681,7 +681,7 @@ public class Audio169542
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.galbevel.sholala.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
@@ -692,7 +692,7 @@ public class Audio169542
             playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction("com.galbevel.sholala.Audio169542." + "PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
                 this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
@@ -923,9 +923,9 @@ public class Audio169542
                                 if ((text = this.getListeningText(item)).length() == 0) {
                                     text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1637,9 +1637,9 @@ public class Audio169542
                 if ((text = string).length() == 0) {
                     text = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 Null = true;
                 break;
@@ -1734,7 +1734,7 @@ public class Audio169542
      */
     private void setItemAsSound(final int index, final int type) {
         final String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (this.currentPlaylist != null) {
                 AudioItem item;
                 if (this.currentPlaylist.isValidIndex(index)) {
@@ -2313,7 +2313,7 @@ public class Audio169542
      */
     private boolean canWriteSettings() {
         boolean b = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             b = Settings.System.canWrite(this);
         }
         return b;
@@ -2323,7 +2323,7 @@ public class Audio169542
      * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony being present.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 

@@ -1741,7 +1741,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setItemAsSound(int index, int type)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -1915,7 +1915,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 	{
 		final boolean canWriteSettings;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}

@@ -242,7 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Notification notification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
                                                                       NotificationManager.IMPORTANCE_LOW));

@@ -708,7 +708,7 @@ public class Podcast24619 extends AndromoActivity
 	 * broadcast. soundType must be 1, 2 or 4, or the toast paths throw in soundTypeName.
 	 */
 	private void setAsSound(int trackIndex, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Playlist current = this.playlist;
 			if (current != null) {
 				AudioItem item = null;
@@ -720,7 +720,7 @@ public class Podcast24619 extends AndromoActivity
 					if (item.source.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
-						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 						boolean phoneEnabled = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
 						if (!phoneEnabled && soundType == 1) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -936,7 +936,7 @@ public class Podcast24619 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean b;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			b = Settings.System.canWrite(this);
 		} else {
 			b = true;
@@ -1276,9 +1276,9 @@ public class Podcast24619 extends AndromoActivity
 								message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
 							}
 
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", message);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1499,7 +1499,7 @@ public class Podcast24619 extends AndromoActivity
 		// screen.
 		this.setVolumeControlStream(3);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -1627,9 +1627,9 @@ public class Podcast24619 extends AndromoActivity
 					message = this.getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
 				}
 
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", message);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 				this.startActivity(shareIntent);
 				break;
 			case R.id.stop:
@@ -2104,7 +2104,7 @@ public class Podcast24619 extends AndromoActivity
 			filter.addAction("com.galbevel.sholala.AudioCache.broadcast.LOADED");
 			filter.addAction("com.galbevel.sholala.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.galbevel.sholala.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (this.audioCacheReceiver != null) {
 				this.registerReceiver(this.audioCacheReceiver, filter);
@@ -2117,7 +2117,7 @@ public class Podcast24619 extends AndromoActivity
 			filter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
 			filter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
 			filter.addAction("com.galbevel.sholala.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2127,7 +2127,7 @@ public class Podcast24619 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.galbevel.sholala.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2140,7 +2140,7 @@ public class Podcast24619 extends AndromoActivity
 			filter.addAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.registerReceiver(this.playlistManagerReceiver, filter);

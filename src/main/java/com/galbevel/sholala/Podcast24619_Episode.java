@@ -1270,9 +1270,9 @@ public class Podcast24619_Episode extends AndromoActivity {
                 else {
                     shareText = activityTitle;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
+                intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, shareText));
                 this.startActivity(intent);
                 break;
             }
@@ -1456,7 +1456,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             audioServiceFilter.addAction("com.galbevel.sholala.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.galbevel.sholala.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.galbevel.sholala.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -1467,7 +1467,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             downloaderFilter.addAction("com.galbevel.sholala.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.galbevel.sholala.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.galbevel.sholala.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
@@ -1482,7 +1482,7 @@ public class Podcast24619_Episode extends AndromoActivity {
             audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.DELETED");
             audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.CANCELLED");
             audioCacheFilter.addAction("com.galbevel.sholala.AudioCache.broadcast.ERROR");
-            audioCacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.registerReceiver(this.audioCacheReceiver, audioCacheFilter);

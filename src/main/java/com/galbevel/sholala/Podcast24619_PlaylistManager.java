@@ -100,7 +100,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(savedIntent);
                     // This return skips the error path below. Reaching that path means either bad
@@ -140,7 +140,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             errorIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
@@ -220,7 +220,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
@@ -232,7 +232,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         // ERROR_LOADING, also when the load failed without throwing.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
@@ -298,7 +298,7 @@ public class Podcast24619_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             expandedIntent = new Intent();
                             expandedIntent.setAction("com.galbevel.sholala.Podcast24619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;

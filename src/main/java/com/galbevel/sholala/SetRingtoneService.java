@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri uri;
             OutputStream target;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store makes the file in the folder, and the copy goes
                 // through it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
