@@ -2820,7 +2820,7 @@ public class Audio169542
             else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onCancelled() {

@@ -3280,7 +3280,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				cacheChanged = false;
 			}
 
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 		@Override
 		protected final void onCancelled()
@@ -3342,10 +3342,10 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoShoutcast = new StringBuilder()
 				.append(resolved.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(resolved.currentListeners), Integer.valueOf(resolved.uniqueListeners))).append(newline)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(resolved.peakListeners))).append(newline)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(resolved.maxListeners))).append(newline)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(resolved.bitrate))).toString();
+				.append(getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners)).append(newline)
+				.append(getString(R.string.metadata_peak_listeners, resolved.peakListeners)).append(newline)
+				.append(getString(R.string.metadata_max_listeners, resolved.maxListeners)).append(newline)
+				.append(getString(R.string.metadata_bitrate, resolved.bitrate)).toString();
 		}
 		else
 		{

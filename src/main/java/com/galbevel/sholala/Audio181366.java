@@ -2006,7 +2006,7 @@ public class Audio181366 extends AndromoActivity
                 }
             }
 
-            return new Boolean(res);
+            return res;
         }
 
         @Override

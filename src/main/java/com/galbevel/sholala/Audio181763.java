@@ -1137,7 +1137,7 @@ public class Audio181763 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2960,7 +2960,7 @@ public class Audio185552
                 }
             }
 
-            boolean result = new Boolean(listChanged);
+            boolean result = listChanged;
             return result;
         }
 

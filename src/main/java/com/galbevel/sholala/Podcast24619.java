@@ -479,7 +479,7 @@ public class Podcast24619 extends AndromoActivity
 							Podcast24619.this.trackInfoTitle = pendingItem.title;
 						}
 
-						Podcast24619.this.trackInfoShoutcast = (track.online != 0 ? Podcast24619.this.getString(R.string.metadata_status_online) : Podcast24619.this.getString(R.string.metadata_status_offline)) + newline + Podcast24619.this.getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)) + newline + Podcast24619.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)) + newline + Podcast24619.this.getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)) + newline + Podcast24619.this.getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+						Podcast24619.this.trackInfoShoutcast = (track.online != 0 ? Podcast24619.this.getString(R.string.metadata_status_online) : Podcast24619.this.getString(R.string.metadata_status_offline)) + newline + Podcast24619.this.getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + newline + Podcast24619.this.getString(R.string.metadata_peak_listeners, track.peakListeners) + newline + Podcast24619.this.getString(R.string.metadata_max_listeners, track.maxListeners) + newline + Podcast24619.this.getString(R.string.metadata_bitrate, track.bitrate);
 					} else {
 						Podcast24619.this.trackInfoTitle = pendingItem.title;
 						Podcast24619.this.trackInfoShoutcast = "";
@@ -2334,7 +2334,7 @@ public class Podcast24619 extends AndromoActivity
 				removed = false;
 			}
 
-			return new Boolean(removed);
+			return removed;
 		}
 	}
 
