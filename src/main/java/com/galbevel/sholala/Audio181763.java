@@ -1249,8 +1249,7 @@ public class Audio181763 extends AndromoActivity
 
         // Wrap the info in a user-friendly phrase.
         String trackInfo = builder.toString();
-        String message = getString(R.string.listening_to, trackInfo);
-        return message;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
