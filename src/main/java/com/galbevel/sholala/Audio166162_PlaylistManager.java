@@ -79,13 +79,13 @@ public class Audio166162_PlaylistManager extends IntentService {
      * constant of the enum.
      */
     static PlaylistStatus getStatus(Context context) {
-        PlaylistStatus statusCode = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences("com.galbevel.sholala.Audio166162.PlaylistManager",
                                                             Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
-            statusCode = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return statusCode;
+        return storedStatus;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

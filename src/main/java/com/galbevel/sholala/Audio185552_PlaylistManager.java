@@ -178,13 +178,13 @@ public class Audio185552_PlaylistManager extends IntentService {
 	}
 
 	/** Stores the status in this instance and in shared preferences. */
-	private void setStatus(final PlaylistStatus forStatus) {
-		status = forStatus;
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(SHARED_PREFERENCES_KEY_STATUS, forStatus.name());
+				editor.putString(SHARED_PREFERENCES_KEY_STATUS, newStatus.name());
 				// commit writes synchronously, so readStatus called from other components sees the
 				// new status as soon as this returns.
 				editor.commit();
@@ -196,7 +196,7 @@ public class Audio185552_PlaylistManager extends IntentService {
 	 * Sends the current status as EXTRA_STATUS, so callers must call setStatus before this. A null
 	 * filename or id is left out of the extras.
 	 */
-	private void broadcastError(final String forFilename, final String forPlaylistID) {
+	private void broadcastError(final String filename, final String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_ERROR);
 
@@ -204,12 +204,12 @@ public class Audio185552_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_STATUS, status.name());
 
-		if (forFilename != null) {
-			intent.putExtra(EXTRA_FILENAME, forFilename);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
-		if (forPlaylistID != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, forPlaylistID);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		sendBroadcast(intent);
