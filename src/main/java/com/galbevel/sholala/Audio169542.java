@@ -402,19 +402,19 @@ public class Audio169542
     }
 
     /**
-     * n == -1 means no swatch; the accent then comes from the toolbar theme's text color, and
+     * swatchColor == -1 means no swatch; the accent then comes from the toolbar theme's text color, and
      * stays unchanged if that theme attribute does not resolve. mutedColor must be derived after
      * accentColor. Shuffle and repeat start muted until their indicators mark an active mode.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int swatchColor) {
+        if (swatchColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.accentColor = n;
+            this.accentColor = swatchColor;
         }
         this.mutedColor = this.accentColor;
         final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
@@ -626,12 +626,12 @@ public class Audio169542
     }
 
     /**
-     * n is the maximum age in milliseconds of the saved playlist file that the manager may accept.
+     * maxAgeMillis is the maximum age in milliseconds of the saved playlist file that the manager may accept.
      */
-    private void startPlaylistLoad(final long n) {
+    private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.LOAD", null, this, Audio169542_PlaylistManager.class);
         intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.FILENAME", "Audio169542_playlist.json");
-        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.galbevel.sholala.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1484,16 +1484,16 @@ public class Audio169542
     /**
      * A null uri never counts as different.
      */
-    private boolean differsFromLast(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean differsFromLast(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * True only with a bound cache service, a non-empty uri and an existing file at the cache
      * path.
      */
-    private boolean isCachedFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
+    private boolean isCachedFile(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1618,16 +1618,16 @@ public class Audio169542
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String w = this.audioService.getTrackTitle();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, w);
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.hasWebLink()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += y.uri;
+                        string += currentItem.uri;
                     }
                 }
                 else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
@@ -1775,9 +1775,9 @@ public class Audio169542
      * Negative adapter positions are ignored.
      */
     @Override
-    public void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             analyticsEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1788,18 +1788,18 @@ public class Audio169542
      * the full list and the start index. titleView is nulled so updateSeekBar takes the new title
      * from the service. Without a binding, the same play intent is used to bind.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.currentPlaylist != null) {
-            this.currentPlaylist.setCurrentIndex(n);
+            this.currentPlaylist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        final AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", n);
+            intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
             if (!this.serviceBound) {
@@ -1818,27 +1818,27 @@ public class Audio169542
      * info requires a resolvable item.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(n)) {
-            final AudioItem b = this.currentPlaylist.getItem(n);
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
+            final AudioItem b = this.currentPlaylist.getItem(position);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1908,10 +1908,10 @@ public class Audio169542
             // The first track is started only when the service is stopped, or is paused on a
             // different list.
             if (this.scrollToCurrentPending && this.currentPlaylist != null && this.audioService != null) {
-                final boolean a = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean playsThisList = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (!this.audioService.isStopped()) {
                     if (this.audioService.isPaused()) {
-                        if (!a) {
+                        if (!playsThisList) {
                             this.playTrack(0);
                         }
                     }
@@ -2080,24 +2080,24 @@ public class Audio169542
      * The service's repeat mode is set before the activity's playlist copy, then the choice is
      * persisted.
      */
-    private void setRepeatMode(final Playlist.RepeatMode g_, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(g_);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.currentPlaylist != null) {
-            this.currentPlaylist.repeatMode = g_;
+            this.currentPlaylist.repeatMode = mode;
         }
-        this.updateRepeatIndicator(g_);
+        this.updateRepeatIndicator(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", g_.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2304,8 +2304,8 @@ public class Audio169542
      * The same listener serves both buttons, so it must tell them apart by the button id it
      * receives.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.yes, onClickListener).setNegativeButton(R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, onClickListener).setNegativeButton(R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2324,30 +2324,26 @@ public class Audio169542
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Only RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other
-     * value throws.
+     * Only the RingtoneManager types ringtone, notification and alarm are valid; any other value
+     * throws.
      */
-    private String getTypeName(final int n) {
-        String string = null;
-        switch (n) {
-            case 1: {
-                string = this.getString(R.string.ringtone);
-                return string;
+    private String getTypeName(final int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                return this.getString(R.string.ringtone);
             }
-            case 2: {
-                string = this.getString(R.string.notification_sound);
-                return string;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                return this.getString(R.string.notification_sound);
             }
-            case 4: {
-                string = this.getString(R.string.alarm_sound);
-                return string;
+            case RingtoneManager.TYPE_ALARM: {
+                return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -2380,18 +2376,18 @@ public class Audio169542
                     if (this.titleView == null) {
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    final int z = this.audioService.getPosition();
-                    if (z != -1) {
-                        this.seekBar.setProgress(z);
-                        this.setCurrentTime(TimeFormatter.format(z));
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    final int g = this.audioService.getDuration();
-                    if (g != -1) {
-                        this.setTimeTotal(TimeFormatter.format(g));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTimeTotal(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTimeTotal("0:00");
