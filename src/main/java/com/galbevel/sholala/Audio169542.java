@@ -547,15 +547,15 @@ public class Audio169542
         if (this.activityIndex == -1) {
             this.activityIndex = ActivityNames.getIndex(this);
         }
-        boolean b = false;
-        // b records whether the info dialog was showing or an info fetch was in progress when the
-        // state was saved.
+        boolean trackInfoPending = false;
+        // trackInfoPending records whether the info dialog was showing or an info fetch was in
+        // progress when the state was saved.
         if (bundle != null) {
-            b = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
+            trackInfoPending = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.loadingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.loadingTrackItem != null) {
-                b = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -580,14 +580,14 @@ public class Audio169542
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio169542_track_types, R.array.Audio169542_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                long maxAgeMillis;
+                if (!this.showingTrackInfo && !trackInfoPending) {
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAgeMillis);
             }
             else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
@@ -867,20 +867,20 @@ public class Audio169542
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b = false;
-        int n;
-        if ((n = menuItem.getItemId()) == -1) {
-            b = super.onContextItemSelected(menuItem);
+        boolean handled = false;
+        int position;
+        if ((position = menuItem.getItemId()) == -1) {
+            handled = super.onContextItemSelected(menuItem);
         }
         else {
             switch (menuItem.getGroupId()) {
                 case 1: {
                     if (this.ringtoneEnabled) {
                         if (this.canWriteSettings()) {
-                            this.checkStoragePermission(1, n);
+                            this.checkStoragePermission(1, position);
                             break;
                         }
-                        this.requestWriteSettings(1, n);
+                        this.requestWriteSettings(1, position);
                         break;
                     }
                     else {
@@ -890,10 +890,10 @@ public class Audio169542
                 case 2: {
                     if (this.notificationEnabled) {
                         if (this.canWriteSettings()) {
-                            this.checkStoragePermission(2, n);
+                            this.checkStoragePermission(2, position);
                             break;
                         }
-                        this.requestWriteSettings(2, n);
+                        this.requestWriteSettings(2, position);
                         break;
                     }
                     else {
@@ -903,10 +903,10 @@ public class Audio169542
                 case 3: {
                     if (this.alarmEnabled) {
                         if (this.canWriteSettings()) {
-                            this.checkStoragePermission(3, n);
+                            this.checkStoragePermission(3, position);
                             break;
                         }
-                        this.requestWriteSettings(3, n);
+                        this.requestWriteSettings(3, position);
                         break;
                     }
                     else {
@@ -917,7 +917,7 @@ public class Audio169542
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.currentPlaylist != null) {
-                            final AudioItem item = this.currentPlaylist.getItem(n);
+                            final AudioItem item = this.currentPlaylist.getItem(position);
                             if (item != null) {
                                 String text;
                                 if ((text = this.getListeningText(item)).length() == 0) {
@@ -946,7 +946,7 @@ public class Audio169542
                 }
                 case 11: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        final AudioItem item = this.currentPlaylist.getItem(position);
                         // Only downloadable, non-live items are cached. With the cache service
                         // unbound, an intent starts it instead; the application context keeps the
                         // service from being tied to this activity. The third download argument
@@ -973,7 +973,7 @@ public class Audio169542
                 }
                 case 12: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        final AudioItem item = this.currentPlaylist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
@@ -995,7 +995,7 @@ public class Audio169542
                 }
                 case 13: {
                     if (this.currentPlaylist != null && this.cacheService != null) {
-                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        final AudioItem item = this.currentPlaylist.getItem(position);
                         if (item != null) {
                             this.cacheService.cancelDownload(item.uri);
                             break;
@@ -1007,13 +1007,13 @@ public class Audio169542
                     }
                 }
                 case 14: {
-                    this.playTrack(n);
+                    this.playTrack(position);
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
-                    this.playTrack(n);
+                    this.playTrack(position);
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
                     break;
@@ -1023,7 +1023,7 @@ public class Audio169542
                         boolean isCurrentTrack = false;
                         // Pause (16), stop (17) and rewind (18) act on the service only when it
                         // plays this list and the selected index is its current track.
-                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
@@ -1041,7 +1041,7 @@ public class Audio169542
                 case 17: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean isCurrentTrack = false;
-                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
@@ -1059,7 +1059,7 @@ public class Audio169542
                 case 18: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean isCurrentTrack = false;
-                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(n)) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(position)) {
                             isCurrentTrack = true;
                         }
                         boolean progressReset;
@@ -1071,14 +1071,14 @@ public class Audio169542
                             // The cached resume position is reset to 0 whether or not the track is
                             // current. The list is redrawn only if something was actually reset.
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
+                                this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                                 progressReset = true;
                             }
                         }
                         else {
                             progressReset = false;
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.currentPlaylist.getUri(n), 0);
+                                this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                                 progressReset = true;
                             }
                         }
@@ -1097,7 +1097,7 @@ public class Audio169542
                 }
                 case 19: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        final AudioItem item = this.currentPlaylist.getItem(position);
                         if (item != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(item.uri);
@@ -1118,7 +1118,7 @@ public class Audio169542
                 }
                 case 6: {
                     if (this.currentPlaylist != null) {
-                        final AudioItem item = this.currentPlaylist.getItem(n);
+                        final AudioItem item = this.currentPlaylist.getItem(position);
                         if (item != null) {
                             item.source.isLive();
                             // loadingTrackItem must be set before showDialog(3), because
@@ -1139,9 +1139,9 @@ public class Audio169542
             }
             // Every handled group reports the event as consumed, even when a guard made it do
             // nothing.
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -2312,11 +2312,11 @@ public class Audio169542
      * Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean allowed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite(this);
+            allowed = Settings.System.canWrite(this);
         }
-        return b;
+        return allowed;
     }
 
     /**
@@ -2364,7 +2364,7 @@ public class Audio169542
      * prepared, the bar is enabled but left at 0 and no duration is set.
      */
     private void updateSeekBar() {
-        this.seekBar = (android.widget.SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !this.isPlaybackActive()) {
                 this.seekBar.setEnabled(false);
@@ -2401,20 +2401,20 @@ public class Audio169542
                 }
                 // Only user drags (fromUser) seek, and only when the service plays this list. The
                 // time label follows the drag either way.
-                this.seekBar.setOnSeekBarChangeListener((android.widget.SeekBar.OnSeekBarChangeListener)new android.widget.SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(final android.widget.SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio169542.this.audioService != null) {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio169542.this.audioService != null) {
                             if (Audio169542.this.isPlaybackActive()) {
-                                Audio169542.this.audioService.seekTo(n);
+                                Audio169542.this.audioService.seekTo(progress);
                             }
-                            Audio169542.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio169542.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     
-                    public final void onStartTrackingTouch(final android.widget.SeekBar seekBar) {
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
                     }
                     
-                    public final void onStopTrackingTouch(final android.widget.SeekBar seekBar) {
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
                     }
                 });
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
@@ -2511,7 +2511,7 @@ public class Audio169542
      * Every broadcast is ignored unless the service is currently playing this activity's playlist,
      * so playback of another list never changes this screen.
      */
-    public class AudioServiceReceiver extends android.content.BroadcastReceiver {
+    public class AudioServiceReceiver extends BroadcastReceiver {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if (Audio169542.this.isPlaybackActive()) {
@@ -2619,7 +2619,7 @@ public class Audio169542
         }
     }
 
-    public class SetRingtoneReceiver extends android.content.BroadcastReceiver {
+    public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.galbevel.sholala.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -2634,17 +2634,17 @@ public class Audio169542
      * Reacts to the playlist manager service. The result playlist is passed through the manager's
      * static getCurrentPlaylist, not through the intent.
      */
-    public class PlaylistManagerReceiver extends android.content.BroadcastReceiver {
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = true;
+            boolean handOver = true;
             final String action = intent.getAction();
             if ("com.galbevel.sholala.Audio169542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b decides whether the service receives the loaded list afterwards. It is false
-                // when there is no service, or when the service holds a different, non-null
+                // handOver decides whether the service receives the loaded list afterwards. It is
+                // false when there is no service, or when the service holds a different, non-null
                 // playlist. A service with no playlist does receive it.
                 if (Audio169542.this.audioService == null
                         || Audio169542.this.audioService.getPlaylist() != null && !Audio169542.this.audioService.getPlaylist().isSamePlaylist(Audio169542.this.currentPlaylist)) {
-                    b = false;
+                    handOver = false;
                 }
                 // The saved file's repeat and shuffle modes are overridden by the ones stored in
                 // preferences, so user choices survive a reload.
@@ -2663,8 +2663,8 @@ public class Audio169542
                     Audio169542.this.updateRepeatIndicator(Audio169542.this.getRepeatMode());
                     // The loaded list is written back immediately through the manager.
                     Audio169542.this.savePlaylist();
-                    if (b) {
-                        // b being true guarantees audioService is non-null here.
+                    if (handOver) {
+                        // handOver being true guarantees audioService is non-null here.
                         Audio169542.this.audioService.setPlaylist(Audio169542.this.currentPlaylist);
                         Audio169542.this.audioService.playerType = 0;
                     }
@@ -2684,7 +2684,7 @@ public class Audio169542
                 // expanding.
                 if (Audio169542.this.audioService == null
                         || Audio169542.this.audioService.getPlaylist() != null && !Audio169542.this.audioService.getPlaylist().isSamePlaylist(Audio169542.this.currentPlaylist)) {
-                    b = false;
+                    handOver = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio169542.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio169542.this.getShuffleMode();
@@ -2697,7 +2697,7 @@ public class Audio169542
                     Audio169542.this.refreshList();
                     Audio169542.this.updateShuffleIndicator(Audio169542.this.getShuffleMode());
                     Audio169542.this.updateRepeatIndicator(Audio169542.this.getRepeatMode());
-                    if (b) {
+                    if (handOver) {
                         Audio169542.this.audioService.setPlaylist(Audio169542.this.currentPlaylist);
                         Audio169542.this.audioService.playerType = 0;
                     }
@@ -2725,7 +2725,7 @@ public class Audio169542
         }
     }
 
-    public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(final Context context, final Intent intent) {
         }
     }
