@@ -259,32 +259,32 @@ public class Audio169542
         if (v == null) {
             return;
         }
-        int n = v.getId();
-        if (n == R.id.play) {
+        int id = v.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
                 this.audioService.playerType = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                 if (this.currentPlaylist != null) {
-                    n = this.currentPlaylist.getCurrentIndex();
+                    id = this.currentPlaylist.getCurrentIndex();
                 } else {
-                    n = 0;
+                    id = 0;
                 }
-                intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", n);
+                intent.putExtra("com.galbevel.sholala.extra.TRACK_INDEX", id);
                 intent.putExtra("com.galbevel.sholala.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service plays this list, prev and next go through the service. Otherwise
             // only the local selection moves and the list is redrawn; nothing starts playing.
             if (this.isPlaybackActive()) {
@@ -298,7 +298,7 @@ public class Audio169542
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isPlaybackActive()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (this.currentPlaylist != null) {
@@ -310,13 +310,13 @@ public class Audio169542
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode = this.getRepeatMode();
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeatMode) {
@@ -543,7 +543,7 @@ public class Audio169542
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.activityIndex == -1) {
             this.activityIndex = ActivityNames.getIndex(this);
         }

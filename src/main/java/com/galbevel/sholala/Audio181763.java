@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1443,7 +1444,7 @@ public class Audio181763 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneRadio() && ringtoneType == 1) {
+                    } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // The device does not have a phone radio, so we
                         // cannot set a ringtone.
                         Toast.makeText(this,

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -721,8 +723,8 @@ public class Podcast24619 extends AndromoActivity
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-						boolean phoneEnabled = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
-						if (!phoneEnabled && soundType == 1) {
+						boolean phoneEnabled = !(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+						if (!phoneEnabled && soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1987,18 +1989,18 @@ public class Podcast24619 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.permissionRequestIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.permissionRequestIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.permissionRequestIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.permissionRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
