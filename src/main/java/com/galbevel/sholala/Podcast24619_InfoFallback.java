@@ -6,11 +6,11 @@ package com.galbevel.sholala;
  */
 final class Podcast24619_InfoFallback implements Runnable {
     final Podcast24619 podcast;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
-    Podcast24619_InfoFallback(Podcast24619 podcast, AudioItem audioItem) {
+    Podcast24619_InfoFallback(Podcast24619 podcast, AudioItem item) {
         this.podcast = podcast;
-        this.val$item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Podcast24619_InfoFallback implements Runnable {
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfo();
         this.podcast.resetTrackInfoMenuItem();
-        this.podcast.trackInfoTitle = this.val$item.title;
+        this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.val$item.description;
+        this.podcast.trackInfoDescription = this.item.description;
         this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

@@ -6,18 +6,18 @@ package com.galbevel.sholala;
  */
 final class Podcast24619_TagCallback implements InfoCallback {
     final Podcast24619 podcast;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
 
-    Podcast24619_TagCallback(Podcast24619 podcast2, AudioItem audioItem) {
-        this.podcast = podcast2;
-        this.val$item = audioItem;
+    Podcast24619_TagCallback(Podcast24619 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfo();
-        this.podcast.trackInfoTitle = this.val$item.title;
+        this.podcast.trackInfoTitle = this.item.title;
         // With no info, artist, album and year become empty strings so no earlier track's values
         // remain. Title and description always come from the item.
         if (info != null) {
@@ -30,7 +30,7 @@ final class Podcast24619_TagCallback implements InfoCallback {
             this.podcast.trackInfoYear = "";
         }
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.val$item.description;
+        this.podcast.trackInfoDescription = this.item.description;
         this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
         this.podcast.resetTrackInfoMenuItem();
