@@ -780,8 +780,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 					if (isHtmlChanged(uri))
 					{
 						pendingTrackItem = item;
-						final AudioItem finalItem = item;
-						StreamInfoTask currentTask = new StreamInfoTask(new Audio172953_StreamCallback(this, finalItem));
+						StreamInfoTask currentTask = new StreamInfoTask(new Audio172953_StreamCallback(this, item));
 
 						trackInfoTask = currentTask;
 						currentTask.execute(item.uri);
@@ -794,9 +793,8 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Show song/chapter metadata
-					final AudioItem finalItem = item;
 					pendingTrackItem = item;
-					InfoCallback listener = new Audio172953_TagCallback(this, finalItem);
+					InfoCallback listener = new Audio172953_TagCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -828,7 +826,7 @@ public class Audio172953 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio172953_InfoFallback(this, finalItem));
+								handler.post(new Audio172953_InfoFallback(this, item));
 							}
 						}
 					}

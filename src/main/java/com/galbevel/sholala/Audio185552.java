@@ -1715,12 +1715,11 @@ public class Audio185552
 
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView scroll = scrollView;
                             // Scrolling is posted because the restored offset can only apply once
                             // the text has been laid out.
-                            scroll.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
