@@ -138,8 +138,8 @@ public class Audio166231 extends AudioListScreen {
         }
 
         /**
-         * Handles the case with no track info: the fields come from the item alone. resetTrackInfoMenuItem runs
-         * before the fields are set here, unlike in the info callback.
+         * Handles the case with no track info: the fields come from the item alone.
+         * resetTrackInfoMenuItem runs before the fields are set here, unlike in the info callback.
          */
         @Override
         public final void run() {

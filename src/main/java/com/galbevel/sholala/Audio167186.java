@@ -61,7 +61,8 @@ public class Audio167186 extends AudioListScreen {
 
         @Override
         public void onError(String uri, int code) {
-            // Case -1 has no break and falls into -3, so both codes record the uri. Other codes are ignored.
+            // Case -1 has no break and falls into -3, so both codes record the uri. Other codes are
+            // ignored.
             switch(code) {
                 case -1: {
                 }

@@ -402,9 +402,9 @@ public class Audio169542
     }
 
     /**
-     * swatchColor == -1 means no swatch; the accent then comes from the toolbar theme's text color, and
-     * stays unchanged if that theme attribute does not resolve. mutedColor must be derived after
-     * accentColor. Shuffle and repeat start muted until their indicators mark an active mode.
+     * swatchColor == -1 means no swatch; the accent then comes from the toolbar theme's text color,
+     * and stays unchanged if that theme attribute does not resolve. mutedColor must be derived
+     * after accentColor. Shuffle and repeat start muted until their indicators mark an active mode.
      */
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
@@ -626,7 +626,8 @@ public class Audio169542
     }
 
     /**
-     * maxAgeMillis is the maximum age in milliseconds of the saved playlist file that the manager may accept.
+     * maxAgeMillis is the maximum age in milliseconds of the saved playlist file that the manager
+     * may accept.
      */
     private void startPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.galbevel.sholala.Audio169542.PlaylistManager.action.LOAD", null, this, Audio169542_PlaylistManager.class);
